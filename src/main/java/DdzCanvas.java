@@ -548,7 +548,7 @@ public class DdzCanvas extends BaseCanvas {
                 break;
 
             case stateOver:
-                ai.prepareBidding();
+                ai.randomizeBids();
                 setNextState(stateBid);
                 break;
 
@@ -1184,7 +1184,7 @@ public class DdzCanvas extends BaseCanvas {
         // Slot 0 is never loaded here. imgCards[0] then holds this same array, so the player-0
         // header uses image slot 1.
         for (int t = 1; t < imgPeopleOnCard.length; t++) {
-            imgPeopleOnCard[t] = GameScreen.createImageSafe("/b" + t + "0.png");
+            imgPeopleOnCard[t] = loadImage("/b" + t + "0.png");
             int colW = imgPeopleOnCard[t].getWidth();
             int rowH = imgPeopleOnCard[t].getHeight();
             imgCards[t] = BaseCanvas.splitImage(imgPeopleOnCard[t],
@@ -1785,7 +1785,7 @@ public class DdzCanvas extends BaseCanvas {
     			GameScreen.player.spawnCount=0;
    			}
 		   GameScreen.battle=false;
-		   GameScreen.state=GameScreen.nextstate;
+		   GameScreen.screenState=GameScreen.nextState;
 		   
    }
     /**

@@ -23,6 +23,7 @@ public class DoudizhuAi {
     public static int seatIndex;
     public static int mode;
     public static int level;
+    public static int bonusMode;
     int[] cardValues = {1, 2, 3, 4};
     static int lockCounter = 0;
     public byte spareFlag = 0;

@@ -35,6 +35,10 @@ public class Monster extends SpriteSheet {
 	int actionTimer;
 	int actionId;
 	int idleCounter = 2000;
+	int hitTextOffset;
+	Object unusedN;
+	// the unit's own animated sheet: itself for KIND_OBJECT units, none for the others
+	SpriteSheet sprite;
 	int		kind;
 	byte stateA;
 	byte stateB;
@@ -239,12 +243,13 @@ public class Monster extends SpriteSheet {
 		else {
 			String name = "/" + GameScreen.sheetNames[typeId];
 			loadImages(name, imageName);
+			sprite = this;
 			
 		}
 		// These give a random value in 10..20 and in 8..11, whose bounds follow
-		// GameScreen.randomRange.
-		randomA = GameScreen.randomRange(10, 20);
-		randomB = GameScreen.randomRange(8, 11);
+		// DdzCanvas.randomInRange.
+		randomA = DdzCanvas.randomInRange(10, 20);
+		randomB = DdzCanvas.randomInRange(8, 11);
 		resetPosition();
 	}
 	/**
@@ -381,7 +386,7 @@ public class Monster extends SpriteSheet {
 			this.cells = (ani.cells);
 			
 			this.baseOffset = (ani.baseOffset);
-			this.frameSequences = (ani.bounds);
+			this.frameSequences = (ani.frameSequences);
 			this.clipCount = (ani.clipCount);
 			this.clips = (ani.clips);
 			this.hitWidth = (ani.loopCount);
@@ -469,7 +474,7 @@ public class Monster extends SpriteSheet {
 			nextAction = 1;
 
 			stateTimer = 0;
-			subFrame = 0;
+			clipFrame = 0;
 			break;
 		}
 		return true ;
@@ -485,7 +490,7 @@ public class Monster extends SpriteSheet {
 		{
 			stateTimer = 0;
 			stateLimit = 999999;
-			subFrame = 0;
+			clipFrame = 0;
 			globalFrame = 0;
 			curState = newState;
 
@@ -575,12 +580,12 @@ public class Monster extends SpriteSheet {
 
 	public void resetCounter()
 	{
-		subFrame = 0;
+		clipFrame = 0;
 		stateTimer = 0;
 	}
 
 	/**
-	 * This is the per-frame driver. It sets packedState from the state and facing, advances any
+	 * This is the per-frame driver. It sets clipIndex from the state and facing, advances any
 	 * active action effect, sets the timing, triggers effects tied to frames, and then advances
 	 * the animation. It returns at once if there are no clips.
 	 */
@@ -611,10 +616,10 @@ public class Monster extends SpriteSheet {
 		}
 		// 方向为 5 时直接使用状态号, 否则状态号左移一位并附加朝向位
 		if (dirState == 5)
-			packedState = curState;
+			clipIndex = curState;
 		else {
 			// State 3 facing right (dirBase 2) gives 3<<1|1 = 7, and facing left gives 6.
-			packedState = ((byte) (curState << 1 | nn));
+			clipIndex = ((byte) (curState << 1 | nn));
 		}
 		switch (actionState) {
 		case ACT_DIE:
@@ -649,22 +654,22 @@ public class Monster extends SpriteSheet {
 			}
 			break;
 		case ACT_SKILL1:
-			drawPending = true;
+			paused = true;
 			comboFrame++;
 			if (comboFrame >= comboTimer) {
 				comboTimer = 0;
 				comboFrame = 0;
-				drawPending = false;
+				paused = false;
 				actionState = 0;
 			}
 			break;
 		case ACT_SKILL2:
-			drawPending = true;
+			paused = true;
 			comboFrame++;
 			if (comboFrame >= comboTimer) {
 				comboTimer = 0;
 				comboFrame = 0;
-				drawPending = false;
+				paused = false;
 				actionState = 0;
 			}
 			break;
@@ -673,9 +678,9 @@ public class Monster extends SpriteSheet {
 			case MODE_H:
 				forceState((byte) 3, 0);
 
-				if (subFrame >= this.unusedH) {
+				if (clipFrame >= this.clipFrameCount) {
 					actionState = 0;
-					subFrame = 0;
+					clipFrame = 0;
 					if (this.respawnFlag != 0) {
 						this.removed = true;
 						posY = startY ;
@@ -709,7 +714,7 @@ public class Monster extends SpriteSheet {
 							power /= 2;
 						moveSpeed = power;
 						// Each halving shrinks the step. Once power reaches 0, roaming starts and
-						// subFrame jumps to the last frame.
+						// clipFrame jumps to the last frame.
 						ticksPerStep = 3;
 						setDirectionRelative(dirState);
 						dirState = (byte) mapDirection(dirAlt);
@@ -728,9 +733,9 @@ public class Monster extends SpriteSheet {
 						setMoveSpeed(-1) ;
 						dirState = defaultDir;
 						attackTimer = 0;
-						subFrame = 0;
+						clipFrame = 0;
 						roaming = true;
-						subFrame = unusedH;
+						clipFrame = clipFrameCount;
 					}
 				} else {
 
@@ -856,25 +861,25 @@ public class Monster extends SpriteSheet {
 					}
 					break;
 				case 8:
-					if (subFrame == 3) {
+					if (clipFrame == 3) {
 						GameScreen.setFrameDelay(10,3);
 					}
 					break;
 				case 9:
-					if (subFrame == 4) {
+					if (clipFrame == 4) {
 						GameScreen.showAll = (true);
 
 					}
 					break;
 				case 10:
-					if (subFrame == 2) {
+					if (clipFrame == 2) {
 						SpriteEffect effect = new SpriteEffect((byte) 1, this, actionId, MainMIDlet.game, posY, posX);
 
 						GameScreen.effects.addElement(effect);
 					}
 					break;
 				case 13:
-					if (subFrame == 3) {
+					if (clipFrame == 3) {
 						GameScreen.setFrameDelay(2,1);	
 					}
 					break;
@@ -884,7 +889,7 @@ public class Monster extends SpriteSheet {
 				switch (curState)
 				{
 				case 2:
-					if ((subFrame != 1) || (actionId != 20))
+					if ((clipFrame != 1) || (actionId != 20))
 					{
 						break;
 					}
@@ -898,7 +903,7 @@ public class Monster extends SpriteSheet {
 				case 3:
 					if (typeId == 46)
 					{
-						if (subFrame != 4)
+						if (clipFrame != 4)
 							break;
 					
 					if (MainMIDlet.game.moveMode == 1)
@@ -919,7 +924,7 @@ public class Monster extends SpriteSheet {
 				case 4:
 					if (typeId == 41)
 					{
-						if (subFrame == 3)
+						if (clipFrame == 3)
 						{
 							GameScreen.setFrameDelay((2+1),2);
 						}
@@ -927,7 +932,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 5:
 					if (stateA == MODE_I){
-					if (subFrame == 17)
+					if (clipFrame == 17)
 					{
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 3, this, "/skill2.crd", "bs3,bs4,bs5", 0, 
 								GameScreen.player.posY, GameScreen.player.posX + 10, 20, false) ;
@@ -937,7 +942,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 9:
 					if (stateA == MODE_I) {
-						if (subFrame != 12) {
+						if (clipFrame != 12) {
 						} else {
 						GameScreen.setFrameDelay(5,3);
 
@@ -951,7 +956,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 10:
 					if (stateA == MODE_I) {
-						switch (subFrame) {
+						switch (clipFrame) {
 						case 12:
 							
 						case 17:
@@ -964,7 +969,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 11:
 					if (stateA == MODE_I) {
-						if (subFrame != 25) {
+						if (clipFrame != 25) {
 						} else {
 						GameScreen.setFrameDelay(5,3);
 
@@ -984,7 +989,7 @@ public class Monster extends SpriteSheet {
 		// When the clip ends, a looping state restarts. A one-shot state holds on its last frame
 		// and, if no action effect is running, marks the state as finished so that updateState or
 		// a restart can happen.
-		if (subFrame >= this.unusedH)
+		if (clipFrame >= this.clipFrameCount)
 		{
 			switch (nextAction)
 			{
@@ -992,7 +997,7 @@ public class Monster extends SpriteSheet {
 				resetCounter();
 				break;
 			case 1:
-				subFrame = this.unusedH;
+				clipFrame = this.clipFrameCount;
 				if (actionState == 0)
 					stateTimer = stateLimit;
 				break;

@@ -1,7 +1,8 @@
 /**
- * Parallel arrays, one entry per particle slot, all sized to capacity.
+ * One animation frame: parallel arrays, one entry per drawn cell, all sized to capacity. As a
+ * Bounds it is the frame's body box (height, bottom, right, depth read as x, y, w, h).
  */
-public class Particles {
+public class Particles extends Bounds {
   int capacity;
 
   int[] slots;
@@ -14,11 +15,13 @@ public class Particles {
 
   int[] states;
 
-  Rect topBounds;
+  Rect bounds;
 
   Rect bottomBounds;
 
-  boolean done;
+  boolean hasHitBox;
+
+  Bounds hitBox;
   
   public Particles(int capacity) {
     this.capacity = capacity;
@@ -30,9 +33,9 @@ public class Particles {
 
     // Default bounds sit above the origin; the bottom box is larger and offset to surround the top
     // one.
-    this.topBounds = new Rect(0, -20, 15, 15);
+    this.bounds = new Rect(0, -20, 15, 15);
     this.bottomBounds = new Rect(-3, -25, 20, 20);
 
-    this.done = false;
+    this.hasHitBox = false;
   }
 }

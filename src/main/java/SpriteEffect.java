@@ -189,7 +189,7 @@ public class SpriteEffect {
                 GameScreen gs1 = this.game;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
                 GameScreen gs2 = this.game;
-                int wobble = GameScreen.randomRange(10, 40);
+                int wobble = DdzCanvas.randomInRange(10, 40);
                 p.top = baseY + span - wobble;
                 // Random spread across the other axis. The % 40 term ranges from -39 to 39, so the
                 // offset from posX runs from -49 to 29.
@@ -201,7 +201,7 @@ public class SpriteEffect {
                 GameScreen gs1 = this.game;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
                 GameScreen gs2 = this.game;
-                int wobble = GameScreen.randomRange(50, 80);
+                int wobble = DdzCanvas.randomInRange(50, 80);
                 p.top = baseY + span + wobble;
                 p.y = this.host.posX - 10 + (BaseCanvas.random.nextInt() % 40);
                 break;
@@ -709,7 +709,7 @@ public class SpriteEffect {
                             // A radial-burst shard costs the player a fixed 20% of maximum bar per
                             // tick of overlap, without the guard used by the other hits. Because
                             // the shard is not removed on a hit, it can hit again on later ticks.
-                            int dmg = (GameScreen.player.maxBarValue * 20) / 100;
+                            int dmg = (GameScreen.player.barMax * 20) / 100;
                             if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
                                 GameScreen gs12 = this.game;
                                 GameScreen.player.barValue -= dmg;
@@ -914,7 +914,7 @@ public class SpriteEffect {
                                         enemy.resetIdle();
                                     }
                                     // Guard states 7 and 8 take no damage from this projectile.
-                                    switch (enemy.guardState) {
+                                    switch (enemy.stateB) {
                                         case 7:
                                         case 8:
                                             break;
@@ -926,7 +926,7 @@ public class SpriteEffect {
                                             // a roll of 1..100.
                                             if (hit <= GameScreen.player.jumpHeight) {
                                                 GameScreen gs13 = this.game;
-                                                int crit = GameScreen.randomRange(0, 100);
+                                                int crit = DdzCanvas.randomInRange(0, 100);
                                                 GameScreen gs15 = this.game;
                                                 GameScreen gs16 = this.game;
                                                 GameScreen gs17 = this.game;

@@ -97,7 +97,7 @@ public class SpriteSheet {
 			{
 				return;
 			}
-			this.images[x] = GameScreen.loadImage("/" + spt_images[x] + ".png");
+			this.images[x] = DdzCanvas.loadImage("/" + spt_images[x] + ".png");
 		}
 	}
 	

@@ -1,0 +1,393 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game's one canvas: a loop that ticks every 80 ms, the main menu, the pause screen, and the
+ * card game, forum and field that the menu starts.
+ */
+public class GameScreen extends BaseCanvas implements Runnable {
+  public static final int STATE_MENU = 0;
+  public static final int STATE_CARDS = 1;
+  public static final int STATE_FORUM = 2;
+  public static final int STATE_FIELD = 3;
+  public static final int STATE_PAUSE = 44;
+  static final String[] MENU_ITEMS = {"\u6597\u5730\u4e3b", "\u6e38\u620f\u8bba\u575b",
+      "\u5f00\u59cb\u6218\u6597", "\u9000\u51fa\u6e38\u620f"};
+
+  public static int screenState = STATE_MENU;
+  public static int previousState;
+  public static int nextState;
+  public static int gameState2;
+  public static boolean active;
+  public static boolean battle;
+  public static int counter;
+
+  public static PackedResource corePak;
+  public static PackedResource sharedPak;
+  public static PackedResource soundPlayer;
+  static Hashtable imageCache = new Hashtable();
+  static Hashtable dataCache = new Hashtable();
+  static Player music;
+
+  public static Image levelIcon;
+  public static Image levelIconAlt;
+  public static Image[] digitImages;
+  public static Image[] digitImages2;
+  public static Image[] npcFaces;
+  public static Image[] breakFrames;
+  public static Image[] bangImages;
+  public Image[] borderImages;
+  public Image[] frameImages;
+  public Image h1Image;
+
+  public static byte[] dataBytes;
+  public static int recordSize;
+  public static String[] imageNames;
+  public static String[] altImageNames;
+  public static String[] dataNames;
+  public static String[] infoNames;
+  public static String[] sheetNames;
+
+  public static Monster player;
+  public static Vector sprites = new Vector();
+  public static Vector effects = new Vector();
+  public static int offsetX2;
+  public static int offsetY3;
+  public static boolean downLatched;
+  public static boolean paused;
+  public static boolean showAll;
+  public static boolean isBoss;
+  public static boolean isDefending;
+  public static boolean isCasting;
+  public static boolean autoAttack;
+  public int tileWidth = 16;
+  public boolean alive;
+  public boolean isLocked;
+  public boolean battleOpen;
+  public boolean canAct;
+  public boolean levelUp;
+  public boolean optionOne;
+  public boolean optionTwo;
+  public int moveMode;
+  public int frame;
+  public int hintIndex;
+  public int[] levelCounts = new int[5];
+  public int baseY;
+  public Menu bagMenu;
+  public int resultB;
+  public int lastDamage;
+
+  Menu mainMenu;
+  Thread loop;
+
+  public GameScreen() {
+    setFullScreenMode(true);
+    SCREEN_X = screenWidth = ScreenInfo.screenWidth = getWidth();
+    SCREEN_Y = ScreenInfo.screenHeight = getHeight();
+    corePak = new PackedResource("/core.pak", true);
+    sharedPak = new PackedResource("/shared.pak", true);
+    soundPlayer = new PackedResource("/sound.pak", true);
+    borderImages = loadFrames(corePak, "/border.png", 4, 4, false, false);
+    frameImages = loadFrames(corePak, "/frame.png", 4, 4, false, false);
+    mainMenu = new Menu(null, MENU_ITEMS, 0, 0, MENU_ITEMS.length, 1, 20);
+    mainMenu.alignment = Menu.ALIGN_CENTER;
+    mainMenu.centerY();
+  }
+
+  protected void showNotify() {
+    if (loop == null) {
+      loop = new Thread(this);
+      loop.start();
+    }
+  }
+
+  public void run() {
+    Config.load(MainMIDlet.instance);
+    playMusic();
+    while (MainMIDlet.instance != null) {
+      long start = System.currentTimeMillis();
+      if (screenState != STATE_PAUSE) {
+        counter++;
+      }
+      repaint();
+      long rest = 80 - (System.currentTimeMillis() - start);
+      try {
+        Thread.sleep(rest > 0 ? rest : 1);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+    stopMusic();
+  }
+
+  public void pai_m(Graphics g) {
+    g.setFont(font);
+    g.setColor(0);
+    g.fillRect(0, 0, SCREEN_X, SCREEN_Y);
+    switch (screenState) {
+      case STATE_PAUSE:
+        drawOutlinedText(g, "\u6e38\u620f\u6682\u505c", SCREEN_X / 2, SCREEN_Y / 2 - 20,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
+        drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", SCREEN_X / 2, SCREEN_Y / 2,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        break;
+      default:
+        mainMenu.paint(g);
+        break;
+    }
+  }
+
+  public void keyPress_m(int keyCode) {
+    int key = translateKey(keyCode);
+    switch (screenState) {
+      case STATE_PAUSE:
+        screenState = previousState;
+        playMusic();
+        break;
+      default:
+        mainMenu.handleKey(key);
+        break;
+    }
+  }
+
+  public void keyReleas_m(int keyCode) {
+  }
+
+  /** The main menu's choices: cmd 0 is an item chosen; -1/-2 are wraps off an edge. */
+  public void handleCommand(Menu menu, int cmd, int index) {
+    if (menu != mainMenu || cmd != 0) {
+      return;
+    }
+    switch (index) {
+      case 3:
+        MainMIDlet.shutdown();
+        break;
+    }
+  }
+
+  /** A forum page's "6#" link: runs the main menu entry of that number. */
+  public void executeCommand(String command) {
+    handleCommand(mainMenu, 0, parseIntSafe(command));
+  }
+
+  public boolean isSpecialType(int key) {
+    return key == 5 || key == 53;
+  }
+
+  void playMusic() {
+    stopMusic();
+    try {
+      InputStream in = soundPlayer.openStream("/bgm.mid");
+      music = Manager.createPlayer(in, "audio/midi");
+      music.setLoopCount(-1);
+      music.start();
+    } catch (Throwable e) {
+      // a phone without sound carries on silently
+      music = null;
+    }
+  }
+
+  public void stopMusic() {
+    if (music != null) {
+      try {
+        music.close();
+      } catch (Throwable e) {
+      }
+      music = null;
+    }
+  }
+
+  public static int getCounter() {
+    return counter;
+  }
+
+  public int parseIntSafe(String s) {
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  public static String[] splitString(String s, char separator) {
+    Vector parts = new Vector();
+    int from = 0;
+    for (int i = s.indexOf(separator); i >= 0; i = s.indexOf(separator, from)) {
+      parts.addElement(s.substring(from, i));
+      from = i + 1;
+    }
+    parts.addElement(s.substring(from));
+    String[] result = new String[parts.size()];
+    parts.copyInto(result);
+    return result;
+  }
+
+  /** Breaks text into lines no wider than width in the game's font; '\n' starts a new line. */
+  public static String[] wrapText(String text, int width) {
+    Vector lines = new Vector();
+    StringBuffer line = new StringBuffer();
+    int lineWidth = 0;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '\r') {
+        continue;
+      }
+      int w = font.charWidth(c);
+      if (c == '\n' || (lineWidth + w > width && line.length() > 0)) {
+        lines.addElement(line.toString());
+        line.setLength(0);
+        lineWidth = 0;
+        if (c == '\n') {
+          continue;
+        }
+      }
+      line.append(c);
+      lineWidth += w;
+    }
+    if (line.length() > 0 || lines.size() == 0) {
+      lines.addElement(line.toString());
+    }
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
+  }
+
+  public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2,
+      int h2) {
+    return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+  }
+
+  public static void drawOutlinedText(Graphics g, String s, int x, int y, int anchor,
+      int color) {
+    g.setColor(0);
+    g.drawString(s, x - 1, y, anchor);
+    g.drawString(s, x + 1, y, anchor);
+    g.drawString(s, x, y - 1, anchor);
+    g.drawString(s, x, y + 1, anchor);
+    g.setColor(color);
+    g.drawString(s, x, y, anchor);
+  }
+
+  public static void drawImageAt(Graphics g, Image img, int x, int y) {
+    DdzCanvas.drawImageAt(g, img, x, y, 0);
+  }
+
+  /** Draws n left to right from x with one image per digit. */
+  public static void drawNumber(Graphics g, int n, int x, int y, Image[] digits) {
+    String s = String.valueOf(Math.abs(n));
+    for (int i = 0; i < s.length(); i++) {
+      Image d = digits[s.charAt(i) - '0'];
+      g.drawImage(d, x, y, Graphics.TOP | Graphics.LEFT);
+      x += d.getWidth();
+    }
+  }
+
+  /**
+   * A panel: filled with fill (a negative fill leaves the inside alone), edged, and with the four
+   * corner pieces of border (top left, top right, bottom left, bottom right) when there are any.
+   */
+  public void drawPanel(Graphics g, Image[] border, int fill, int x, int y, int w, int h,
+      boolean unusedA, boolean unusedB) {
+    if (fill >= 0) {
+      g.setColor(fill);
+      g.fillRect(x, y, w, h);
+    }
+    g.setColor(0xFFCC66);
+    g.drawRect(x, y, w - 1, h - 1);
+    if (border != null && border.length >= 4) {
+      int cw = border[0].getWidth();
+      int ch = border[0].getHeight();
+      g.drawImage(border[0], x, y, 0);
+      g.drawImage(border[1], x + w - cw, y, 0);
+      g.drawImage(border[2], x, y + h - ch, 0);
+      g.drawImage(border[3], x + w - cw, y + h - ch, 0);
+    }
+  }
+
+  public static Image loadImageCached(String name) {
+    Image img = (Image) imageCache.get(name);
+    if (img == null) {
+      img = corePak.createImage(name);
+      if (img == null) {
+        img = DdzCanvas.loadImage(name);
+      }
+      if (img != null) {
+        imageCache.put(name, img);
+      }
+    }
+    return img;
+  }
+
+  /** The frames of a sheet in a pack, frameW by frameH, row by row; 0 takes the whole image. */
+  public Image[] loadFrames(PackedResource pak, String name, int frameW, int frameH,
+      boolean unusedA, boolean unusedB) {
+    Image img = pak.createImage(name);
+    if (img == null) {
+      return null;
+    }
+    return splitImage(img, frameW > 0 ? frameW : img.getWidth(),
+        frameH > 0 ? frameH : img.getHeight());
+  }
+
+  // ---- the field: filled by the field and combat issues ----
+
+  public static Animation loadData(String name) {
+    return null;
+  }
+
+  public static Animation loadDataCached(String name) {
+    return loadData(name);
+  }
+
+  public static void setFrameDelay(int frames, int step) {
+  }
+
+  public int tileIndex(int x, int y) {
+    return 0;
+  }
+
+  public boolean isTileFree(int tile) {
+    return true;
+  }
+
+  public boolean canMove(Monster m) {
+    return true;
+  }
+
+  public void moveHero(int dir) {
+  }
+
+  public boolean isOnScreen(Monster m) {
+    return true;
+  }
+
+  public void removeNpc(int side) {
+  }
+
+  public void onUnitKilled(Monster victim, Monster killer) {
+  }
+
+  public void checkPlayerDeath() {
+  }
+
+  public void applyAttackEffects(Monster target, Monster attacker, int n) {
+  }
+
+  public int calcDamage(Monster attacker, Monster target, int crit) {
+    return 0;
+  }
+
+  public boolean trySpendEnergy(Monster m, int actionId) {
+    return true;
+  }
+
+  public void updateTick() {
+  }
+}

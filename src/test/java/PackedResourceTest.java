@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/** Reads the packs that the build made, as the game does once MicroEmulator hands it the stream. */
+public class PackedResourceTest {
+  static PackedResource open(String pak) throws Exception {
+    PackedResource p = new PackedResource("/absent", true);
+    try (FileInputStream in = new FileInputStream("target/classes/" + pak)) {
+      p.readHeader(in);
+    }
+    assertTrue(p.loaded);
+    return p;
+  }
+
+  @Test
+  public void namesOffsetsAndStoredEntries() throws Exception {
+    PackedResource core = open("core.pak");
+    byte[] border = Files.readAllBytes(Paths.get("src/main/pak/core/border.png"));
+    byte[] frame = Files.readAllBytes(Paths.get("src/main/pak/core/frame.png"));
+    int b = core.indexOf("/border.png");
+    int f = core.indexOf("/frame.png");
+    assertEquals(0, core.offsets[b]);
+    assertEquals(border.length, core.offsets[f]);
+    assertArrayEquals(border, core.getDecompressed("/border.png"));
+    assertArrayEquals(frame, core.getDecompressed("/frame.png"));
+    // the first byte of a looked-up name is not compared; the lengths must still match
+    assertEquals(b, core.indexOf("xborder.png"));
+    assertEquals(-1, core.indexOf("border.png"));
+    assertEquals(-1, core.indexOf("/border.pn"));
+    assertEquals(-1, core.indexOf("/missing.png"));
+  }
+}
