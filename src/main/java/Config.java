@@ -4,8 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class Config {
   public static String forumId = "0";
 
+  public static String userId = "0";
+
   static void load(MIDlet midlet) {
     forumId = read(midlet, "Forum-Id", forumId);
+    userId = read(midlet, "User-Id", userId);
   }
 
   static String read(MIDlet midlet, String key, String value) {

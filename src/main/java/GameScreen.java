@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -110,6 +111,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   public void run() {
     Config.load(MainMIDlet.instance);
+    loadUnits();
+    player = new Monster(0, 0, 1);
+    player.isPlayer = 1;
+    player.extraName = Config.userId;
+    sprites.addElement(player);
     playMusic();
     while (MainMIDlet.instance != null) {
       long start = System.currentTimeMillis();
@@ -338,12 +344,117 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   // ---- the field: filled by the field and combat issues ----
 
+  /**
+   * The unit table (units.dat: a short count, then recordSize-byte records) and its name tables
+   * (names.txt: one line per typeId, "image;alt;data;info;sheet"), from the core pack.
+   */
+  static void loadUnits() {
+    try {
+      InputStream in = corePak.openStream("/units.dat");
+      dataBytes = new byte[in.available()];
+      in.read(dataBytes);
+      recordSize = 15;
+      byte[] text = corePak.getDecompressed("/names.txt");
+      String[] lines = splitString(PackedResource.decodeUtf8(text, 0, text.length), '\n');
+      Vector rows = new Vector();
+      for (int i = 0; i < lines.length; i++) {
+        if (lines[i].trim().length() > 0 && !lines[i].startsWith("#")) {
+          rows.addElement(splitString(lines[i].trim(), ';'));
+        }
+      }
+      String[][] tables = new String[5][rows.size()];
+      for (int i = 0; i < rows.size(); i++) {
+        for (int t = 0; t < 5; t++) {
+          tables[t][i] = ((String[]) rows.elementAt(i))[t];
+        }
+      }
+      imageNames = tables[0];
+      altImageNames = tables[1];
+      dataNames = tables[2];
+      infoNames = tables[3];
+      sheetNames = tables[4];
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * An animation file of the core pack: four shorts (baseOffset, loopCount, cellMap, frameDelay);
+   * the images, each a byte count of cells (x, y, w, h shorts); a short count of frames, each a
+   * byte count of parts (image, cell, transform bytes, dx, dy shorts), its body box, its bounds
+   * and, after a flag byte, its hit box (four shorts each); a byte count of clips, each a byte
+   * count of frame indexes (bytes).
+   */
   public static Animation loadData(String name) {
-    return null;
+    try {
+      DataInputStream in = new DataInputStream(corePak.openStream(name));
+      Animation a = new Animation();
+      a.baseOffset = in.readShort();
+      a.loopCount = in.readShort();
+      a.cellMap = in.readShort();
+      a.frameDelay = in.readShort();
+      a.imageCount = in.readByte();
+      a.cellsPerFrame = new int[a.imageCount];
+      a.cells = new Rect[a.imageCount][];
+      for (int i = 0; i < a.imageCount; i++) {
+        a.cellsPerFrame[i] = in.readByte();
+        a.cells[i] = new Rect[a.cellsPerFrame[i]];
+        for (int c = 0; c < a.cellsPerFrame[i]; c++) {
+          a.cells[i][c] = new Rect(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+        }
+      }
+      a.frameSequences = new Particles[in.readShort()];
+      for (int f = 0; f < a.frameSequences.length; f++) {
+        Particles p = new Particles(in.readByte());
+        for (int k = 0; k < p.capacity; k++) {
+          p.slots[k] = in.readByte();
+          p.counters[k] = in.readByte();
+          p.limits[k] = in.readByte();
+          p.levels[k] = in.readShort();
+          p.states[k] = in.readShort();
+        }
+        readBox(in, p);
+        p.bounds = new Rect(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+        p.hasHitBox = in.readBoolean();
+        if (p.hasHitBox) {
+          p.hitBox = readBox(in, new Bounds());
+        }
+        a.frameSequences[f] = p;
+      }
+      a.clipCount = in.readByte();
+      a.clips = new IntBuffer[a.clipCount];
+      for (int c = 0; c < a.clipCount; c++) {
+        IntBuffer clip = new IntBuffer(in.readByte());
+        for (int i = 0; i < clip.size; i++) {
+          clip.values[i] = in.readByte();
+        }
+        clip.count = clip.size;
+        a.clips[c] = clip;
+      }
+      return a;
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** A box as the effects read it: height, bottom, right, depth hold x, y, w, h. */
+  static Bounds readBox(DataInputStream in, Bounds b) throws java.io.IOException {
+    b.height = in.readShort();
+    b.bottom = in.readShort();
+    b.right = in.readShort();
+    b.depth = in.readShort();
+    return b;
   }
 
   public static Animation loadDataCached(String name) {
-    return loadData(name);
+    Animation a = (Animation) dataCache.get(name);
+    if (a == null) {
+      a = loadData(name);
+      if (a != null) {
+        dataCache.put(name, a);
+      }
+    }
+    return a;
   }
 
   public static void setFrameDelay(int frames, int step) {

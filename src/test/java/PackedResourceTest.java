@@ -36,4 +36,20 @@ public class PackedResourceTest {
     assertEquals(-1, core.indexOf("/border.pn"));
     assertEquals(-1, core.indexOf("/missing.png"));
   }
+
+  @Test
+  public void lzssEntriesDecompressToTheirFiles() throws Exception {
+    PackedResource core = open("core.pak");
+    for (String name : new String[] {"units.dat", "names.txt", "hero.crd"}) {
+      byte[] file = Files.readAllBytes(Paths.get("src/main/pak/core/lzss/" + name));
+      int i = core.indexOf("/" + name);
+      // stored behind the marker, and shorter than the file where it repeats itself
+      for (int m = 0; m < 4; m++) {
+        assertEquals(PackedResource.markerBang[m], core.data[core.offsets[i] + m]);
+      }
+      assertArrayEquals(name, file, core.getDecompressed("/" + name));
+    }
+    assertTrue(core.offsets[core.indexOf("/units.dat")] - core.offsets[core.indexOf("/hero.crd")]
+        < Files.size(Paths.get("src/main/pak/core/lzss/hero.crd")) / 2);
+  }
 }
