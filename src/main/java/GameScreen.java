@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's one canvas: a loop that ticks every 80 ms, the main menu, the pause screen, and the
@@ -87,6 +88,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   Menu mainMenu;
   Thread loop;
+  DdzCanvas cards;
+  int cardKey;
 
   public GameScreen() {
     setFullScreenMode(true);
@@ -120,7 +123,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     while (MainMIDlet.instance != null) {
       long start = System.currentTimeMillis();
       if (screenState != STATE_PAUSE) {
-        counter++;
+        tick();
       }
       repaint();
       long rest = 80 - (System.currentTimeMillis() - start);
@@ -133,7 +136,26 @@ public class GameScreen extends BaseCanvas implements Runnable {
     stopMusic();
   }
 
-  public void pai_m(Graphics g) {
+  /** One 80 ms step of whatever is showing. */
+  synchronized void tick() {
+    counter++;
+    if (screenState == STATE_CARDS && battle) {
+      cards.enterPendingState();
+      int key = cardKey;
+      cardKey = 0;
+      cards.keyPress_m(key);
+      cards.updateStatus();
+      if (!battle) {
+        leaveCards();
+      }
+    }
+  }
+
+  public synchronized void pai_m(Graphics g) {
+    if (screenState == STATE_CARDS) {
+      cards.pai_m(g);
+      return;
+    }
     g.setFont(font);
     g.setColor(0);
     g.fillRect(0, 0, SCREEN_X, SCREEN_Y);
@@ -150,12 +172,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  public void keyPress_m(int keyCode) {
+  public synchronized void keyPress_m(int keyCode) {
     int key = translateKey(keyCode);
     switch (screenState) {
       case STATE_PAUSE:
         screenState = previousState;
         playMusic();
+        break;
+      case STATE_CARDS:
+        cardKey = keyCode;
         break;
       default:
         mainMenu.handleKey(key);
@@ -172,9 +197,64 @@ public class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     switch (index) {
+      case 0:
+        startCards();
+        break;
       case 3:
         MainMIDlet.shutdown();
         break;
+    }
+  }
+
+  /** 斗地主: a DdzCanvas driven by the ticks, with the running scores kept in a RecordStore. */
+  void startCards() {
+    nextState = screenState;
+    battle = true;
+    cards = new DdzCanvas();
+    byte[] saved = readRecord("ddzScores");
+    if (saved != null) {
+      cards.loadScores(saved);
+    }
+    cards.startNewRound();
+    cardKey = 0;
+    screenState = STATE_CARDS;
+  }
+
+  /** awardCoins has ended the card game and set screenState: save the scores and let it go. */
+  void leaveCards() {
+    byte[] raw = new byte[DoudizhuAi.scores.length * 4];
+    for (int i = 0; i < DoudizhuAi.scores.length; i++) {
+      for (int b = 0; b < 4; b++) {
+        raw[i * 4 + b] = (byte) (DoudizhuAi.scores[i] >> (24 - 8 * b));
+      }
+    }
+    writeRecord("ddzScores", raw);
+    cards.releaseImages();
+    cards = null;
+  }
+
+  static byte[] readRecord(String name) {
+    try {
+      RecordStore rs = RecordStore.openRecordStore(name, false);
+      byte[] data = rs.getRecord(1);
+      rs.closeRecordStore();
+      return data;
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  static void writeRecord(String name, byte[] data) {
+    try {
+      RecordStore rs = RecordStore.openRecordStore(name, true);
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(data, 0, data.length);
+      } else {
+        rs.setRecord(1, data, 0, data.length);
+      }
+      rs.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
