@@ -6,9 +6,17 @@ public class Config {
 
   public static String userId = "0";
 
+  /** The forum's address (BbsBrowser.baseUrl); null keeps the browser's own. */
+  public static String forumUrl;
+
+  /** The service id the forum is sent as spid. */
+  public static String spid = "0";
+
   static void load(MIDlet midlet) {
     forumId = read(midlet, "Forum-Id", forumId);
     userId = read(midlet, "User-Id", userId);
+    forumUrl = read(midlet, "Forum-Url", forumUrl);
+    spid = read(midlet, "Forum-Spid", spid);
   }
 
   static String read(MIDlet midlet, String key, String value) {

@@ -90,6 +90,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   Thread loop;
   DdzCanvas cards;
   int cardKey;
+  BbsBrowser browser;
 
   public GameScreen() {
     setFullScreenMode(true);
@@ -148,6 +149,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
       if (!battle) {
         leaveCards();
       }
+    } else if (screenState == STATE_FORUM) {
+      browser.onIdle();
+      // resetBrowser (the 9# link, key 0, the menu's last item) lets go of the pack: back to the menu
+      if (browser.resourcePack == null) {
+        browser = null;
+        screenState = STATE_MENU;
+      }
     }
   }
 
@@ -160,6 +168,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, SCREEN_X, SCREEN_Y);
     switch (screenState) {
+      case STATE_FORUM:
+        browser.drawPage(g);
+        break;
       case STATE_PAUSE:
         drawOutlinedText(g, "\u6e38\u620f\u6682\u505c", SCREEN_X / 2, SCREEN_Y / 2 - 20,
             Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
@@ -182,6 +193,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
       case STATE_CARDS:
         cardKey = keyCode;
         break;
+      case STATE_FORUM:
+        browser.handleKey(key);
+        break;
       default:
         mainMenu.handleKey(key);
         break;
@@ -199,6 +213,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     switch (index) {
       case 0:
         startCards();
+        break;
+      case 1:
+        openForum();
         break;
       case 3:
         MainMIDlet.shutdown();
@@ -218,6 +235,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
     cards.startNewRound();
     cardKey = 0;
     screenState = STATE_CARDS;
+  }
+
+  /** 游戏论坛: a BbsBrowser over the screen, on the forum that the settings name. */
+  void openForum() {
+    browser = new BbsBrowser(font, 0, 0, SCREEN_X, SCREEN_Y,
+        MainMIDlet.instance.getAppProperty("MIDlet-Name"), parseIntSafe(Config.spid));
+    if (Config.forumUrl != null) {
+      browser.baseUrl = Config.forumUrl;
+    }
+    screenState = STATE_FORUM;
+    browser.fetchPage("index", true);
   }
 
   /** awardCoins has ended the card game and set screenState: save the scores and let it go. */
