@@ -91,6 +91,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
   DdzCanvas cards;
   int cardKey;
   BbsBrowser browser;
+  byte[] tiles;
+  int mapWidth;
+  int mapHeight;
+  int heldDir;
 
   public GameScreen() {
     setFullScreenMode(true);
@@ -156,6 +160,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
         browser = null;
         screenState = STATE_MENU;
       }
+    } else if (screenState == STATE_FIELD) {
+      if (downLatched) {
+        moveHero(heldDir);
+      }
+      for (int i = 0; i < sprites.size(); i++) {
+        ((Monster) sprites.elementAt(i)).tick();
+      }
+      follow();
     }
   }
 
@@ -170,6 +182,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     switch (screenState) {
       case STATE_FORUM:
         browser.drawPage(g);
+        break;
+      case STATE_FIELD:
+        paintField(g);
         break;
       case STATE_PAUSE:
         drawOutlinedText(g, "\u6e38\u620f\u6682\u505c", SCREEN_X / 2, SCREEN_Y / 2 - 20,
@@ -196,13 +211,30 @@ public class GameScreen extends BaseCanvas implements Runnable {
       case STATE_FORUM:
         browser.handleKey(key);
         break;
+      case STATE_FIELD:
+        int dir = walkDirection(key);
+        if (dir > 0) {
+          player.setDirection(dir);
+          heldDir = dir;
+          downLatched = true;
+          player.setState((byte) 1);
+          moveHero(dir);
+        } else if (key == 5 || key == 53) {
+          attack();
+        } else if (key == 7) {
+          leaveField();
+        }
+        break;
       default:
         mainMenu.handleKey(key);
         break;
     }
   }
 
-  public void keyReleas_m(int keyCode) {
+  public synchronized void keyReleas_m(int keyCode) {
+    if (screenState == STATE_FIELD && walkDirection(translateKey(keyCode)) == heldDir) {
+      downLatched = false;
+    }
   }
 
   /** The main menu's choices: cmd 0 is an item chosen; -1/-2 are wraps off an edge. */
@@ -216,6 +248,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         break;
       case 1:
         openForum();
+        break;
+      case 2:
+        startField();
         break;
       case 3:
         MainMIDlet.shutdown();
@@ -450,7 +485,94 @@ public class GameScreen extends BaseCanvas implements Runnable {
         frameH > 0 ? frameH : img.getHeight());
   }
 
-  // ---- the field: filled by the field and combat issues ----
+  // ---- the field ----
+
+  /** 开始战斗: the map's tiles and its units, the player first (index = side). */
+  void startField() {
+    try {
+      InputStream in = corePak.openStream("/field.map");
+      mapWidth = in.read();
+      mapHeight = in.read();
+      tiles = new byte[mapWidth * mapHeight];
+      in.read(tiles);
+      sprites.removeAllElements();
+      effects.removeAllElements();
+      for (int side = 0, n = in.read(); side < n; side++) {
+        int type = in.read();
+        Monster m = type == 0 ? player : new Monster(type, side, 1);
+        int tx = in.read() * tileWidth;
+        int ty = in.read() * tileWidth;
+        // units of sheets stand on the tile's bottom centre; still images hang from its corner
+        m.startY = m.posY = m.kind == Monster.KIND_OBJECT ? tx + tileWidth / 2 : tx;
+        m.startX = m.posX = m.kind == Monster.KIND_OBJECT ? ty + tileWidth - 1 : ty;
+        sprites.addElement(m);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    gameState2 = 5;
+    screenState = STATE_FIELD;
+    follow();
+  }
+
+  void leaveField() {
+    downLatched = false;
+    sprites.removeAllElements();
+    sprites.addElement(player);
+    effects.removeAllElements();
+    screenState = STATE_MENU;
+  }
+
+  /** 2/4/6/8 and the arrows as the field's directions: 1 up, 2 right, 3 down, 4 left. */
+  static int walkDirection(int key) {
+    switch (key) {
+      case 1:
+      case 50:
+        return 1;
+      case 4:
+      case 54:
+        return 2;
+      case 2:
+      case 56:
+        return 3;
+      case 3:
+      case 52:
+        return 4;
+      default:
+        return 0;
+    }
+  }
+
+  /** 5 attacks; pressed again while the attack of state 2 to 4 runs, it chains the next one. */
+  void attack() {
+    if (player.curState >= 2 && player.curState <= 4) {
+      resultB++;
+    } else {
+      player.actionId = 0;
+      if (player.setState((byte) 2)) {
+        resultB = 1;
+      }
+    }
+  }
+
+  /** The camera keeps the player in the middle of the screen, inside the map. */
+  void follow() {
+    offsetX2 = Math.max(SCREEN_X - mapWidth * tileWidth, Math.min(0, SCREEN_X / 2 - player.posY));
+    offsetY3 = Math.max(SCREEN_Y - mapHeight * tileWidth, Math.min(0, SCREEN_Y / 2 - player.posX));
+  }
+
+  void paintField(Graphics g) {
+    for (int i = 0; i < tiles.length; i++) {
+      g.setColor(tiles[i] == 0 ? 0x4A7A3A : 0x5A5A5A);
+      g.fillRect(i % mapWidth * tileWidth + offsetX2, i / mapWidth * tileWidth + offsetY3,
+          tileWidth, tileWidth);
+    }
+    for (int i = 0; i < sprites.size(); i++) {
+      Monster m = (Monster) sprites.elementAt(i);
+      m.paint2(g, offsetX2, offsetY3);
+      m.paintText(g);
+    }
+  }
 
   /**
    * The unit table (units.dat: a short count, then recordSize-byte records) and its name tables
@@ -568,19 +690,49 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public static void setFrameDelay(int frames, int step) {
   }
 
+  /** The tile under a point (x along the screen, y down it), or -1 off the map. */
   public int tileIndex(int x, int y) {
-    return 0;
+    if (x < 0 || y < 0 || x >= mapWidth * tileWidth || y >= mapHeight * tileWidth) {
+      return -1;
+    }
+    return y / tileWidth * mapWidth + x / tileWidth;
   }
 
   public boolean isTileFree(int tile) {
-    return true;
+    return tile >= 0 && tile < tiles.length && tiles[tile] == 0;
   }
 
+  /** Whether a step of amount in dir (as Monster.moveStep takes it) ends on a free tile. */
+  boolean stepFree(Monster m, int dir, int amount) {
+    int x = m.posY;
+    int y = m.posX;
+    switch (dir) {
+      case 1:
+        y -= amount;
+        break;
+      case 2:
+        x += amount;
+        break;
+      case 3:
+        y += amount;
+        break;
+      case 4:
+        x -= amount;
+        break;
+    }
+    return isTileFree(tileIndex(x, y));
+  }
+
+  /** A unit thrown back slides away from where it faces: whether that step is free. */
   public boolean canMove(Monster m) {
-    return true;
+    return stepFree(m, m.mapDirection(m.dirState), Math.abs(m.moveSpeed));
   }
 
+  /** The player walks a step in dir unless a wall or the map's edge is there. */
   public void moveHero(int dir) {
+    if (stepFree(player, dir, player.moveSpeed)) {
+      player.moveStep(dir, player.moveSpeed);
+    }
   }
 
   public boolean isOnScreen(Monster m) {

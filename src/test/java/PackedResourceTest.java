@@ -26,8 +26,10 @@ public class PackedResourceTest {
     byte[] frame = Files.readAllBytes(Paths.get("src/main/pak/core/frame.png"));
     int b = core.indexOf("/border.png");
     int f = core.indexOf("/frame.png");
-    assertEquals(0, core.offsets[b]);
-    assertEquals(border.length, core.offsets[f]);
+    // offsets are the running sum of the lengths, in the order of the name table
+    assertEquals(0, core.offsets[0]);
+    assertEquals(f, b + 1);
+    assertEquals(border.length, core.offsets[f] - core.offsets[b]);
     assertArrayEquals(border, core.getDecompressed("/border.png"));
     assertArrayEquals(frame, core.getDecompressed("/frame.png"));
     // the first byte of a looked-up name is not compared; the lengths must still match
