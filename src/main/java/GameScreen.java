@@ -20,6 +20,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public static final int STATE_FORUM = 2;
   public static final int STATE_FIELD = 3;
   public static final int STATE_PAUSE = 44;
+  static final int MAX_ENERGY = 100;
   static final String[] MENU_ITEMS = {"\u6597\u5730\u4e3b", "\u6e38\u620f\u8bba\u575b",
       "\u5f00\u59cb\u6218\u6597", "\u9000\u51fa\u6e38\u620f"};
 
@@ -75,7 +76,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public boolean battleOpen;
   public boolean canAct;
   public boolean levelUp;
-  public boolean optionOne;
+  public boolean optionOne = true;
   public boolean optionTwo;
   public int moveMode;
   public int frame;
@@ -95,6 +96,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
   int mapWidth;
   int mapHeight;
   int heldDir;
+  int energy;
+  int holdTicks;
 
   public GameScreen() {
     setFullScreenMode(true);
@@ -105,6 +108,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
     soundPlayer = new PackedResource("/sound.pak", true);
     borderImages = loadFrames(corePak, "/border.png", 4, 4, false, false);
     frameImages = loadFrames(corePak, "/frame.png", 4, 4, false, false);
+    SpriteEffect.imageBank[0] = loadFrames(corePak, "/fx0.png", 8, 8, false, false);
+    SpriteEffect.imageBank[1] = loadFrames(corePak, "/fx1.png", 16, 16, false, false);
+    SpriteEffect.imageBank[2] = loadFrames(corePak, "/fx2.png", 16, 16, false, false);
+    SpriteEffect.imageBank[3] = loadFrames(corePak, "/fx3.png", 24, 24, false, false);
+    breakFrames = loadFrames(corePak, "/break.png", 24, 24, false, false);
+    bangImages = loadFrames(corePak, "/bang.png", 24, 16, false, false);
+    digitImages = loadFrames(corePak, "/digits.png", 6, 8, false, false);
     mainMenu = new Menu(null, MENU_ITEMS, 0, 0, MENU_ITEMS.length, 1, 20);
     mainMenu.alignment = Menu.ALIGN_CENTER;
     mainMenu.centerY();
@@ -161,13 +171,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         screenState = STATE_MENU;
       }
     } else if (screenState == STATE_FIELD) {
-      if (downLatched) {
-        moveHero(heldDir);
-      }
-      for (int i = 0; i < sprites.size(); i++) {
-        ((Monster) sprites.elementAt(i)).tick();
-      }
-      follow();
+      tickField();
     }
   }
 
@@ -214,13 +218,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
       case STATE_FIELD:
         int dir = walkDirection(key);
         if (dir > 0) {
-          player.setDirection(dir);
+          // the unit looks the way its shots fly: walking right it looks right, dirBase 4
+          player.setDirectionRelative(dir);
           heldDir = dir;
           downLatched = true;
           player.setState((byte) 1);
           moveHero(dir);
         } else if (key == 5 || key == 53) {
           attack();
+        } else if (key == 49 || key == 51) {
+          player.actionId = key == 49 ? 2 : 4;
+          player.setState((byte) 10);
         } else if (key == 7) {
           leaveField();
         }
@@ -510,9 +518,71 @@ public class GameScreen extends BaseCanvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    player.barValue = player.barMax;
+    player.actionState = 0;
+    player.roaming = false;
+    player.curState = 0;
+    player.nextAction = 0;
+    player.stateTimer = player.stateLimit = 0;
+    energy = MAX_ENERGY;
     gameState2 = 5;
     screenState = STATE_FIELD;
     follow();
+  }
+
+  /** Units, monsters' turns and effects; setFrameDelay holds them all for its frames. */
+  void tickField() {
+    if (holdTicks > 0) {
+      holdTicks--;
+      return;
+    }
+    if (downLatched) {
+      moveHero(heldDir);
+    }
+    if (energy < MAX_ENERGY) {
+      energy++;
+    }
+    // the player takes hits again once its knock-back is over
+    if (player.actionState != Monster.ACT_DIE) {
+      player.animDone = false;
+    }
+    for (int i = 0; i < sprites.size() && screenState == STATE_FIELD; i++) {
+      Monster m = (Monster) sprites.elementAt(i);
+      if (!m.removed) {
+        if (i > 0 && m.kind == Monster.KIND_OBJECT) {
+          monsterTurn(m);
+        }
+        m.tick();
+      }
+    }
+    for (int i = 0; i < effects.size() && screenState == STATE_FIELD; i++) {
+      SpriteEffect e = (SpriteEffect) effects.elementAt(i);
+      e.update();
+      if (e.done) {
+        effects.removeElementAt(i--);
+      }
+    }
+    follow();
+  }
+
+  /**
+   * A monster looks at the player and, its cooldown over, shoots when the player stands in its
+   * row within the shot's reach (10 ticks at 8 pixels).
+   */
+  void monsterTurn(Monster m) {
+    if (m.curState != 0 || m.actionState != 0) {
+      return;
+    }
+    m.setDirection(player.posY > m.posY ? 4 : 2);
+    if (m.cooldown > 0) {
+      m.cooldown--;
+    } else if (Math.abs(player.posX - m.posX) <= tileWidth / 2
+        && Math.abs(player.posY - m.posY) <= 80) {
+      m.actionId = 20;
+      if (m.setState((byte) 2)) {
+        m.cooldown = 40;
+      }
+    }
   }
 
   void leaveField() {
@@ -572,6 +642,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
       m.paint2(g, offsetX2, offsetY3);
       m.paintText(g);
     }
+    for (int i = 0; i < effects.size(); i++) {
+      ((SpriteEffect) effects.elementAt(i)).draw(g, offsetX2, offsetY3);
+    }
+    // the player's bar and energy
+    g.setColor(0xFF0000);
+    g.fillRect(4, 4, 50 * Math.max(0, player.barValue) / player.barMax, 4);
+    g.setColor(0x3399FF);
+    g.fillRect(4, 10, 50 * energy / MAX_ENERGY, 4);
+    g.setColor(0xFFFFFF);
+    g.drawRect(3, 3, 51, 5);
+    g.drawRect(3, 9, 51, 5);
   }
 
   /**
@@ -687,7 +768,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     return a;
   }
 
+  /** Holds the field (units and effects) for frames ticks; step is not used. */
   public static void setFrameDelay(int frames, int step) {
+    MainMIDlet.game.holdTicks = frames;
   }
 
   /** The tile under a point (x along the screen, y down it), or -1 off the map. */
@@ -735,30 +818,71 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
+  /** Whether a unit stands within the screen, give or take two tiles. */
   public boolean isOnScreen(Monster m) {
-    return true;
+    int x = m.posY + offsetX2;
+    int y = m.posX + offsetY3;
+    return x > -2 * tileWidth && x < SCREEN_X + 2 * tileWidth && y > -2 * tileWidth
+        && y < SCREEN_Y + 2 * tileWidth;
   }
 
+  /** The unit of that side leaves the field; it keeps its index, so index and side still meet. */
   public void removeNpc(int side) {
+    Monster m = (Monster) sprites.elementAt(side);
+    m.removed = true;
+    m.alive = 0;
   }
 
+  /** The victim dies (action 53): it is thrown away from the killer, then blinks and goes. */
   public void onUnitKilled(Monster victim, Monster killer) {
+    victim.barValue = 0;
+    victim.actionState = Monster.ACT_SKILL3;
+    victim.dirAlt = (byte) (victim.posY >= killer.posY ? 2 : 4);
+    victim.power = 8;
+    victim.roaming = false;
+    victim.roamCount = 0;
   }
 
+  /** The player's death ends the fight: back to the main menu. */
   public void checkPlayerDeath() {
+    leaveField();
   }
 
+  /** A hit throws the target back, away from the attacker (action 50), and shows its bar. */
   public void applyAttackEffects(Monster target, Monster attacker, int n) {
+    target.actionState = Monster.ACT_DIE;
+    target.dirAlt = (byte) (target.posY >= attacker.posY ? 2 : 4);
+    target.power = (byte) (n / 4);
+    target.attackTimer = 8;
+    target.resetIdle();
   }
 
+  /**
+   * The attacker's power (attackRange) less the target's guard, 100 * D / (D + 5 * level + 500)
+   * percent with D its defence (deathDelay), at least 1; a crit roll of 90 or more doubles it.
+   */
   public int calcDamage(Monster attacker, Monster target, int crit) {
-    return 0;
+    int guard = target.deathDelay * 100 / (target.deathDelay + 5 * target.level + 500);
+    int damage = Math.max(1, attacker.attackRange * (100 - guard) / 100);
+    if (crit >= 90) {
+      damage *= 2;
+    }
+    lastDamage = damage;
+    return damage;
   }
 
+  /** The player's skills cost energy, which refills a point a tick; short of it, it refuses. */
   public boolean trySpendEnergy(Monster m, int actionId) {
+    int cost = actionId == 2 ? 10 : actionId == 4 ? 40 : 0;
+    if (energy < cost) {
+      return false;
+    }
+    energy -= cost;
     return true;
   }
 
+  /** A hit on the player that does not knock it back still shows its bar. */
   public void updateTick() {
+    player.resetIdle();
   }
 }

@@ -43,8 +43,9 @@ public class FieldTest {
     for (int t = 0; t < 30; t++) {
       tick();
     }
+    // walking left, the player looks left: dirBase 2, clip 1 * 2 + 1
     assertEquals(1, p("curState"));
-    assertEquals(2, p("clipIndex"));
+    assertEquals(3, p("clipIndex"));
     // the wall of column 0 stops the walk on the last free pixel column of tile 1
     assertEquals(16, p("posY"));
     assertEquals(0, Phone.get("GameScreen", "offsetX2"));

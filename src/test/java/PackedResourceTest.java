@@ -28,8 +28,8 @@ public class PackedResourceTest {
     int f = core.indexOf("/frame.png");
     // offsets are the running sum of the lengths, in the order of the name table
     assertEquals(0, core.offsets[0]);
-    assertEquals(f, b + 1);
-    assertEquals(border.length, core.offsets[f] - core.offsets[b]);
+    assertEquals(border.length, core.offsets[b + 1] - core.offsets[b]);
+    assertEquals(frame.length, core.offsets[f + 1] - core.offsets[f]);
     assertArrayEquals(border, core.getDecompressed("/border.png"));
     assertArrayEquals(frame, core.getDecompressed("/frame.png"));
     // the first byte of a looked-up name is not compared; the lengths must still match

@@ -93,6 +93,22 @@ public class Phone {
     throw new AssertionError("no method " + name);
   }
 
+  /** A new object of a game class, by the constructor with that many arguments. */
+  static Object make(String name, Object... args) {
+    for (java.lang.reflect.Constructor<?> c : cls(name).getConstructors()) {
+      if (c.getParameterCount() == args.length) {
+        try {
+          return c.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        } catch (IllegalArgumentException e) {
+          // another constructor of that many arguments
+        }
+      }
+    }
+    throw new AssertionError("no constructor of " + name);
+  }
+
   static int state() {
     return (Integer) get("GameScreen", "screenState");
   }

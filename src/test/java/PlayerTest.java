@@ -40,21 +40,22 @@ public class PlayerTest {
 
   @Test
   public void clipsFollowStateAndFacingAndEndAsTheirStateSays() {
-    // idle loops: the clip of state 0 facing left runs to its end and starts again
+    // idle loops: the clip of state 0 looking right (dirBase 4) runs to its end and starts again
     Phone.call(player, "setDirection", 4);
     for (int t = 0; t < 12; t++) {
       Phone.call(player, "update2");
       assertEquals(0, i("clipIndex"));
       assertTrue(i("clipFrame") <= 2);
     }
-    // an attack facing right is one-shot: clip 2 * 2 + 1, frames with a hit box, then back to idle
+    // an attack looking left (dirBase 2) is one-shot: clip 2 * 2 + 1, frames with a hit box in
+    // front, then back to idle
     Phone.call(player, "setDirection", 2);
     assertTrue((Boolean) Phone.call(player, "setState", (byte) 2));
     Phone.call(player, "update2");
     assertEquals(5, i("clipIndex"));
     Object frame = Phone.get(player, "currentFrames");
     assertTrue((Boolean) Phone.get(frame, "hasHitBox"));
-    assertEquals(8, ((Number) Phone.get(Phone.get(frame, "hitBox"), "height")).intValue());
+    assertEquals(-28, ((Number) Phone.get(Phone.get(frame, "hitBox"), "height")).intValue());
     assertNotNull(Phone.get(frame, "bounds"));
     int seen = 0;
     while (i("curState") == 2 && seen < 40) {

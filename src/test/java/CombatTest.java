@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 开始战斗: skills, shots, damage, knock-back and death, through GameScreen's ticks and keys. */
+public class CombatTest {
+  static Object player;
+
+  @BeforeClass
+  public static void boot() {
+    Phone.start();
+    player = Phone.get("GameScreen", "player");
+  }
+
+  @Before
+  public void enterTheField() {
+    if (Phone.state() != 3) {
+      Phone.set(Phone.get(Phone.game(), "mainMenu"), "selected", 2);
+      Phone.key('5');
+    }
+    assertEquals(3, Phone.state());
+    tick();
+    tick();
+  }
+
+  static void tick() {
+    Phone.call(Phone.game(), "tick");
+  }
+
+  static Object unit(int side) {
+    return ((Vector<?>) Phone.get("GameScreen", "sprites")).elementAt(side);
+  }
+
+  static int i(Object o, String field) {
+    return ((Number) Phone.get(o, field)).intValue();
+  }
+
+  @Test
+  public void aSkillFightRemovesTheMonsterThatShootsBack() {
+    Object bandit = unit(2);
+    // down to the bandit's row, then a step right to look at it
+    Phone.call(Phone.game(), "keyPressed", (int) '8');
+    while (i(player, "posX") < i(bandit, "posX")) {
+      tick();
+    }
+    Phone.call(Phone.game(), "keyReleased", (int) '8');
+    Phone.key('6');
+    boolean knocked = false;
+    boolean numbers = false;
+    boolean shotBack = false;
+    for (int t = 0; t < 3000 && !(Boolean) Phone.get(bandit, "removed"); t++) {
+      if (i(player, "curState") == 0 && i(player, "actionState") == 0) {
+        // close in when the knock-backs have put the bandit out of the skill's reach
+        Phone.key(i(bandit, "posY") - i(player, "posY") > 80 ? '6' : '1');
+      }
+      tick();
+      knocked |= i(bandit, "actionState") == 50;
+      shotBack |= i(player, "barValue") < 200;
+      for (Object e : ((Vector<?>) Phone.get("GameScreen", "effects")).toArray()) {
+        numbers |= i(e, "kind") == 2;
+      }
+    }
+    assertTrue((Boolean) Phone.get(bandit, "removed"));
+    assertTrue(knocked && numbers && shotBack);
+    assertEquals(0, i(bandit, "alive"));
+    assertEquals(3, Phone.state());
+  }
+
+  @Test
+  public void damageIsPowerLessGuardAndAKnockedBackUnitTakesNoHit() {
+    Object game = Phone.game();
+    Object wolf = unit(1);
+    // player (power 100) on a wolf (defence 50, level 3): guard 5000 / 565 = 8 percent
+    assertEquals(92, Phone.call(game, "calcDamage", player, wolf, 0));
+    assertEquals(184, Phone.call(game, "calcDamage", player, wolf, 95));
+    assertEquals(184, Phone.get(game, "lastDamage"));
+    Phone.set(wolf, "attackRange", 0);
+    assertEquals(1, Phone.call(game, "calcDamage", wolf, player, 0));
+    // a projectile on a wolf that is being thrown back passes through it
+    Phone.set(wolf, "posY", i(player, "posY") + 30);
+    Phone.set(wolf, "posX", i(player, "posX"));
+    Phone.set(player, "jumpHeight", 100);
+    Phone.call(player, "setDirection", 4);
+    Phone.call(game, "applyAttackEffects", wolf, player, 24);
+    int bar = i(wolf, "barValue");
+    Object shot = Phone.make("SpriteEffect", (byte) 1, player, 2, game, i(player, "posY"), i(player, "posX"));
+    Phone.call(shot, "update");
+    assertEquals(bar, i(wolf, "barValue"));
+    Phone.set(wolf, "actionState", (byte) 0);
+    Phone.call(shot, "update");
+    assertTrue(i(wolf, "barValue") < bar);
+  }
+
+  @Test
+  public void castingNeedsEnergyAndThePlayersDeathEndsTheFight() {
+    Phone.set(Phone.game(), "energy", 5);
+    Phone.key('1');
+    tick();
+    assertEquals(0, i(player, "curState"));
+    assertTrue(i(Phone.game(), "energy") < 10);
+    assertTrue(((Vector<?>) Phone.get("GameScreen", "effects")).isEmpty());
+    // a wolf's shot on a player with 1 point left
+    Object wolf = unit(1);
+    Phone.set(wolf, "posY", i(player, "posY") - 40);
+    Phone.set(wolf, "posX", i(player, "posX"));
+    Phone.set(wolf, "actionState", (byte) 0);
+    Phone.call(wolf, "setDirection", 4);
+    Phone.set(player, "barValue", 1);
+    Vector<Object> effects = (Vector<Object>) Phone.get("GameScreen", "effects");
+    effects.addElement(Phone.make("SpriteEffect", (byte) 0, wolf, 20, Phone.game(), 0, 0));
+    for (int t = 0; t < 20 && i(player, "actionState") != 53; t++) {
+      tick();
+    }
+    assertEquals(53, i(player, "actionState"));
+    for (int t = 0; t < 300 && Phone.state() == 3; t++) {
+      tick();
+    }
+    assertEquals(0, Phone.state());
+    assertFalse(((Vector<?>) Phone.get("GameScreen", "sprites")).contains(wolf));
+  }
+}
