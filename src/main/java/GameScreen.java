@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -292,13 +294,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   /** awardCoins has ended the card game and set screenState: save the scores and let it go. */
   void leaveCards() {
-    byte[] raw = new byte[DoudizhuAi.scores.length * 4];
-    for (int i = 0; i < DoudizhuAi.scores.length; i++) {
-      for (int b = 0; b < 4; b++) {
-        raw[i * 4 + b] = (byte) (DoudizhuAi.scores[i] >> (24 - 8 * b));
+    // as DdzCanvas.loadScores reads them: one big-endian int per score
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(raw);
+    try {
+      for (int i = 0; i < DoudizhuAi.scores.length; i++) {
+        out.writeInt(DoudizhuAi.scores[i]);
       }
+    } catch (java.io.IOException e) {
+      // a byte array does not fail
     }
-    writeRecord("ddzScores", raw);
+    writeRecord("ddzScores", raw.toByteArray());
     cards.releaseImages();
     cards = null;
   }
