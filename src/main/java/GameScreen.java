@@ -560,6 +560,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         m.tick();
       }
     }
+    if (screenState == STATE_FIELD) {
+      swing();
+    }
     for (int i = 0; i < effects.size() && screenState == STATE_FIELD; i++) {
       SpriteEffect e = (SpriteEffect) effects.elementAt(i);
       e.update();
@@ -626,6 +629,43 @@ public class GameScreen extends BaseCanvas implements Runnable {
       player.actionId = 0;
       if (player.setState((byte) 2)) {
         resultB = 1;
+      }
+    }
+  }
+
+  /**
+   * The hit box of the player's attack frame (states 2 to 5) hits the units whose body box it
+   * overlaps, as a skill's projectile does; the hit throws the unit back, so a swing hits it once.
+   */
+  void swing() {
+    Particles f = player.sprite.currentFrames;
+    if (player.curState < 2 || player.curState > 5 || f == null || !f.hasHitBox) {
+      return;
+    }
+    for (int i = 1; i < sprites.size(); i++) {
+      Monster enemy = (Monster) sprites.elementAt(i);
+      if (enemy.removed || enemy.alive == 0 || enemy.actionState == Monster.ACT_DIE
+          || enemy.actionState == Monster.ACT_SKILL3 || enemy.sprite == null
+          || enemy.sprite.currentFrames == null || enemy.stateB == 7 || enemy.stateB == 8) {
+        continue;
+      }
+      Particles e = enemy.sprite.currentFrames;
+      if (!intersects(player.posY + f.hitBox.height, player.posX + f.hitBox.bottom,
+          f.hitBox.right, f.hitBox.depth, enemy.posY + enemy.offsetY + e.height,
+          enemy.posX + enemy.offsetX + e.bottom, e.right, e.depth)
+          || Math.abs(BaseCanvas.random.nextInt() % 100) + 1 > player.jumpHeight) {
+        continue;
+      }
+      int dmg = calcDamage(player, enemy, DdzCanvas.randomInRange(0, 100));
+      enemy.barValue -= dmg;
+      if (enemy.barValue <= 0) {
+        onUnitKilled(enemy, player);
+        continue;
+      }
+      applyAttackEffects(enemy, player, 24);
+      if (optionOne) {
+        effects.addElement(new SpriteEffect(this, (byte) 2, -2, dmg,
+            enemy.posY + e.height + e.right / 2, enemy.posX + e.bottom - 5 + enemy.hitTextOffset));
       }
     }
   }

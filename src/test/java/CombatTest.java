@@ -16,21 +16,28 @@ public class CombatTest {
   public static void boot() {
     Phone.start();
     player = Phone.get("GameScreen", "player");
+    screen = Phone.call(Phone.call("javax.microedition.lcdui.Image", "createImage", 240, 320),
+        "getGraphics");
   }
 
   @Before
   public void enterTheField() {
-    if (Phone.state() != 3) {
-      Phone.set(Phone.get(Phone.game(), "mainMenu"), "selected", 2);
-      Phone.key('5');
+    if (Phone.state() == 3) {
+      Phone.call(Phone.game(), "leaveField");
     }
+    Phone.set(Phone.get(Phone.game(), "mainMenu"), "selected", 2);
+    Phone.key('5');
     assertEquals(3, Phone.state());
     tick();
     tick();
   }
 
+  static Object screen;
+
+  /** A tick and its paint, as GameScreen's loop runs them (painting advances the units' frames). */
   static void tick() {
     Phone.call(Phone.game(), "tick");
+    Phone.call(Phone.game(), "paint", screen);
   }
 
   static Object unit(int side) {
@@ -70,6 +77,36 @@ public class CombatTest {
     assertTrue(knocked && numbers && shotBack);
     assertEquals(0, i(bandit, "alive"));
     assertEquals(3, Phone.state());
+  }
+
+  @Test
+  public void theSwingHitsTheBanditNextToThePlayerUntilItLeaves() {
+    Object wolf = unit(1);
+    Object bandit = unit(2);
+    int wolfBar = i(wolf, "barValue");
+    int banditBar = i(bandit, "barValue");
+    // a swing that reaches nobody hurts nobody
+    Phone.key('5');
+    for (int t = 0; t < 20; t++) {
+      tick();
+    }
+    assertEquals(banditBar, i(bandit, "barValue"));
+    Phone.call(Phone.game(), "keyPressed", (int) '8');
+    while (i(player, "posX") < i(bandit, "posX")) {
+      tick();
+    }
+    Phone.call(Phone.game(), "keyReleased", (int) '8');
+    boolean knocked = false;
+    for (int t = 0; t < 3000 && !(Boolean) Phone.get(bandit, "removed"); t++) {
+      if (i(player, "curState") == 0 && i(player, "actionState") == 0) {
+        Phone.key(i(bandit, "posY") - i(player, "posY") > 30 ? '6' : '5');
+      }
+      tick();
+      knocked |= i(bandit, "actionState") == 50;
+    }
+    assertTrue(knocked);
+    assertTrue((Boolean) Phone.get(bandit, "removed"));
+    assertEquals(wolfBar, i(wolf, "barValue"));
   }
 
   @Test
