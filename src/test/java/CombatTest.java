@@ -48,15 +48,20 @@ public class CombatTest {
     return ((Number) Phone.get(o, field)).intValue();
   }
 
+  /** Holds 8 until the player stands in the unit's row. */
+  static void walkDownToTheRowOf(Object unit) {
+    Phone.call(Phone.game(), "keyPressed", (int) '8');
+    while (i(player, "posX") < i(unit, "posX")) {
+      tick();
+    }
+    Phone.call(Phone.game(), "keyReleased", (int) '8');
+  }
+
   @Test
   public void aSkillFightRemovesTheMonsterThatShootsBack() {
     Object bandit = unit(2);
     // down to the bandit's row, then a step right to look at it
-    Phone.call(Phone.game(), "keyPressed", (int) '8');
-    while (i(player, "posX") < i(bandit, "posX")) {
-      tick();
-    }
-    Phone.call(Phone.game(), "keyReleased", (int) '8');
+    walkDownToTheRowOf(bandit);
     Phone.key('6');
     boolean knocked = false;
     boolean numbers = false;
@@ -91,11 +96,7 @@ public class CombatTest {
       tick();
     }
     assertEquals(banditBar, i(bandit, "barValue"));
-    Phone.call(Phone.game(), "keyPressed", (int) '8');
-    while (i(player, "posX") < i(bandit, "posX")) {
-      tick();
-    }
-    Phone.call(Phone.game(), "keyReleased", (int) '8');
+    walkDownToTheRowOf(bandit);
     boolean knocked = false;
     for (int t = 0; t < 3000 && !(Boolean) Phone.get(bandit, "removed"); t++) {
       if (i(player, "curState") == 0 && i(player, "actionState") == 0) {
