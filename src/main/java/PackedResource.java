@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,25 +41,27 @@ public class PackedResource {
 	public void readHeader(InputStream stream) {
 		if (stream != null) {
 			try {
+				// a stream may hand over fewer bytes a read than asked for: read each part whole
+				DataInputStream in = new DataInputStream(stream);
 				byte[] buffer = new byte[4];
 
-				stream.read(buffer);
+				in.readFully(buffer);
 				totalSize = readInt(buffer);
 
-				stream.read(buffer);
+				in.readFully(buffer);
 				nameTableSize = readInt(buffer);
 
-				stream.read(buffer);
+				in.readFully(buffer);
 				entryCount = readInt(buffer);
 
 				buffer = new byte[nameTableSize];
-				stream.read(buffer);
+				in.readFully(buffer);
 				parseHeader(buffer);
 
 				// Payload size is the total minus the name table and the 12-byte header; a header
 				// giving a smaller total makes the size negative and the allocation throws.
 				data = new byte[totalSize - nameTableSize - HEADER_SIZE];
-				stream.read(data);
+				in.readFully(data);
 
 				loaded = true;
 			} catch (IOException e) {
@@ -360,9 +363,9 @@ public class PackedResource {
 			}
 		}
 
-		// Output starts at index 1, so the first decoded character is always dropped; for
-		// byteCount 0 the offset runs past p and the constructor throws.
-		return new String(result, 1, p);
+		// The packs' texts and the forum's pages start with a byte-order mark, which is dropped.
+		int first = p > 0 && result[0] == '\uFEFF' ? 1 : 0;
+		return new String(result, first, p - first);
 
 	}
 

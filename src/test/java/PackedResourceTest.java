@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -53,5 +56,30 @@ public class PackedResourceTest {
     }
     assertTrue(core.offsets[core.indexOf("/units.dat")] - core.offsets[core.indexOf("/hero.crd")]
         < Files.size(Paths.get("src/main/pak/core/lzss/hero.crd")) / 2);
+  }
+
+  @Test
+  public void aStreamThatHandsOverLittleAReadStillFillsThePack() throws Exception {
+    PackedResource p = new PackedResource("/absent", true);
+    FileInputStream file = new FileInputStream("target/classes/core.pak");
+    try (FilterInputStream in = new FilterInputStream(file) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 100));
+      }
+    }) {
+      p.readHeader(in);
+    }
+    assertTrue(p.loaded);
+    assertArrayEquals(open("core.pak").data, p.data);
+  }
+
+  @Test
+  public void textsLoseTheirByteOrderMarkAndNothingElse() throws Exception {
+    byte[] help = Files.readAllBytes(Paths.get("src/main/pak/co_DDZ/help.txt"));
+    assertEquals(new String(help, StandardCharsets.UTF_8).substring(1),
+        open("co_DDZ.pak").getString("/help.txt"));
+    assertEquals("abc", PackedResource.decodeUtf8("abc".getBytes(StandardCharsets.UTF_8), 0, 3));
+    assertEquals("", PackedResource.decodeUtf8(new byte[0], 0, 0));
   }
 }
