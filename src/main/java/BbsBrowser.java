@@ -423,7 +423,8 @@ public class BbsBrowser extends Thread implements CommandListener
 		return buffer.toString();
 	}
 
-	public void run() {
+	// one download at a time: a load asked for while another runs waits for it
+	public synchronized void run() {
 		try {
 			download(this.url);
 		} catch (IOException ioe) {
@@ -697,7 +698,13 @@ public class BbsBrowser extends Thread implements CommandListener
 				this.responseBytes[pos] = (byte) data;
 				pos++;
 				if (pos >= cursorLength) {
-					break;
+					if (length != -1) {
+						break;
+					}
+					// no length given: the page runs to the end of the stream
+					byte[] grown = new byte[cursorLength *= 2];
+					System.arraycopy(this.responseBytes, 0, grown, 0, pos);
+					this.responseBytes = grown;
 				}
 			}
 			onFetchDone(true, true);

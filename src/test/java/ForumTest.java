@@ -4,6 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -21,6 +26,10 @@ public class ForumTest {
   @BeforeClass
   public static void boot() throws Exception {
     server = new ForumServer(8088);
+    // one thread a request, so that a slow page does not hold back the next
+    server.server.setExecutor(Executors.newCachedThreadPool());
+    page("long", false, 0);
+    page("slow", true, 500);
     server.start();
     Phone.start();
   }
@@ -28,6 +37,23 @@ public class ForumTest {
   @AfterClass
   public static void down() {
     server.stop();
+  }
+
+  /** A page of one entry, 3000 times its name's first letter, with or without its length. */
+  static void page(String name, boolean withLength, int pauseMillis) {
+    byte[] body = ("\ufeff1#" + name.substring(0, 1).repeat(3000) + "\u0007")
+        .getBytes(StandardCharsets.UTF_8);
+    server.server.createContext("/bbs/lite/" + name, ex -> {
+      ex.sendResponseHeaders(200, withLength ? body.length : 0);
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(body, 0, body.length / 2);
+        out.flush();
+        Thread.sleep(pauseMillis);
+        out.write(body, body.length / 2, body.length - body.length / 2);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+    });
   }
 
   static Object browser() {
@@ -86,6 +112,25 @@ public class ForumTest {
     Phone.waitTicks(2);
     assertEquals(0, Phone.state());
     assertNull(browser());
+  }
+
+  @Test
+  public void b2_aPageWithoutALengthIsReadWholeAndASecondLoadWaitsForTheFirst() {
+    load(() -> Phone.key('5'));
+    load(() -> Phone.call(browser(), "fetchPage", "long", true));
+    assertEquals(3000, text(0).length());
+    // 5 again while a page still comes in: the second load follows the first
+    Phone.call(browser(), "fetchPage", "slow", true);
+    Phone.waitFor(() -> (Integer) Phone.get(browser(), "state") == 2, 2000);
+    Phone.call(browser(), "fetchPage", "index", true);
+    String[] pages = (String[]) Phone.get(browser(), "historyPages");
+    Phone.waitFor(() -> (Integer) Phone.get(browser(), "state") == 1
+        && pages[(Integer) Phone.get(browser(), "historyCount") - 1].contains("<link="), 5000);
+    int n = (Integer) Phone.get(browser(), "historyCount");
+    assertEquals("1#" + "s".repeat(3000) + "\u0007", pages[n - 2]);
+    assertEquals("\u6e38\u620f\u8bba\u575b (3)", text(0));
+    Phone.key('0');
+    Phone.waitTicks(2);
   }
 
   @Test
