@@ -1614,10 +1614,9 @@ public class DdzCanvas extends BaseCanvas {
         drawSoftKeys(g, "\u7EE7\u7EED", "\u9000\u51FA\u6E38\u620F", 0xFFFFFF);
 
       }
-      // The check reads the running total, but the stored value is this round's change.
       if( DoudizhuAi.scores[ 0] > bestScore)
       {
-        bestScore = ai.scoreDelta[0];
+        bestScore = DoudizhuAi.scores[0];
       }
     }
 

@@ -480,10 +480,11 @@ public class DoudizhuAi {
     }
 
     /**
-     * Returns the lowest card at or above rank group count - 2, or -1 when none is held.
+     * Returns the lowest card at or above rank group count - 2, or -1 when none is held. Both
+     * jokers share group 13, so the search never starts above the big joker's bit 53.
      */
     private long findSequence(byte player, int count) {
-        for (int bit = (count - 2) * 4; bit < 54; bit++) {
+        for (int bit = Math.min((count - 2) * 4, 53); bit < 54; bit++) {
             if (((hands[player] >> bit) & 1) > 0) {
                 return 1L << bit;
             }
@@ -510,7 +511,7 @@ public class DoudizhuAi {
             }
         }
         if (length == 13) {
-            for (int bit = (start - 2) * 4; bit < 54; bit++) {
+            for (int bit = Math.min((start - 2) * 4, 53); bit < 54; bit++) {
                 if (((hands[player] >> bit) & 1) > 0) {
                     return 1L << bit;
                 }
@@ -520,10 +521,11 @@ public class DoudizhuAi {
     }
 
     /**
-     * Scans down from bit 54 and returns the highest card whose bit lies above (count - 2) * 4.
+     * Scans down from bit 54 and returns the highest card at or above rank group count - 2 (at
+     * most bit 53, as in findSequence).
      */
     private long findHighestCard(byte player, int count) {
-        for (int bit = 54; bit > (count - 2) * 4; bit--) {
+        for (int bit = 54; bit >= Math.min((count - 2) * 4, 53); bit--) {
             if (((hands[player] >> bit) & 1) > 0) {
                 return 1L << bit;
             }
@@ -1000,7 +1002,7 @@ public class DoudizhuAi {
         if (lastPlayed[2] == 0L && lastPlayed[1] == 0L) {
             int type = getPatternType(lastPlayed[0]);
             if (type > 0) {
-                if (type == 14 || type == 13) {
+                if ((type & 15) == 14 || (type & 15) == 13) {
                     bombMultiplier *= 2;
                 }
                 return true;
@@ -1625,7 +1627,7 @@ public class DoudizhuAi {
     }
 
     private long drawRandomMask() {
-        return (long) DdzCanvas.nextRandomInt() << 32 | DdzCanvas.nextRandomInt();
+        return (long) DdzCanvas.nextRandomInt() << 32 | (DdzCanvas.nextRandomInt() & 0xFFFFFFFFL);
     }
 
     public int getRank(byte card) {

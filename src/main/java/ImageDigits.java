@@ -54,9 +54,9 @@ public class ImageDigits {
       int k = 1;
       int digitCount = 1;
 
-      // Counts one more than the digits, e.g. 305 gives 4, so the first digit drawn is at slot 3
-      // and the number fills slots 0 to 2; 0 still draws one digit.
-      while (k <= n) {
+      // Counts the digits, e.g. 305 gives 3, so the last digit is drawn first at slot 2 and the
+      // number fills slots 0 to 2; 0 still draws one digit.
+      while (k <= n / 10) {
         k *= 10;
         digitCount++;
       }

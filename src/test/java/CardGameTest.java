@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,13 @@ public class CardGameTest {
       dealt += b != 0 ? 1 : 0;
     }
     assertEquals(17, dealt);
+    // the count of cards left is drawn left-aligned: its first digit stands at x itself
+    Object img = Phone.call("javax.microedition.lcdui.Image", "createImage", 20, 10);
+    Phone.call(Phone.get(cards(), "numIcons"), "drawNumber", Phone.call(img, "getGraphics"), 17,
+        2, 0, 0, 20, true, -1);
+    int[] pixel = new int[1];
+    Phone.call(img, "getRGB", pixel, 0, 1, 0, 5, 1, 1);
+    assertNotEquals(0xFFFFFFFF, pixel[0]);
     press('3');
     tickUntil(() -> ddz("currentState") == PLAY);
     assertEquals(0, ((Number) Phone.get(ai(), "leader")).intValue());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -71,6 +72,9 @@ public class DdzRulesTest {
     assertTrue(beats(SMALL_JOKER | BIG_JOKER, of(12, 4)));
     assertFalse(beats(of(12, 4), SMALL_JOKER | BIG_JOKER));
     assertEquals(4, multiplier());
+    // a bomb led after both others passed doubles it too
+    assertTrue(beats(of(7, 4), 0));
+    assertEquals(8, multiplier());
   }
 
   @Test
@@ -82,6 +86,33 @@ public class DdzRulesTest {
     assertTrue((Boolean) Phone.call(ai, "isOthersPassed"));
     ((long[]) Phone.get(ai, "lastPlayed"))[2] = of(1, 1);
     assertFalse((Boolean) Phone.call(ai, "isOthersPassed"));
+  }
+
+  @Test
+  public void theAiReachesTheLowestCardAndTheBigJoker() {
+    long[] hands = (long[]) Phone.get(ai, "hands");
+    long[] played = (long[]) Phone.get(ai, "lastPlayed");
+    // seat 0 is down to one card, so seat 2 leads its highest single: here the lowest card
+    hands[0] = of(5, 1);
+    hands[1] = of(6, 2);
+    hands[2] = 1L;
+    Phone.call(ai, "playTurn", (byte) 2);
+    assertEquals(1L, played[2]);
+    assertEquals(0L, hands[2]);
+    // the small joker led as a single: seat 1 answers it with the big joker
+    hands[1] |= BIG_JOKER;
+    played[0] = SMALL_JOKER;
+    played[2] = 0;
+    Phone.call(ai, "playTurn", (byte) 1);
+    assertEquals(BIG_JOKER, played[1]);
+  }
+
+  @Test
+  public void aDealMasksHighHalfIsItsOwnRandomBits() {
+    // the low half's sign must not fill the high half
+    for (int i = 0; i < 64; i++) {
+      assertNotEquals(-1, (int) ((Long) Phone.call(ai, "drawRandomMask") >> 32));
+    }
   }
 
   @Test
