@@ -469,7 +469,7 @@ public class Menu {
         if (this.items != null) {
           int i3 = 0;
           g.setColor(0xFFFFFF); // 每次设置字体默认为白色显示
-          if (this.alignment == 1) {
+          if (this.alignment == 1 && cellIndex < this.items.length) {
             // Centers the text across the whole menu width, not within its cell, minus 5.
             i3 = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
           }
@@ -510,7 +510,7 @@ public class Menu {
           }
           // The selected item is drawn again as yellow outlined text over its plain version.
           if (this.selected == cellIndex) {
-            if (this.alignment == 1) {
+            if (this.alignment == 1 && cellIndex < this.items.length) {
               i3 = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
             }
             if (cellIndex < this.items.length
@@ -568,7 +568,7 @@ public class Menu {
       return;
     }
     if (MainMIDlet.game.isSpecialType(c)
-        && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+        && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
       this.onItemAction(0, this.getSelectedIndex());
     }
     switch (c) {
@@ -634,9 +634,8 @@ public class Menu {
         }
         if (!this.wrap) {
           this.selected = this.itemCount - 1;
-          // Jumps to the last item and scrolls so the last page is shown; negative when rows are
-          // fewer than visibleRows.
-          this.topRow = this.rowCount - this.visibleRows;
+          // Jumps to the last item and scrolls so the last page is shown; 0 when every row fits.
+          this.topRow = Math.max(0, this.rowCount - this.visibleRows);
           break;
         }
         break;
@@ -658,11 +657,10 @@ public class Menu {
         if (this.wrap) {
           break;
         }
-        // Sets selected to a row count, not an item index, and the topRow below uses items.length,
-        // so items must be non-null there.
-        this.selected = this.rowCount - 1;
+        // Wraps to the first item of the last row, and scrolls so that row is shown.
+        this.selected = (this.rowCount - 1) * this.columns;
         if (this.visibleRows > this.rowCount) {
-          this.topRow = this.rowCount - this.items.length;
+          this.topRow = 0;
           break;
         }
         this.topRow = this.rowCount - this.visibleRows;
