@@ -302,10 +302,6 @@ public class Monster extends SpriteSheet {
 
 		attackRange = this.level * 5;
 
-		// stateA is not read until further down, so this test sees the value left over from any
-		// earlier call. On a fresh object that value is 0.
-		if (this.stateA == 8)
-			attackRange = this.level * 2;
 		deathDelay = 10 + this.level * 20;
 		if ((this.level > 0) && (this.level <= 13))
 			deathDelay -= 20;
@@ -330,6 +326,8 @@ public class Monster extends SpriteSheet {
 		baseMoveSpeed = moveSpeed;
 
 		this.stateA = readByte();
+		if (this.stateA == 8)
+			attackRange = this.level * 2;
 
 		this.stateB = this.stateA;
 		this.longFlag = readByte();
@@ -453,7 +451,6 @@ public class Monster extends SpriteSheet {
 	{
 		if (stateTimer >= stateLimit)
 		{
-			curState = newState;
 		switch(newState)
 		{
 		// States 0, 1 and 11 loop. For every other state the limit is set very high, and the real
@@ -477,6 +474,8 @@ public class Monster extends SpriteSheet {
 			clipFrame = 0;
 			break;
 		}
+		// set once the energy is paid, so a refused state leaves the current one running
+		curState = newState;
 		return true ;
 		}
 		return false ;
@@ -535,7 +534,6 @@ public class Monster extends SpriteSheet {
 						forceState((byte) 5, 0);
 						return;
 					}
-				} else {
 					MainMIDlet.game.resultB = 1;
 				}
 			}

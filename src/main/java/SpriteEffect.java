@@ -28,7 +28,7 @@ public class SpriteEffect {
      * use tick % 12, which keeps the index in 0..11.
      */
     int[] cosTable = {1000, 965, 866, 707, 500, 258, 0, -258, -500, -707, -866, -965};
-    int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 500};
+    int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 258};
     public static final byte KIND_2 = 2;
 
     /**
@@ -529,12 +529,12 @@ public class SpriteEffect {
             }
             if (this.particles[i].width <= 0) {
                 this.deadCount++;
+                // A dead particle is nulled as it is counted, so it counts once; the last one's
+                // resources can then be collected once the owner drops the effect.
+                this.particles[i] = null;
                 if (this.deadCount >= this.particles.length) {
                     this.done = true;
                     this.deadCount = 0;
-                    this.particles[i] = null;
-                    // The last dead particle is also nulled here so the effect's resources can be
-                    // collected once the owner drops it.
                     System.gc();
                 }
                 continue;
@@ -716,9 +716,10 @@ public class SpriteEffect {
                                 this.game.updateTick();
                             }
                             int tile = this.game.tileIndex(this.particles[i].top, this.particles[i].y);
-                            // A shard is removed the moment it enters a blocked tile.
+                            // A shard ends the moment it enters a blocked tile, and is counted
+                            // dead on the next tick.
                             if (!this.game.isTileFree(tile)) {
-                                this.particles[i] = null;
+                                this.particles[i].width = 0;
                             }
                             break;
                         }
@@ -762,8 +763,9 @@ public class SpriteEffect {
                                 return;
                             }
                             if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
-                                // The shot is consumed on hit, so it damages at most once.
-                                this.particles[i] = null;
+                                // The shot is consumed on hit, so it damages at most once; it is
+                                // counted dead on the next tick.
+                                this.particles[i].width = 0;
                                 GameScreen gs23 = this.game;
                                 // The same guard formula as the sprite-hit path, but only
                                 // deathDelay counts toward D here.
@@ -884,11 +886,11 @@ public class SpriteEffect {
                             GameScreen gs4 = this.game;
                             int size = GameScreen.sprites.size();
                             // Index 0 of sprites is skipped, and only live, present, on-screen
-                            // enemies outside actions 50 and 53 are tested.
+                            // enemies with a sprite, outside actions 50 and 53, are tested.
                             for (int j = 1; j < size; j++) {
                                 GameScreen gs5 = this.game;
                                 Monster enemy = (Monster) GameScreen.sprites.elementAt(j);
-                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == 50) || (enemy.actionState == 53) || !this.game.isOnScreen(enemy)) {
+                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == 50) || (enemy.actionState == 53) || !this.game.isOnScreen(enemy) || enemy.sprite == null) {
                                     continue;
                                 }
                                 if (enemy.sprite != null) {
@@ -896,19 +898,16 @@ public class SpriteEffect {
                                     GameScreen gs7 = this.game;
                                     ey += GameScreen.offsetX2;
                                     GameScreen gs8 = this.game;
-                                    // The enemy box is offset by the player's current frame
-                                    // origin, with the enemy's own frame size.
-                                    this.hitX = ey + GameScreen.player.sprite.currentFrames.height;
+                                    // The enemy's box: its own frame's origin and size.
+                                    this.hitX = ey + enemy.sprite.currentFrames.height;
                                     int ex = enemy.posX + enemy.offsetX;
                                     GameScreen gs9 = this.game;
                                     ex += GameScreen.offsetY3;
                                     GameScreen gs10 = this.game;
-                                    this.hitY = ex + GameScreen.player.sprite.currentFrames.bottom;
+                                    this.hitY = ex + enemy.sprite.currentFrames.bottom;
                                     this.hitRadius = enemy.sprite.currentFrames.right;
                                     this.hitAngle = enemy.sprite.currentFrames.depth;
                                 }
-                                // When an enemy has no sprite, hitX and the other box values still
-                                // hold whatever was set for the last enemy tested.
                                 if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
                                     if (enemy.attackRange > 0) {
                                         enemy.resetIdle();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -120,9 +121,10 @@ public class CombatTest {
     assertEquals(184, Phone.get(game, "lastDamage"));
     Phone.set(wolf, "attackRange", 0);
     assertEquals(1, Phone.call(game, "calcDamage", wolf, player, 0));
-    // a projectile on a wolf that is being thrown back passes through it
+    // a projectile on a wolf that is being thrown back passes through it; it reaches only the
+    // wolf's feet, inside the wolf's own box (24 high) but not a box as high as the player's (32)
     Phone.set(wolf, "posY", i(player, "posY") + 30);
-    Phone.set(wolf, "posX", i(player, "posX"));
+    Phone.set(wolf, "posX", i(player, "posX") - 26);
     Phone.set(player, "jumpHeight", 100);
     Phone.call(player, "setDirection", 4);
     Phone.call(game, "applyAttackEffects", wolf, player, 24);
@@ -135,6 +137,39 @@ public class CombatTest {
     assertTrue(i(wolf, "barValue") < bar);
   }
 
+  /** The wolf's straight shot, from 40 pixels left of the player in its row. */
+  static Object shootAtThePlayer(Object wolf) {
+    Phone.set(wolf, "posY", i(player, "posY") - 40);
+    Phone.set(wolf, "posX", i(player, "posX"));
+    Phone.set(wolf, "actionState", (byte) 0);
+    Phone.call(wolf, "setDirection", 4);
+    Object shot = Phone.make("SpriteEffect", (byte) 0, wolf, 20, Phone.game(), 0, 0);
+    ((Vector<Object>) Phone.get("GameScreen", "effects")).addElement(shot);
+    return shot;
+  }
+
+  @Test
+  public void aShotEndsWithItsHitAndABurstWithItsLastShard() {
+    Object wolf = unit(1);
+    int bar = i(player, "barValue");
+    Object shot = shootAtThePlayer(wolf);
+    Vector<?> effects = (Vector<?>) Phone.get("GameScreen", "effects");
+    for (int t = 0; t < 20 && effects.contains(shot); t++) {
+      tick();
+    }
+    assertTrue(i(player, "barValue") < bar);
+    assertFalse(effects.contains(shot));
+    // a radial burst's shards start a tick apart, and some end in the walls
+    Object burst = Phone.make("SpriteEffect", (byte) 0, wolf, 11, Phone.game(), 0, 0);
+    for (int t = 0; t < 200 && !(Boolean) Phone.get(burst, "done"); t++) {
+      Phone.call(burst, "update");
+    }
+    assertTrue((Boolean) Phone.get(burst, "done"));
+    for (Object shard : (Object[]) Phone.get(burst, "particles")) {
+      assertNull(shard);
+    }
+  }
+
   @Test
   public void castingNeedsEnergyAndThePlayersDeathEndsTheFight() {
     Phone.set(Phone.game(), "energy", 5);
@@ -145,13 +180,8 @@ public class CombatTest {
     assertTrue(((Vector<?>) Phone.get("GameScreen", "effects")).isEmpty());
     // a wolf's shot on a player with 1 point left
     Object wolf = unit(1);
-    Phone.set(wolf, "posY", i(player, "posY") - 40);
-    Phone.set(wolf, "posX", i(player, "posX"));
-    Phone.set(wolf, "actionState", (byte) 0);
-    Phone.call(wolf, "setDirection", 4);
     Phone.set(player, "barValue", 1);
-    Vector<Object> effects = (Vector<Object>) Phone.get("GameScreen", "effects");
-    effects.addElement(Phone.make("SpriteEffect", (byte) 0, wolf, 20, Phone.game(), 0, 0));
+    shootAtThePlayer(wolf);
     for (int t = 0; t < 20 && i(player, "actionState") != 53; t++) {
       tick();
     }
