@@ -890,7 +890,7 @@ public class SpriteEffect {
                             for (int j = 1; j < size; j++) {
                                 GameScreen gs5 = this.game;
                                 Monster enemy = (Monster) GameScreen.sprites.elementAt(j);
-                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == 50) || (enemy.actionState == 53) || !this.game.isOnScreen(enemy) || enemy.sprite == null) {
+                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == 50) || (enemy.actionState == 53) || !this.game.isOnScreen(enemy)) {
                                     continue;
                                 }
                                 if (enemy.sprite != null) {
@@ -907,6 +907,8 @@ public class SpriteEffect {
                                     this.hitY = ex + enemy.sprite.currentFrames.bottom;
                                     this.hitRadius = enemy.sprite.currentFrames.right;
                                     this.hitAngle = enemy.sprite.currentFrames.depth;
+                                } else {
+                                    continue;
                                 }
                                 if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
                                     if (enemy.attackRange > 0) {
