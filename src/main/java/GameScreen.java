@@ -548,7 +548,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
       energy++;
     }
     // the player takes hits again once its knock-back is over
-    if (player.actionState != Monster.ACT_DIE) {
+    if (player.actionState != Monster.ACT_KNOCKBACK) {
       player.animDone = false;
     }
     for (int i = 0; i < sprites.size() && screenState == STATE_FIELD; i++) {
@@ -644,8 +644,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     for (int i = 1; i < sprites.size(); i++) {
       Monster enemy = (Monster) sprites.elementAt(i);
-      if (enemy.removed || enemy.alive == 0 || enemy.actionState == Monster.ACT_DIE
-          || enemy.actionState == Monster.ACT_SKILL3 || enemy.sprite == null
+      if (enemy.removed || enemy.alive == 0 || enemy.actionState == Monster.ACT_KNOCKBACK
+          || enemy.actionState == Monster.ACT_DYING || enemy.sprite == null
           || enemy.sprite.currentFrames == null || enemy.stateB == 7 || enemy.stateB == 8) {
         continue;
       }
@@ -664,7 +664,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
       }
       applyAttackEffects(enemy, player, 24);
       if (optionOne) {
-        effects.addElement(new SpriteEffect(this, (byte) 2, -2, dmg,
+        effects.addElement(new SpriteEffect(this, SpriteEffect.KIND_NUMBER, -2, dmg,
             enemy.posY + e.height + e.right / 2, enemy.posX + e.bottom - 5 + enemy.hitTextOffset));
       }
     }
@@ -878,10 +878,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
     m.alive = 0;
   }
 
-  /** The victim dies (action 53): it is thrown away from the killer, then blinks and goes. */
+  /** The victim dies (ACT_DYING): it is thrown away from the killer, then blinks and goes. */
   public void onUnitKilled(Monster victim, Monster killer) {
     victim.barValue = 0;
-    victim.actionState = Monster.ACT_SKILL3;
+    victim.actionState = Monster.ACT_DYING;
     victim.dirAlt = (byte) (victim.posY >= killer.posY ? 2 : 4);
     victim.power = 8;
     victim.roaming = false;
@@ -893,9 +893,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     leaveField();
   }
 
-  /** A hit throws the target back, away from the attacker (action 50), and shows its bar. */
+  /** A hit throws the target back, away from the attacker (ACT_KNOCKBACK), and shows its bar. */
   public void applyAttackEffects(Monster target, Monster attacker, int n) {
-    target.actionState = Monster.ACT_DIE;
+    target.actionState = Monster.ACT_KNOCKBACK;
     target.dirAlt = (byte) (target.posY >= attacker.posY ? 2 : 4);
     target.power = (byte) (n / 4);
     target.attackTimer = 8;

@@ -97,10 +97,10 @@ public class Monster extends SpriteSheet {
 	
 	public static final byte ACT_ATTACK = 5;
 	public static final byte ACT_HIT = 6;
-	public static final byte ACT_DIE = 50;
+	public static final byte ACT_KNOCKBACK = 50;
 	public static final byte ACT_SKILL1 = 51;
 	public static final byte ACT_SKILL2 = 52;
-	public static final byte ACT_SKILL3 = 53;
+	public static final byte ACT_DYING = 53;
 	public static final byte ACT_SKILL4 = 54;
 	public static final byte ACT_SKILL5 = 55;
 	
@@ -620,7 +620,7 @@ public class Monster extends SpriteSheet {
 			clipIndex = ((byte) (curState << 1 | nn));
 		}
 		switch (actionState) {
-		case ACT_DIE:
+		case ACT_KNOCKBACK:
 			// power is halved on even frames, so it decays as 16, 8, 4, 2, 1, 0. Movement stops
 			// when attackTimer runs out.
 			if (globalFrame % 2 == 0)
@@ -671,7 +671,7 @@ public class Monster extends SpriteSheet {
 				actionState = 0;
 			}
 			break;
-		case ACT_SKILL3:
+		case ACT_DYING:
 			switch (stateA) {
 			case MODE_H:
 				forceState((byte) 3, 0);
@@ -871,7 +871,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 10:
 					if (clipFrame == 2) {
-						SpriteEffect effect = new SpriteEffect((byte) 1, this, actionId, MainMIDlet.game, posY, posX);
+						SpriteEffect effect = new SpriteEffect(SpriteEffect.KIND_PLAYER_SHOT, this, actionId, MainMIDlet.game, posY, posX);
 
 						GameScreen.effects.addElement(effect);
 					}
@@ -891,7 +891,7 @@ public class Monster extends SpriteSheet {
 					{
 						break;
 					}
-					SpriteEffect effect = new SpriteEffect((byte) 0, 
+					SpriteEffect effect = new SpriteEffect(SpriteEffect.KIND_MONSTER_SHOT, 
 							this, actionId, MainMIDlet.game, posY, posX);
 
 					GameScreen.effects.addElement(effect);

@@ -13,23 +13,23 @@ public class SpriteEffect {
     GameScreen game;
     Monster host;
     int variant;
-    int targetX = 0;
+    int shotX = 0;
 
-    public static final byte KIND_0 = 0;
+    public static final byte KIND_MONSTER_SHOT = 0;
     /**
      * Firing order of the 16 directions used by makeShot for the radial burst (variant 11). Only
      * the first 16 entries are read, one per particle.
      */
     byte[] pattern = {4, 12, 8, 16, 1, 9, 7, 13, 2, 10, 5, 14, 3, 11, 6, 15, 4};
 
-    public static final byte KIND_1 = 1;
+    public static final byte KIND_PLAYER_SHOT = 1;
     /**
      * One value per 15-degree step, scaled by 1000, so 707 stands for about 0.707. Reads always
      * use tick % 12, which keeps the index in 0..11.
      */
     int[] cosTable = {1000, 965, 866, 707, 500, 258, 0, -258, -500, -707, -866, -965};
     int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 258};
-    public static final byte KIND_2 = 2;
+    public static final byte KIND_NUMBER = 2;
 
     /**
      * The indices read here are 0, 1, 2 and 3, so each bank row must be filled before an effect
@@ -40,10 +40,10 @@ public class SpriteEffect {
      * Hit-box width and height per image-bank slot. Index 1 is read for a travelling projectile
      * and index 3 once it has turned into variant 9.
      */
-    static int[] hitWidths = {7, 33, 36, 30};
-    static int[] hitHeights = {16, 43, 26, 22};
+    static int[] shotWidths = {7, 33, 36, 30};
+    static int[] shotHeights = {16, 43, 26, 22};
     public static final byte KIND_3 = 3;
-    int targetY;
+    int shotY;
     public static final byte KIND_4 = 4;
     Bounds[] particles;
     byte kind;
@@ -54,65 +54,57 @@ public class SpriteEffect {
     int deadCount;
     int hitX;
     int hitY;
-    int damage;
-    int range;
-    int hitRadius;
-    int hitAngle;
+    int shotWidth;
+    int shotHeight;
+    int hitWidth;
+    int hitHeight;
     byte direction;
-    int ownerId;
+    int number;
     int tick;
 
     /**
      * Builds a procedural effect whose particles are laid out by initParticles from the variant.
-     * For KIND_0 every case picks bank row 0. For KIND_1, variant 2 gives row 1, variant 4 gives
-     * row 2, and any other value gives row 1.
+     * For KIND_MONSTER_SHOT every case picks bank row 0. For KIND_PLAYER_SHOT, variant 2 gives
+     * row 1, variant 4 gives row 2, and any other value gives row 1.
      */
-    public SpriteEffect(byte kind, Monster owner, int arg, GameScreen g, int x, int y) {
+    public SpriteEffect(byte kind, Monster owner, int variant, GameScreen g, int x, int y) {
         this.deadCount = 0;
-        this.targetX = 0;
-        this.targetY = 0;
-        this.damage = 0;
-        this.range = 0;
+        this.shotX = 0;
+        this.shotY = 0;
+        this.shotWidth = 0;
+        this.shotHeight = 0;
         this.hitX = 0;
         this.hitY = 0;
-        this.hitRadius = 0;
-        this.hitAngle = 0;
+        this.hitWidth = 0;
+        this.hitHeight = 0;
         this.kind = kind;
         this.host = owner;
         this.game = g;
         this.done = false;
-        this.variant = arg;
-        if (kind == KIND_0) {
-            int mi;
+        this.variant = variant;
+        if (kind == KIND_MONSTER_SHOT) {
             switch (this.variant) {
                 case 5:
-                    mi = 0;
                     this.frames = imageBank[0];
                     break;
                 case 10:
                 case 11:
-                    mi = 0;
                     this.frames = imageBank[0];
                     break;
                 default:
-                    mi = 0;
                     this.frames = imageBank[0];
                     break;
             }
-        } else if (kind == KIND_1 && this.variant != -1) {
-            int mi;
+        } else if (kind == KIND_PLAYER_SHOT && this.variant != -1) {
             switch (this.variant) {
                 case 2:
-                    mi = this.variant - 1;
-                    this.frames = imageBank[mi];
+                    this.frames = imageBank[this.variant - 1];
                     break;
                 case 4:
-                    mi = this.variant - 2;
-                    this.frames = imageBank[mi];
+                    this.frames = imageBank[this.variant - 2];
                     break;
                 default:
-                    mi = 1;
-                    this.frames = imageBank[mi];
+                    this.frames = imageBank[1];
                     break;
             }
         }
@@ -127,14 +119,14 @@ public class SpriteEffect {
      */
     public SpriteEffect(GameScreen g, byte kind, Monster owner, String path, String name, int frame, int x, int y, int life, boolean loop) {
         this.deadCount = 0;
-        this.targetX = 0;
-        this.targetY = 0;
-        this.damage = 0;
-        this.range = 0;
+        this.shotX = 0;
+        this.shotY = 0;
+        this.shotWidth = 0;
+        this.shotHeight = 0;
         this.hitX = 0;
         this.hitY = 0;
-        this.hitRadius = 0;
-        this.hitAngle = 0;
+        this.hitWidth = 0;
+        this.hitHeight = 0;
         this.kind = kind;
         this.game = g;
         this.host = owner;
@@ -142,34 +134,33 @@ public class SpriteEffect {
     }
 
     /**
-     * Builds a floating damage number. ownerId carries the value that draw prints, and there is no
+     * Builds a floating damage number, the value that draw prints. There is no
      * host, so update must never reach host-dependent code for this kind.
      */
-    public SpriteEffect(GameScreen g, byte kind, int arg, int dmgOut, int x, int y) {
+    public SpriteEffect(GameScreen g, byte kind, int variant, int number, int x, int y) {
         this.deadCount = 0;
-        this.targetX = 0;
-        this.targetY = 0;
-        this.damage = 0;
-        this.range = 0;
+        this.shotX = 0;
+        this.shotY = 0;
+        this.shotWidth = 0;
+        this.shotHeight = 0;
         this.hitX = 0;
         this.hitY = 0;
-        this.hitRadius = 0;
-        this.hitAngle = 0;
+        this.hitWidth = 0;
+        this.hitHeight = 0;
         this.kind = kind;
         this.game = g;
-        this.ownerId = dmgOut;
-        this.variant = arg;
+        this.number = number;
+        this.variant = variant;
         this.particles = new Bounds[1];
         this.particles[0] = new Bounds();
         this.particles[0].top = x;
         this.particles[0].y = y;
         this.particles[0].depth = 0;
         Bounds p = this.particles[0];
-        GameScreen gs = this.game;
         // Java's % keeps the sign of the dividend, so the horizontal drift is a random value from
         // -3 to 3.
         p.x = BaseCanvas.random.nextInt() % 4;
-        // Rise speed. Under KIND_2 it halves every second tick, so 16 gives 8, 4, 2, 1, and then
+        // Rise speed. Under KIND_NUMBER it halves every second tick, so 16 gives 8, 4, 2, 1, and then
         // it is clamped to 1. The number slows down but never stops rising.
         this.particles[0].right = 16;
         // The number lives for 15 ticks once drawn.
@@ -186,9 +177,7 @@ public class SpriteEffect {
         switch (this.host.dirBase) {
             case 2: {
                 int baseY = this.host.posY;
-                GameScreen gs1 = this.game;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
-                GameScreen gs2 = this.game;
                 int wobble = DdzCanvas.randomInRange(10, 40);
                 p.top = baseY + span - wobble;
                 // Random spread across the other axis. The % 40 term ranges from -39 to 39, so the
@@ -198,9 +187,7 @@ public class SpriteEffect {
             }
             case 4: {
                 int baseY = this.host.posY;
-                GameScreen gs1 = this.game;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
-                GameScreen gs2 = this.game;
                 int wobble = DdzCanvas.randomInRange(50, 80);
                 p.top = baseY + span + wobble;
                 p.y = this.host.posX - 10 + (BaseCanvas.random.nextInt() % 40);
@@ -387,17 +374,12 @@ public class SpriteEffect {
      */
     private void initFrames(String path, String name, int frame, int x, int y, int life, boolean loop) {
         this.direction = this.host.dirBase;
-        int k;
         switch (this.kind) {
             case 4:
-                k = 3;
-                Bounds[] bndsA = new Bounds[3];
-                this.particles = bndsA;
+                this.particles = new Bounds[3];
                 break;
             default:
-                k = 1;
-                Bounds[] bndsB = new Bounds[1];
-                this.particles = bndsB;
+                this.particles = new Bounds[1];
                 break;
         }
         int i = 0;
@@ -411,14 +393,10 @@ public class SpriteEffect {
             this.particles[i].depth = 1;
             switch (this.kind) {
                 case 4:
-                    Bounds p1 = this.particles[i];
-                    GameScreen gs1 = this.game;
                     // The horizontal scatter is ±31, while the vertical scatter below uses abs and
                     // stays at 0..31, so the cluster only ever spreads downward.
-                    p1.top = x + (BaseCanvas.random.nextInt() % 32);
-                    Bounds p4 = this.particles[i];
-                    GameScreen gs4 = this.game;
-                    p4.y = y + Math.abs(BaseCanvas.random.nextInt() % 32);
+                    this.particles[i].top = x + (BaseCanvas.random.nextInt() % 32);
+                    this.particles[i].y = y + Math.abs(BaseCanvas.random.nextInt() % 32);
                     this.particles[i].depth = i * 5;
                     break;
                 case 6:
@@ -451,37 +429,25 @@ public class SpriteEffect {
                 this.particles = new Bounds[10];
                 for (i = 0; i < k; i++) {
                     this.particles[i] = new Bounds();
-                    Bounds p1 = this.particles[i];
-                    GameScreen gs1 = this.game;
-                    p1.top = (BaseCanvas.random.nextInt() % 5) + x;
-                    Bounds p2 = this.particles[i];
-                    GameScreen gs2 = this.game;
-                    p2.y = (BaseCanvas.random.nextInt() % 5) + y;
-                    Bounds p3 = this.particles[i];
-                    GameScreen gs3 = this.game;
+                    this.particles[i].top = (BaseCanvas.random.nextInt() % 5) + x;
+                    this.particles[i].y = (BaseCanvas.random.nextInt() % 5) + y;
                     // Spark velocity is kept in 1/200 pixel units. Values from -1200 to 1200 move
                     // -6..6 pixels per tick after the /200 in update.
-                    p3.x = (BaseCanvas.random.nextInt() % 7) * 200;
-                    Bounds p4 = this.particles[i];
-                    GameScreen gs4 = this.game;
-                    p4.bottom = (BaseCanvas.random.nextInt() % 7) * 200;
+                    this.particles[i].x = (BaseCanvas.random.nextInt() % 7) * 200;
+                    this.particles[i].bottom = (BaseCanvas.random.nextInt() % 7) * 200;
                     // The gravity term. update adds right / q to the vertical velocity each tick,
                     // with q random from 1 to 19.
                     this.particles[i].right = 100;
                     this.particles[i].width = 7;
-                    Bounds p5 = this.particles[i];
-                    GameScreen gs5 = this.game;
                     // Spark square size of 0..3 pixels. A size of 0 draws nothing.
-                    p5.height = Math.abs(BaseCanvas.random.nextInt()) % 4;
+                    this.particles[i].height = Math.abs(BaseCanvas.random.nextInt()) % 4;
                     this.particles[i].depth = 0;
                 }
                 return;
             case 2:
-                int k2 = 1;
                 this.particles = new Bounds[1];
                 // The host's facing (1..16) doubles as the makeShot direction.
-                k2 = this.direction;
-                this.particles[0] = this.makeShot(k2, 6, 0, 0, 0);
+                this.particles[0] = this.makeShot(this.direction, 6, 0, 0, 0);
                 return;
             case 4:
                 k = 5;
@@ -550,7 +516,6 @@ public class SpriteEffect {
                 if (this.particles[i].style.clipFrame > this.particles[i].style.clipFrameCount) {
                     continue;
                 } else {
-                    GameScreen mA = MainMIDlet.game;
                     if (GameScreen.player.animDone) {
                         // A return rather than a continue. While the player's animation is flagged
                         // done, the later particles in this effect are not updated on this tick
@@ -561,41 +526,23 @@ public class SpriteEffect {
                         // Hit box origin is frame offset plus particle position plus the world
                         // offsets, which puts both boxes in the same space for intersects.
                         int hx = this.particles[i].style.currentFrames.hitBox.height + this.particles[i].top;
-                        GameScreen gs2 = this.game;
-                        this.targetX = hx + GameScreen.offsetX2;
+                        this.shotX = hx + GameScreen.offsetX2;
                         int hy = this.particles[i].style.currentFrames.hitBox.bottom + this.particles[i].y;
-                        GameScreen gs3 = this.game;
-                        this.targetY = hy + GameScreen.offsetY3;
-                        this.damage = this.particles[i].style.currentFrames.hitBox.right;
-                        this.range = this.particles[i].style.currentFrames.hitBox.depth;
-                        GameScreen gs4 = this.game;
-                        int p5 = GameScreen.player.posY;
-                        GameScreen gs5 = this.game;
-                        p5 += GameScreen.offsetX2;
-                        GameScreen gs6 = this.game;
-                        this.hitX = p5 + GameScreen.player.sprite.currentFrames.height;
-                        GameScreen gs7 = this.game;
-                        int p6 = GameScreen.player.posX;
-                        GameScreen gs8 = this.game;
-                        p6 += GameScreen.offsetY3;
-                        GameScreen gs9 = this.game;
-                        this.hitY = p6 + GameScreen.player.sprite.currentFrames.bottom;
-                        GameScreen gs10 = this.game;
-                        this.hitRadius = GameScreen.player.sprite.currentFrames.right;
-                        GameScreen gs11 = this.game;
-                        this.hitAngle = GameScreen.player.sprite.currentFrames.depth;
-                        if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
-                            GameScreen gs12 = this.game;
+                        this.shotY = hy + GameScreen.offsetY3;
+                        this.shotWidth = this.particles[i].style.currentFrames.hitBox.right;
+                        this.shotHeight = this.particles[i].style.currentFrames.hitBox.depth;
+                        this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
+                        this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                        this.hitWidth = GameScreen.player.sprite.currentFrames.right;
+                        this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
+                        if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                             GameScreen.downLatched = false;
-                            GameScreen gameA = MainMIDlet.game;
                             // The guard percentage is 100·D / (D + 5·level + 500), where D is
                             // deathDelay plus twice levelCounts[4]. It approaches but never
                             // reaches 100 for non-negative inputs. For example, D=100 and level 10
                             // give 10000/650 = 15, so 85% of attackRange lands.
                             int absorb = (GameScreen.player.deathDelay + MainMIDlet.game.levelCounts[4] * 2) * 100;
-                            GameScreen gameB = MainMIDlet.game;
                             int absorbDen = GameScreen.player.deathDelay + MainMIDlet.game.levelCounts[4] * 2;
-                            GameScreen gameC = MainMIDlet.game;
                             int absorbDen2 = absorbDen + (5 * GameScreen.player.level) + 500;
                             int guard = absorb / absorbDen2;
                             int part = (this.host.attackRange * (100 - guard)) / 100;
@@ -603,20 +550,13 @@ public class SpriteEffect {
                             if (part <= 0) {
                                 part = 1;
                             }
-                            GameScreen gs13 = this.game;
                             GameScreen.player.barValue -= part;
-                            GameScreen gs14 = this.game;
                             if (GameScreen.player.barValue <= 0) {
-                                GameScreen gameD = MainMIDlet.game;
-                                int gs15 = GameScreen.gameState2;
-                                GameScreen gameE = MainMIDlet.game;
                                 // Death is handed to onUnitKilled only in state 5, and the tick
                                 // stops there. In other states the bar may sit at or below zero
                                 // and processing continues.
-                                if (gs15 == 5) {
-                                    GameScreen gameF = MainMIDlet.game;
-                                    GameScreen gameG = MainMIDlet.game;
-                                    gameF.onUnitKilled(GameScreen.player, this.host);
+                                if (GameScreen.gameState2 == 5) {
+                                    MainMIDlet.game.onUnitKilled(GameScreen.player, this.host);
                                     return;
                                 }
                             }
@@ -624,50 +564,31 @@ public class SpriteEffect {
                             // and its sprite are checked first because the number's anchor is read
                             // from the current frame.
                             if (this.game.optionOne) {
-                                GameScreen gs16 = this.game;
                                 if (GameScreen.player != null) {
-                                    GameScreen gs18 = this.game;
                                     if (GameScreen.player.sprite != null) {
-                                        SpriteEffect dot = null;
-                                        GameScreen gs19 = this.game;
-                                        GameScreen gs20 = this.game;
-                                        int sx = GameScreen.player.posY;
-                                        GameScreen gs21 = this.game;
-                                        sx += GameScreen.player.sprite.currentFrames.height;
-                                        GameScreen gs22 = this.game;
-                                        sx += GameScreen.player.sprite.currentFrames.right / 2;
-                                        GameScreen gs23 = this.game;
-                                        int sy = GameScreen.player.posX;
-                                        GameScreen gs24 = this.game;
-                                        sy += GameScreen.player.sprite.currentFrames.bottom - 5;
-                                        GameScreen gs25 = this.game;
-                                        sy += GameScreen.player.hitTextOffset;
-                                        GameScreen gs26 = this.game;
-                                        dot = new SpriteEffect(gs19, (byte) 2, -2, part, sx, sy);
-                                        GameScreen gs27 = this.game;
+                                        int sx = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
+                                        int sy = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
+                                        SpriteEffect dot = new SpriteEffect(this.game, KIND_NUMBER, -2, part, sx, sy);
                                         GameScreen.effects.addElement(dot);
                                     }
                                 }
                             }
-                            GameScreen gameH = MainMIDlet.game;
-                            GameScreen gameI = MainMIDlet.game;
                             // Runs after the damage and the optional number, and only when the hit
                             // did not kill the player in state 5.
-                            gameH.applyAttackEffects(GameScreen.player, this.host, 50);
+                            MainMIDlet.game.applyAttackEffects(GameScreen.player, this.host, 50);
                         }
                     }
                 }
             }
 
             switch (this.kind) {
-                case 0:
+                case KIND_MONSTER_SHOT:
                     switch (this.variant) {
                         case -1: {
                             // Positions change by velocity / 200 because velocity is stored in
                             // 1/200 pixel units.
                             this.particles[i].top += this.particles[i].x / 200;
                             this.particles[i].y += this.particles[i].bottom / 200;
-                            GameScreen gs5 = this.game;
                             // Forced into 1..19 so the gravity division never divides by zero.
                             int q = (Math.abs(BaseCanvas.random.nextInt()) + 1) % 20;
                             if (q == 0) {
@@ -681,37 +602,19 @@ public class SpriteEffect {
                             this.particles[i].top += this.particles[i].x;
                             this.particles[i].y += this.particles[i].bottom;
                             this.particles[i].width--;
-                            int p1 = this.particles[i].top;
-                            GameScreen gs1 = this.game;
-                            this.targetX = p1 + GameScreen.offsetX2;
-                            int p2 = this.particles[i].y;
-                            GameScreen gs2 = this.game;
-                            this.targetY = p2 + GameScreen.offsetY3;
-                            this.damage = 20;
-                            this.range = 20;
-                            GameScreen gs3 = this.game;
-                            int p3 = GameScreen.player.posY;
-                            GameScreen gs4 = this.game;
-                            p3 += GameScreen.offsetX2;
-                            GameScreen gs5 = this.game;
-                            this.hitX = p3 + GameScreen.player.sprite.currentFrames.height;
-                            GameScreen gs6 = this.game;
-                            int p4 = GameScreen.player.posX;
-                            GameScreen gs7 = this.game;
-                            p4 += GameScreen.offsetY3;
-                            GameScreen gs8 = this.game;
-                            this.hitY = p4 + GameScreen.player.sprite.currentFrames.bottom;
-                            GameScreen gs9 = this.game;
-                            this.hitRadius = GameScreen.player.sprite.currentFrames.right;
-                            GameScreen gs10 = this.game;
-                            this.hitAngle = GameScreen.player.sprite.currentFrames.depth;
-                            GameScreen gs11 = this.game;
+                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
+                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
+                            this.shotWidth = 20;
+                            this.shotHeight = 20;
+                            this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
+                            this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                            this.hitWidth = GameScreen.player.sprite.currentFrames.right;
+                            this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
                             // A radial-burst shard costs the player a fixed 20% of maximum bar per
                             // tick of overlap, without the guard used by the other hits. Because
                             // the shard is not removed on a hit, it can hit again on later ticks.
                             int dmg = (GameScreen.player.barMax * 20) / 100;
-                            if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
-                                GameScreen gs12 = this.game;
+                            if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                                 GameScreen.player.barValue -= dmg;
                                 this.game.updateTick();
                             }
@@ -727,117 +630,70 @@ public class SpriteEffect {
                             this.particles[i].width--;
                             this.particles[i].top += this.particles[i].x;
                             this.particles[i].y += this.particles[i].bottom;
-                            int p5 = this.particles[i].top;
-                            GameScreen gs13 = this.game;
-                            this.targetX = p5 + GameScreen.offsetX2;
-                            int p6 = this.particles[i].y;
-                            GameScreen gs14 = this.game;
-                            this.targetY = p6 + GameScreen.offsetY3;
-                            this.damage = 16;
-                            this.range = 7;
-                            GameScreen gs15 = this.game;
-                            int q6 = GameScreen.player.posY;
-                            GameScreen gs16 = this.game;
-                            q6 += GameScreen.offsetX2;
-                            GameScreen gs17 = this.game;
-                            this.hitX = q6 + GameScreen.player.sprite.currentFrames.height;
-                            GameScreen gs18 = this.game;
-                            int q7 = GameScreen.player.posX;
-                            GameScreen gs19 = this.game;
-                            q7 += GameScreen.offsetY3;
-                            GameScreen gs20 = this.game;
-                            this.hitY = q7 + GameScreen.player.sprite.currentFrames.bottom;
-                            GameScreen gs21 = this.game;
-                            this.hitRadius = GameScreen.player.sprite.currentFrames.right;
-                            GameScreen gs22 = this.game;
-                            this.hitAngle = GameScreen.player.sprite.currentFrames.depth;
-                            GameScreen gA = MainMIDlet.game;
+                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
+                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
+                            this.shotWidth = 16;
+                            this.shotHeight = 7;
+                            this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
+                            this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                            this.hitWidth = GameScreen.player.sprite.currentFrames.right;
+                            this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
                             if (GameScreen.player.animDone) {
                                 return;
                             }
-                            GameScreen gB = MainMIDlet.game;
                             // A straight shot only hits when the player is within half a tile of
                             // the host on the posX axis. Otherwise the rest of this tick is
                             // skipped for this effect.
                             if (Math.abs(GameScreen.player.posX - this.host.posX) > (MainMIDlet.game.tileWidth / 2)) {
                                 return;
                             }
-                            if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
+                            if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                                 // The shot is consumed on hit, so it damages at most once; it is
                                 // counted dead on the next tick.
                                 this.particles[i].width = 0;
-                                GameScreen gs23 = this.game;
                                 // The same guard formula as the sprite-hit path, but only
                                 // deathDelay counts toward D here.
                                 int num = GameScreen.player.deathDelay * 100;
-                                GameScreen gs24 = this.game;
                                 int den = GameScreen.player.deathDelay;
-                                GameScreen gs25 = this.game;
                                 int den2 = den + (5 * GameScreen.player.level) + 500;
                                 int guard2 = num / den2;
                                 int part2 = (this.host.attackRange * (100 - guard2)) / 100;
                                 if (part2 <= 0) {
                                     part2 = 1;
                                 }
-                                GameScreen gs26 = this.game;
                                 GameScreen.player.barValue -= part2;
                                 if (this.game.optionOne) {
-                                    GameScreen gs27 = this.game;
                                     if (GameScreen.player != null) {
-                                        GameScreen gs29 = this.game;
                                         if (GameScreen.player.sprite != null) {
-                                            SpriteEffect dot2 = null;
-                                            GameScreen gs30 = this.game;
-                                            GameScreen gs31 = this.game;
-                                            int sx2 = GameScreen.player.posY;
-                                            GameScreen gs32 = this.game;
-                                            sx2 += GameScreen.player.sprite.currentFrames.height;
-                                            GameScreen gs33 = this.game;
-                                            sx2 += GameScreen.player.sprite.currentFrames.right / 2;
-                                            GameScreen gs34 = this.game;
-                                            int sy2 = GameScreen.player.posX;
-                                            GameScreen gs35 = this.game;
-                                            sy2 += GameScreen.player.sprite.currentFrames.bottom - 5;
-                                            GameScreen gs36 = this.game;
-                                            sy2 += GameScreen.player.hitTextOffset;
-                                            GameScreen gs37 = this.game;
-                                            dot2 = new SpriteEffect(gs30, (byte) 2, -2, part2, sx2, sy2);
-                                            GameScreen gs38 = this.game;
+                                            int sx2 = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
+                                            int sy2 = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
+                                            SpriteEffect dot2 = new SpriteEffect(this.game, KIND_NUMBER, -2, part2, sx2, sy2);
                                             GameScreen.effects.addElement(dot2);
                                         }
                                     }
                                 }
-                                GameScreen gC = MainMIDlet.game;
                                 if (GameScreen.player.barValue <= 0) {
-                                    GameScreen gD = MainMIDlet.game;
-                                    int gs28 = GameScreen.gameState2;
-                                    GameScreen gE = MainMIDlet.game;
-                                    if (gs28 == 5) {
-                                        GameScreen gF = MainMIDlet.game;
-                                        GameScreen gs39 = this.game;
-                                        gF.onUnitKilled(GameScreen.player, this.host);
+                                    if (GameScreen.gameState2 == 5) {
+                                        MainMIDlet.game.onUnitKilled(GameScreen.player, this.host);
                                         return;
                                     }
                                 }
-                                GameScreen gG = MainMIDlet.game;
-                                GameScreen gH = MainMIDlet.game;
-                                gG.applyAttackEffects(GameScreen.player, this.host, 50);
+                                MainMIDlet.game.applyAttackEffects(GameScreen.player, this.host, 50);
                             }
                             break;
                         }
                     }
                     break;
-                case 1:
+                case KIND_PLAYER_SHOT:
                     switch (this.variant) {
                         case -1:
                             this.particles[i].top += this.particles[i].x / 200;
                             this.particles[i].y += this.particles[i].bottom / 200;
-                            GameScreen gs1 = this.game;
-                            int q1 = (Math.abs(BaseCanvas.random.nextInt()) + 1) % 20;
-                            if (q1 == 0) {
-                                q1 = 1;
+                            int q = (Math.abs(BaseCanvas.random.nextInt()) + 1) % 20;
+                            if (q == 0) {
+                                q = 1;
                             }
-                            this.particles[i].bottom += this.particles[i].right / q1;
+                            this.particles[i].bottom += this.particles[i].right / q;
                             this.particles[i].width--;
                             break;
                         case 2:
@@ -867,50 +723,40 @@ public class SpriteEffect {
                                     break;
                                 case 9:
                                     // Variant 9 stays in place and only sets its larger hit box.
-                                    this.damage = hitWidths[3];
-                                    this.range = hitHeights[3];
+                                    this.shotWidth = shotWidths[3];
+                                    this.shotHeight = shotHeights[3];
                                     break;
                                 default:
                                     this.particles[i].top += this.particles[i].x;
                                     this.particles[i].y += this.particles[i].bottom;
-                                    this.damage = hitWidths[1];
-                                    this.range = hitHeights[1];
+                                    this.shotWidth = shotWidths[1];
+                                    this.shotHeight = shotHeights[1];
                                     break;
                             }
-                            int p7 = this.particles[i].top;
-                            GameScreen gs2 = this.game;
-                            this.targetX = p7 + GameScreen.offsetX2;
-                            int p8 = this.particles[i].y;
-                            GameScreen gs3 = this.game;
-                            this.targetY = p8 + GameScreen.offsetY3;
-                            GameScreen gs4 = this.game;
+                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
+                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
                             int size = GameScreen.sprites.size();
                             // Index 0 of sprites is skipped, and only live, present, on-screen
-                            // enemies with a sprite, outside actions 50 and 53, are tested.
+                            // enemies with a sprite, neither thrown back nor dying, are tested.
                             for (int j = 1; j < size; j++) {
-                                GameScreen gs5 = this.game;
                                 Monster enemy = (Monster) GameScreen.sprites.elementAt(j);
-                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == 50) || (enemy.actionState == 53) || !this.game.isOnScreen(enemy)) {
+                                if (enemy.removed || (enemy.alive == 0) || (enemy.actionState == Monster.ACT_KNOCKBACK) || (enemy.actionState == Monster.ACT_DYING) || !this.game.isOnScreen(enemy)) {
                                     continue;
                                 }
                                 if (enemy.sprite != null) {
                                     int ey = enemy.posY + enemy.offsetY;
-                                    GameScreen gs7 = this.game;
                                     ey += GameScreen.offsetX2;
-                                    GameScreen gs8 = this.game;
                                     // The enemy's box: its own frame's origin and size.
                                     this.hitX = ey + enemy.sprite.currentFrames.height;
                                     int ex = enemy.posX + enemy.offsetX;
-                                    GameScreen gs9 = this.game;
                                     ex += GameScreen.offsetY3;
-                                    GameScreen gs10 = this.game;
                                     this.hitY = ex + enemy.sprite.currentFrames.bottom;
-                                    this.hitRadius = enemy.sprite.currentFrames.right;
-                                    this.hitAngle = enemy.sprite.currentFrames.depth;
+                                    this.hitWidth = enemy.sprite.currentFrames.right;
+                                    this.hitHeight = enemy.sprite.currentFrames.depth;
                                 } else {
                                     continue;
                                 }
-                                if (GameScreen.intersects(this.targetX, this.targetY, this.damage, this.range, this.hitX, this.hitY, this.hitRadius, this.hitAngle)) {
+                                if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                                     if (enemy.attackRange > 0) {
                                         enemy.resetIdle();
                                     }
@@ -920,18 +766,12 @@ public class SpriteEffect {
                                         case 8:
                                             break;
                                         default:
-                                            GameScreen gs11 = this.game;
                                             int hit = Math.abs(BaseCanvas.random.nextInt() % 100) + 1;
-                                            GameScreen gs12 = this.game;
                                             // jumpHeight acts as a hit chance in percent, against
                                             // a roll of 1..100.
                                             if (hit <= GameScreen.player.jumpHeight) {
-                                                GameScreen gs13 = this.game;
                                                 int crit = DdzCanvas.randomInRange(0, 100);
-                                                GameScreen gs15 = this.game;
-                                                GameScreen gs16 = this.game;
-                                                GameScreen gs17 = this.game;
-                                                int dmg = gs15.calcDamage(GameScreen.player, enemy, crit);
+                                                int dmg = this.game.calcDamage(GameScreen.player, enemy, crit);
                                                 if (this.variant == 9) {
                                                     // Variant 9 overlaps for many ticks, so it only
                                                     // applies damage every third tick.
@@ -942,25 +782,20 @@ public class SpriteEffect {
                                                     enemy.barValue -= dmg;
                                                 }
                                                 if (enemy.barValue <= 0) {
-                                                    GameScreen gs18 = this.game;
-                                                    GameScreen gs19 = this.game;
-                                                    gs18.onUnitKilled(enemy, GameScreen.player);
+                                                    this.game.onUnitKilled(enemy, GameScreen.player);
                                                     // Ends the whole tick after a kill, because
                                                     // onUnitKilled may change the sprite list this loop
                                                     // is walking.
                                                     return;
                                                 }
-                                                GameScreen gH = MainMIDlet.game;
-                                                GameScreen gI = MainMIDlet.game;
-                                                gH.applyAttackEffects(enemy, GameScreen.player, 24);
+                                                MainMIDlet.game.applyAttackEffects(enemy, GameScreen.player, 24);
                                                 // Damage numbers for enemies appear at most every
                                                 // fifth tick, to keep continuous hits from spawning
                                                 // a number each tick.
                                                 if (this.game.optionOne && (this.tick % 5 == 0) && (enemy != null) && (enemy.sprite != null)) {
-                                                    SpriteEffect dot3 = null;
                                                     int lx = enemy.posY + enemy.sprite.currentFrames.height + enemy.sprite.currentFrames.right / 2;
                                                     int ly = enemy.posX + enemy.sprite.currentFrames.bottom - 5 + enemy.hitTextOffset;
-                                                    dot3 = new SpriteEffect(this.game, (byte) 2, -2, dmg, lx, ly);
+                                                    SpriteEffect dot3 = new SpriteEffect(this.game, KIND_NUMBER, -2, dmg, lx, ly);
                                                     GameScreen.effects.addElement(dot3);
                                                 }
                                             }
@@ -974,7 +809,7 @@ public class SpriteEffect {
                             break;
                     }
                     break;
-                case 2:
+                case KIND_NUMBER:
                 case 7:
                     if (this.tick % 2 == 0) {
                         this.particles[i].right /= 2;
@@ -999,45 +834,39 @@ public class SpriteEffect {
 
     /* Draws every live particle, offset by the given camera position. */
     public void draw(Graphics g, int cx, int cy) {
-        int eft;
         if (this.particles == null || this.done) {
             return;
         }
         try {
-            eft = this.particles.length;
-            for (int i = 0; i < eft; i++) {
+            int count = this.particles.length;
+            for (int i = 0; i < count; i++) {
                 if (this.particles[i] == null || this.particles[i].depth >= 0 || this.particles[i].width <= 0) {
                     continue;
                 }
                 if (this.particles[i].style != null) {
                     this.particles[i].style.paint(g, this.particles[i].top + cx, this.particles[i].y + cy);
-                } else if (this.kind == KIND_2) {
+                } else if (this.kind == KIND_NUMBER) {
                     // The burst image is drawn behind the number only when this number equals the
                     // game's last damage value. Values below 100 use image 0 and larger ones use
                     // image 1.
-                    if (this.game.lastDamage != 0 && this.game.lastDamage == this.ownerId) {
+                    if (this.game.lastDamage != 0 && this.game.lastDamage == this.number) {
                         if (this.game.lastDamage < 100) {
-                            GameScreen gs1 = this.game;
                             Image img0 = GameScreen.bangImages[0];
                             int px = this.particles[i].top - (GameScreen.bangImages[0].getWidth() / 3) + cx;
                             int py = (this.particles[i].y + cy) - 7;
-                            gs1.drawImageAt(g, img0, px, py);
+                            this.game.drawImageAt(g, img0, px, py);
                         } else {
-                            GameScreen gs1 = this.game;
                             Image img1 = GameScreen.bangImages[1];
                             int px = this.particles[i].top - (GameScreen.bangImages[1].getWidth() / 5) + cx;
                             int py = (this.particles[i].y + cy) - 7;
-                            gs1.drawImageAt(g, img1, px, py);
+                            this.game.drawImageAt(g, img1, px, py);
                         }
                     }
-                    GameScreen gs2 = this.game;
-                    int num = this.ownerId;
+                    int num = this.number;
                     int px = this.particles[i].top + cx;
                     int py = this.particles[i].y + cy;
-                    GameScreen gs3 = this.game;
-                    gs2.drawNumber(g, num, px, py, GameScreen.digitImages);
+                    this.game.drawNumber(g, num, px, py, GameScreen.digitImages);
                 } else if (this.variant == -1) {
-                    GameScreen gs4 = this.game;
                     g.setColor(16711680);
                     g.fillRect(this.particles[i].top + cx, this.particles[i].y + cy, this.particles[i].height, this.particles[i].height);
                 } else if (this.variant >= 1) {
