@@ -62,8 +62,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public static Monster player;
   public static Vector sprites = new Vector();
   public static Vector effects = new Vector();
-  public static int offsetX2;
-  public static int offsetY3;
+  public static int cameraX;
+  public static int cameraY;
   public static boolean downLatched;
   public static boolean paused;
   public static boolean showAll;
@@ -516,8 +516,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int tx = in.read() * tileWidth;
         int ty = in.read() * tileWidth;
         // units of sheets stand on the tile's bottom centre; still images hang from its corner
-        m.startY = m.posY = m.kind == Monster.KIND_OBJECT ? tx + tileWidth / 2 : tx;
-        m.startX = m.posX = m.kind == Monster.KIND_OBJECT ? ty + tileWidth - 1 : ty;
+        m.startX = m.posX = m.kind == Monster.KIND_OBJECT ? tx + tileWidth / 2 : tx;
+        m.startY = m.posY = m.kind == Monster.KIND_OBJECT ? ty + tileWidth - 1 : ty;
         sprites.addElement(m);
       }
     } catch (Exception e) {
@@ -581,11 +581,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
     if (m.curState != 0 || m.actionState != 0) {
       return;
     }
-    m.setDirection(player.posY > m.posY ? 4 : 2);
+    m.setDirection(player.posX > m.posX ? 4 : 2);
     if (m.cooldown > 0) {
       m.cooldown--;
-    } else if (Math.abs(player.posX - m.posX) <= tileWidth / 2
-        && Math.abs(player.posY - m.posY) <= 80) {
+    } else if (Math.abs(player.posY - m.posY) <= tileWidth / 2
+        && Math.abs(player.posX - m.posX) <= 80) {
       m.actionId = 20;
       if (m.setState((byte) 2)) {
         m.cooldown = 40;
@@ -650,9 +650,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         continue;
       }
       Particles e = enemy.sprite.currentFrames;
-      if (!intersects(player.posY + f.hitBox.height, player.posX + f.hitBox.bottom,
-          f.hitBox.right, f.hitBox.depth, enemy.posY + enemy.offsetY + e.height,
-          enemy.posX + enemy.offsetX + e.bottom, e.right, e.depth)
+      if (!intersects(player.posX + f.hitBox.height, player.posY + f.hitBox.bottom,
+          f.hitBox.right, f.hitBox.depth, enemy.posX + enemy.offsetX + e.height,
+          enemy.posY + enemy.offsetY + e.bottom, e.right, e.depth)
           || Math.abs(BaseCanvas.random.nextInt() % 100) + 1 > player.jumpHeight) {
         continue;
       }
@@ -665,30 +665,30 @@ public class GameScreen extends BaseCanvas implements Runnable {
       applyAttackEffects(enemy, player, 24);
       if (optionOne) {
         effects.addElement(new SpriteEffect(this, SpriteEffect.KIND_NUMBER, -2, dmg,
-            enemy.posY + e.height + e.right / 2, enemy.posX + e.bottom - 5 + enemy.hitTextOffset));
+            enemy.posX + e.height + e.right / 2, enemy.posY + e.bottom - 5 + enemy.hitTextOffset));
       }
     }
   }
 
   /** The camera keeps the player in the middle of the screen, inside the map. */
   void follow() {
-    offsetX2 = Math.max(SCREEN_X - mapWidth * tileWidth, Math.min(0, SCREEN_X / 2 - player.posY));
-    offsetY3 = Math.max(SCREEN_Y - mapHeight * tileWidth, Math.min(0, SCREEN_Y / 2 - player.posX));
+    cameraX = Math.max(SCREEN_X - mapWidth * tileWidth, Math.min(0, SCREEN_X / 2 - player.posX));
+    cameraY = Math.max(SCREEN_Y - mapHeight * tileWidth, Math.min(0, SCREEN_Y / 2 - player.posY));
   }
 
   void paintField(Graphics g) {
     for (int i = 0; i < tiles.length; i++) {
       g.setColor(tiles[i] == 0 ? 0x4A7A3A : 0x5A5A5A);
-      g.fillRect(i % mapWidth * tileWidth + offsetX2, i / mapWidth * tileWidth + offsetY3,
+      g.fillRect(i % mapWidth * tileWidth + cameraX, i / mapWidth * tileWidth + cameraY,
           tileWidth, tileWidth);
     }
     for (int i = 0; i < sprites.size(); i++) {
       Monster m = (Monster) sprites.elementAt(i);
-      m.paint2(g, offsetX2, offsetY3);
+      m.paint2(g, cameraX, cameraY);
       m.paintText(g);
     }
     for (int i = 0; i < effects.size(); i++) {
-      ((SpriteEffect) effects.elementAt(i)).draw(g, offsetX2, offsetY3);
+      ((SpriteEffect) effects.elementAt(i)).draw(g, cameraX, cameraY);
     }
     // the player's bar and energy
     g.setColor(0xFF0000);
@@ -832,8 +832,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   /** Whether a step of amount in dir (as Monster.moveStep takes it) ends on a free tile. */
   boolean stepFree(Monster m, int dir, int amount) {
-    int x = m.posY;
-    int y = m.posX;
+    int x = m.posX;
+    int y = m.posY;
     switch (dir) {
       case 1:
         y -= amount;
@@ -865,8 +865,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   /** Whether a unit stands within the screen, give or take two tiles. */
   public boolean isOnScreen(Monster m) {
-    int x = m.posY + offsetX2;
-    int y = m.posX + offsetY3;
+    int x = m.posX + cameraX;
+    int y = m.posY + cameraY;
     return x > -2 * tileWidth && x < SCREEN_X + 2 * tileWidth && y > -2 * tileWidth
         && y < SCREEN_Y + 2 * tileWidth;
   }
@@ -882,7 +882,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public void onUnitKilled(Monster victim, Monster killer) {
     victim.barValue = 0;
     victim.actionState = Monster.ACT_DYING;
-    victim.dirAlt = (byte) (victim.posY >= killer.posY ? 2 : 4);
+    victim.dirAlt = (byte) (victim.posX >= killer.posX ? 2 : 4);
     victim.power = 8;
     victim.roaming = false;
     victim.roamCount = 0;
@@ -896,7 +896,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   /** A hit throws the target back, away from the attacker (ACT_KNOCKBACK), and shows its bar. */
   public void applyAttackEffects(Monster target, Monster attacker, int n) {
     target.actionState = Monster.ACT_KNOCKBACK;
-    target.dirAlt = (byte) (target.posY >= attacker.posY ? 2 : 4);
+    target.dirAlt = (byte) (target.posX >= attacker.posX ? 2 : 4);
     target.power = (byte) (n / 4);
     target.attackTimer = 8;
     target.resetIdle();

@@ -61,14 +61,14 @@ public class Monster extends SpriteSheet {
 	byte dirSpecial;
 	byte dirBase;
 	byte dirFlag;
-	int	offsetY;
 	int	offsetX;
-	int	posY;
+	int	offsetY;
 	int	posX;
-	int velY;
+	int	posY;
 	int velX;
-	int startY;
+	int velY;
 	int startX;
+	int startY;
 	int isPlayer;
 	public static final byte KIND_NORMAL = 0;
 	public static final byte KIND_ELITE = 1;
@@ -172,8 +172,8 @@ public class Monster extends SpriteSheet {
 	public Monster(Monster m)
 	{
 		isPlayer = m.isPlayer;
-		posY = m.posY;
 		posX = m.posX;
+		posY = m.posY;
 		longFlag = m.longFlag;
 		gotoFlag = m.gotoFlag;
 		hitWidth = m.hitWidth;
@@ -414,10 +414,10 @@ public class Monster extends SpriteSheet {
 
 	public void resetPosition()
 	{
-		offsetY = 0 ;
 		offsetX = 0 ;
-		posY = 0;
+		offsetY = 0 ;
 		posX = 0;
+		posY = 0;
 		setState((byte) 0);
 	}
 
@@ -681,8 +681,8 @@ public class Monster extends SpriteSheet {
 					clipFrame = 0;
 					if (this.respawnFlag != 0) {
 						this.removed = true;
-						posY = startY ;
-						posX = startX;
+						posX = startX ;
+						posY = startY;
 					} else {
 						GameScreen.counter = 0;
 
@@ -747,8 +747,8 @@ public class Monster extends SpriteSheet {
 							MainMIDlet.game.checkPlayerDeath();
 						} else if (respawnFlag != 0) {
 							this.removed = true;
-							posY = startY ;
 							posX = startX ;
+							posY = startY ;
 						} else {
 
 							GameScreen.counter = (0);
@@ -871,7 +871,7 @@ public class Monster extends SpriteSheet {
 					break;
 				case 10:
 					if (clipFrame == 2) {
-						SpriteEffect effect = new SpriteEffect(SpriteEffect.KIND_PLAYER_SHOT, this, actionId, MainMIDlet.game, posY, posX);
+						SpriteEffect effect = new SpriteEffect(SpriteEffect.KIND_PLAYER_SHOT, this, actionId, MainMIDlet.game, posX, posY);
 
 						GameScreen.effects.addElement(effect);
 					}
@@ -892,7 +892,7 @@ public class Monster extends SpriteSheet {
 						break;
 					}
 					SpriteEffect effect = new SpriteEffect(SpriteEffect.KIND_MONSTER_SHOT, 
-							this, actionId, MainMIDlet.game, posY, posX);
+							this, actionId, MainMIDlet.game, posX, posY);
 
 					GameScreen.effects.addElement(effect);
 
@@ -908,13 +908,13 @@ public class Monster extends SpriteSheet {
 					{
 						
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 4, this ,"/skill.crd", "r81", 
-								0, GameScreen.player.posY, GameScreen.player.posX, 16, false) ;
+								0, GameScreen.player.posX, GameScreen.player.posY, 16, false) ;
 						GameScreen.effects.addElement(effect);
 					}
 					else if (MainMIDlet.game.moveMode == 2) {
 						
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 4, this ,"/skill.crd", "r81", 
-								1, GameScreen.player.posY, GameScreen.player.posX, 13, false) ;
+								1, GameScreen.player.posX, GameScreen.player.posY, 13, false) ;
 						GameScreen.effects.addElement(effect);
 					}
 					}
@@ -933,7 +933,7 @@ public class Monster extends SpriteSheet {
 					if (clipFrame == 17)
 					{
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 3, this, "/skill2.crd", "bs3,bs4,bs5", 0, 
-								GameScreen.player.posY, GameScreen.player.posX + 10, 20, false) ;
+								GameScreen.player.posX, GameScreen.player.posY + 10, 20, false) ;
 
 						GameScreen.effects.addElement(effect);
 					}}
@@ -945,7 +945,7 @@ public class Monster extends SpriteSheet {
 						GameScreen.setFrameDelay(5,3);
 
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 6, this, "/skill2.crd",
-								"bs3,bs4,bs5", 1, GameScreen.player.posY, GameScreen.player.posX + 10
+								"bs3,bs4,bs5", 1, GameScreen.player.posX, GameScreen.player.posY + 10
 								, 20, true);
 
 						GameScreen.effects.addElement(effect);
@@ -972,8 +972,8 @@ public class Monster extends SpriteSheet {
 						GameScreen.setFrameDelay(5,3);
 
 						effect = new SpriteEffect(MainMIDlet.game, (byte) 6, this, "/long.crd", 
-								"bs0,bs1,bs2,bs3,bs4,bs5", 16, GameScreen.player.posY, 
-								GameScreen.player.posX + 10, 20, false);
+								"bs0,bs1,bs2,bs3,bs4,bs5", 16, GameScreen.player.posX, 
+								GameScreen.player.posY + 10, 20, false);
 
 						GameScreen.effects.addElement(effect);
 					}
@@ -1049,12 +1049,11 @@ public class Monster extends SpriteSheet {
 	public void paintText(Graphics g) {
 		if (textShowing) {
 			int lines = textLines.length;
-			// Here posX is used as the vertical screen coordinate. Lines go upward by 15 per line
-			// and are drawn 14 apart.
-			int startY = posX + GameScreen.offsetY3 - lines * 15;
+			// Lines go upward by 15 per line and are drawn 14 apart.
+			int top = posY + GameScreen.cameraY - lines * 15;
 			g.setColor(0);
 			for (int i = 0; i < lines; i++) {
-				GameScreen.drawOutlinedText(g, textLines[i], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(textLines[i])) / 2 + (GameScreen.offsetX2 + posY + frameWidth / 2 - BaseCanvas.screenWidth / 2) / 2, startY + i * 14, 0, 16776960);
+				GameScreen.drawOutlinedText(g, textLines[i], (BaseCanvas.screenWidth - BaseCanvas.font.stringWidth(textLines[i])) / 2 + (GameScreen.cameraX + posX + frameWidth / 2 - BaseCanvas.screenWidth / 2) / 2, top + i * 14, 0, 16776960);
 			}	
 		}
 	}
@@ -1296,35 +1295,31 @@ public class Monster extends SpriteSheet {
 		}
 	}
 
-	/**
-	 * Note that y holds posY plus the first offset and is passed as the horizontal coordinate, and
-	 * x works the same way in the other axis. Every helper takes them in this order.
-	 */
-	public void paint2(Graphics g, int offsetY, int offsetX)
+	public void paint2(Graphics g, int cameraX, int cameraY)
 	{
 		if(removed) return ;
 		globalFrame += 1;
-		int y = this.posY + offsetY;
-		int x = this.posX + offsetX;
+		int x = this.posX + cameraX;
+		int y = this.posY + cameraY;
 		int offX = 0;
 		int offY = 0;
-		paintSpeed(g, y, x);
-		paintStatus(g, y, x);
+		paintSpeed(g, x, y);
+		paintStatus(g, x, y);
 
-		paintLevelUp(g, y, x);
-		paintCombo(g, y, x);
+		paintLevelUp(g, x, y);
+		paintCombo(g, x, y);
 
 		switch (this.kind)
 		{
 		case KIND_NORMAL:
-			MainMIDlet.game.drawImageAt(g, images2[0], y + offX, x + offY);
+			MainMIDlet.game.drawImageAt(g, images2[0], x + offX, y + offY);
 			break;
 		case KIND_ELITE:
 			// The null check reads images2[imageIndex] before the length test, so the length test
 			// cannot stop an out-of-range index.
 			if ((images2[this.imageIndex] != null) && (this.imageIndex < images2.length))
 			{
-				MainMIDlet.game.drawImageAt(g, images2[this.imageIndex], y + offX, x + offY);
+				MainMIDlet.game.drawImageAt(g, images2[this.imageIndex], x + offX, y + offY);
 			}
 
 			if (savedFlagB)
@@ -1337,16 +1332,16 @@ public class Monster extends SpriteSheet {
 		case KIND_OBJECT:
 			if (roaming) {
 				if (globalFrame % 2 == 0)
-					paint(g, y, x);
+					paint(g, x, y);
 			} else {
-				paint(g, y, x);
+				paint(g, x, y);
 			}
 			break;
 		}
 		if (showEffect)
 		{
 
-			paintEffect(g, y, x - 15);
+			paintEffect(g, x, y - 15);
 		}
 		
 		if ((idleCounter >= 0) && (idleCounter < 1000)) {
@@ -1356,39 +1351,39 @@ public class Monster extends SpriteSheet {
 				case MODE_I:
 					// The bar width scales barValue/barMax into 20 pixels. At 900/1800 it is 10
 					// pixels.
-					g.fillRect(y + currentFrames.bounds.x + 5, x + currentFrames.bounds.y + currentFrames.bounds.height + 11, barValue * (20) / barMax, 3);
+					g.fillRect(x + currentFrames.bounds.x + 5, y + currentFrames.bounds.y + currentFrames.bounds.height + 11, barValue * (20) / barMax, 3);
 
 					g.setColor(0);
 					
-					g.drawRect(y + currentFrames.bounds.x +4, x + currentFrames.bounds.y + currentFrames.bounds.height + 10, (20) + 1, 4);
+					g.drawRect(x + currentFrames.bounds.x +4, y + currentFrames.bounds.y + currentFrames.bounds.height + 10, (20) + 1, 4);
 				break;
 				default:
 					
-					g.fillRect(y - 15, x + 11, barValue * (20 + 20) / barMax, 3);
+					g.fillRect(x - 15, y + 11, barValue * (20 + 20) / barMax, 3);
 					g.setColor(0);
 					
-					g.drawRect(y - 16, x + 10, (20 + 20) + 2, 4);
+					g.drawRect(x - 16, y + 10, (20 + 20) + 2, 4);
 					
 					g.setColor(0xFFFF00);
-					g.drawRect(y - 17, x + 9, (20 + 20) + 4, 4 + 2);
+					g.drawRect(x - 17, y + 9, (20 + 20) + 4, 4 + 2);
 
 				}
 
 			} else {
 				switch (stateA) {
 				case 7:
-					g.fillRect(y + 1, x + currentFrames.bounds.height + 11, barValue * (20) / barMax, 3);
+					g.fillRect(x + 1, y + currentFrames.bounds.height + 11, barValue * (20) / barMax, 3);
 					g.setColor(0);
 					
-					g.drawRect( y, x + currentFrames.bounds.height + 10, (20) + 1, 4);
+					g.drawRect( x, y + currentFrames.bounds.height + 10, (20) + 1, 4);
 
 					break;
 				default:
 
-				g.fillRect(y - 5, x + 11, barValue * (20) / barMax, 3);
+				g.fillRect(x - 5, y + 11, barValue * (20) / barMax, 3);
 				g.setColor(0);
 				
-				g.drawRect(y - 6, x + 10, (20) + 1, 4);
+				g.drawRect(x - 6, y + 10, (20) + 1, 4);
 
 				}
 			}
@@ -1406,30 +1401,30 @@ public class Monster extends SpriteSheet {
 		switch (direction)
 		{
 			case DIR_UP:
-				if (offsetX > y)
+				if (offsetY > y)
 				{
-					offsetX -= amount;
+					offsetY -= amount;
 					moveStep(direction, moveSpeed);
 				}
 				break;
 			case 2:
-				if (offsetY < w)
-				{
-					offsetY += amount;
-					moveStep(direction, moveSpeed);
-				}
-				break;
-			case 3:
-				if (offsetX < h)
+				if (offsetX < w)
 				{
 					offsetX += amount;
 					moveStep(direction, moveSpeed);
 				}
 				break;
-			case 4:
-				if (offsetY > x)
+			case 3:
+				if (offsetY < h)
 				{
-					offsetY -= amount;
+					offsetY += amount;
+					moveStep(direction, moveSpeed);
+				}
+				break;
+			case 4:
+				if (offsetX > x)
+				{
+					offsetX -= amount;
 					moveStep(direction, moveSpeed);
 				}
 				break;
@@ -1437,7 +1432,7 @@ public class Monster extends SpriteSheet {
 	}
 
 	/**
-	 * Direction 1 decreases posX and 3 increases it, while 2 increases posY and 4 decreases it.
+	 * Direction 1 decreases posY and 3 increases it, while 2 increases posX and 4 decreases it.
 	 * Any other value does nothing.
 	 */
 	public void moveStep(int dir, int amount) {
@@ -1447,16 +1442,16 @@ public class Monster extends SpriteSheet {
 		switch (dir)
 		{
 			case DIR_UP:
-				posX -= baseSpeed;
+				posY -= baseSpeed;
 				break;
 			case 2:
-				posY += baseSpeed;
-				break;
-			case 3:
 				posX += baseSpeed;
 				break;
+			case 3:
+				posY += baseSpeed;
+				break;
 			case 4:
-				posY -= baseSpeed;
+				posX -= baseSpeed;
 				break;
 		}
 	}
@@ -1469,23 +1464,23 @@ public class Monster extends SpriteSheet {
 		switch (direction)
 		{
 			case DIR_UP:
-				posX += amount;
+				posY += amount;
 				break;
 			case 2:
-				posY -= amount;
-				break;
-			case 3:
 				posX -= amount;
 				break;
+			case 3:
+				posY -= amount;
+				break;
 			case 4:
-				posY += amount;
+				posX += amount;
 				break;
 		}
 	}
 	public void resetFrame()
 	{
-		posY = startY ;
 		posX = startX ;
+		posY = startY ;
 	}
 	/**
 	 * This uses the same reversed mapping as moveOpposite, but the direction comes from
@@ -1495,27 +1490,26 @@ public class Monster extends SpriteSheet {
 		switch (moveHeading)
 		{
 			case DIR_UP:
-				posX += amount;
+				posY += amount;
 				break;
 			case 2:
-				posY -= amount;
-				break;
-			case 3:
 				posX -= amount;
 				break;
+			case 3:
+				posY -= amount;
+				break;
 			case 4:
-				posY += amount;
+				posX += amount;
 				break;
 		}
 	}
 
 	/**
 	 * The hit box covers from the position to position plus hitWidth/hitHeight, edges included.
-	 * posY is the horizontal value here.
 	 */
 	public boolean contains(int touchX, int touchY) {
-		int x = posY;
-		int y = posX;
+		int x = posX;
+		int y = posY;
 		if ((touchX >= x) && (touchY >= y)
 				&& (touchX <= x + hitWidth)
 				&& (touchY <= y + hitHeight)){

@@ -169,28 +169,28 @@ public class SpriteEffect {
 
     /**
      * Places one falling particle relative to the host, two thirds of a screen width along the
-     * host's posY axis. Facing 2 puts it slightly short of that point and facing 4 puts it beyond
+     * host's posX axis. Facing 2 puts it slightly short of that point and facing 4 puts it beyond
      * it. Any other facing leaves the position at the Bounds default.
      */
     public Bounds spawnRandom() {
         Bounds p = new Bounds();
         switch (this.host.dirBase) {
             case 2: {
-                int baseY = this.host.posY;
+                int baseX = this.host.posX;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
                 int wobble = DdzCanvas.randomInRange(10, 40);
-                p.top = baseY + span - wobble;
+                p.top = baseX + span - wobble;
                 // Random spread across the other axis. The % 40 term ranges from -39 to 39, so the
-                // offset from posX runs from -49 to 29.
-                p.y = this.host.posX - 10 + (BaseCanvas.random.nextInt() % 40);
+                // offset from posY runs from -49 to 29.
+                p.y = this.host.posY - 10 + (BaseCanvas.random.nextInt() % 40);
                 break;
             }
             case 4: {
-                int baseY = this.host.posY;
+                int baseX = this.host.posX;
                 int span = (BaseCanvas.screenWidth * 2) / 3;
                 int wobble = DdzCanvas.randomInRange(50, 80);
-                p.top = baseY + span + wobble;
-                p.y = this.host.posX - 10 + (BaseCanvas.random.nextInt() % 40);
+                p.top = baseX + span + wobble;
+                p.y = this.host.posY - 10 + (BaseCanvas.random.nextInt() % 40);
                 break;
             }
         }
@@ -351,10 +351,9 @@ public class SpriteEffect {
                 carY = (speed * 9) / 5;
                 break;
         }
-        // posY feeds the horizontal coordinate (top) and posX the vertical one (y). This crossed
-        // pairing runs through the whole class and must be kept when touching any position maths.
-        p.top = this.host.posY + offX;
-        p.y = this.host.posX + offY;
+        // A particle keeps its horizontal position in top and its vertical one in y.
+        p.top = this.host.posX + offX;
+        p.y = this.host.posY + offY;
         p.x = carX;
         p.bottom = carY;
         p.right = 0;
@@ -526,13 +525,13 @@ public class SpriteEffect {
                         // Hit box origin is frame offset plus particle position plus the world
                         // offsets, which puts both boxes in the same space for intersects.
                         int hx = this.particles[i].style.currentFrames.hitBox.height + this.particles[i].top;
-                        this.shotX = hx + GameScreen.offsetX2;
+                        this.shotX = hx + GameScreen.cameraX;
                         int hy = this.particles[i].style.currentFrames.hitBox.bottom + this.particles[i].y;
-                        this.shotY = hy + GameScreen.offsetY3;
+                        this.shotY = hy + GameScreen.cameraY;
                         this.shotWidth = this.particles[i].style.currentFrames.hitBox.right;
                         this.shotHeight = this.particles[i].style.currentFrames.hitBox.depth;
-                        this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
-                        this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                        this.hitX = GameScreen.player.posX + GameScreen.cameraX + GameScreen.player.sprite.currentFrames.height;
+                        this.hitY = GameScreen.player.posY + GameScreen.cameraY + GameScreen.player.sprite.currentFrames.bottom;
                         this.hitWidth = GameScreen.player.sprite.currentFrames.right;
                         this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
                         if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
@@ -566,8 +565,8 @@ public class SpriteEffect {
                             if (this.game.optionOne) {
                                 if (GameScreen.player != null) {
                                     if (GameScreen.player.sprite != null) {
-                                        int sx = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
-                                        int sy = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
+                                        int sx = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
+                                        int sy = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
                                         SpriteEffect dot = new SpriteEffect(this.game, KIND_NUMBER, -2, part, sx, sy);
                                         GameScreen.effects.addElement(dot);
                                     }
@@ -602,12 +601,12 @@ public class SpriteEffect {
                             this.particles[i].top += this.particles[i].x;
                             this.particles[i].y += this.particles[i].bottom;
                             this.particles[i].width--;
-                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
-                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
+                            this.shotX = this.particles[i].top + GameScreen.cameraX;
+                            this.shotY = this.particles[i].y + GameScreen.cameraY;
                             this.shotWidth = 20;
                             this.shotHeight = 20;
-                            this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
-                            this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                            this.hitX = GameScreen.player.posX + GameScreen.cameraX + GameScreen.player.sprite.currentFrames.height;
+                            this.hitY = GameScreen.player.posY + GameScreen.cameraY + GameScreen.player.sprite.currentFrames.bottom;
                             this.hitWidth = GameScreen.player.sprite.currentFrames.right;
                             this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
                             // A radial-burst shard costs the player a fixed 20% of maximum bar per
@@ -630,21 +629,21 @@ public class SpriteEffect {
                             this.particles[i].width--;
                             this.particles[i].top += this.particles[i].x;
                             this.particles[i].y += this.particles[i].bottom;
-                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
-                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
+                            this.shotX = this.particles[i].top + GameScreen.cameraX;
+                            this.shotY = this.particles[i].y + GameScreen.cameraY;
                             this.shotWidth = 16;
                             this.shotHeight = 7;
-                            this.hitX = GameScreen.player.posY + GameScreen.offsetX2 + GameScreen.player.sprite.currentFrames.height;
-                            this.hitY = GameScreen.player.posX + GameScreen.offsetY3 + GameScreen.player.sprite.currentFrames.bottom;
+                            this.hitX = GameScreen.player.posX + GameScreen.cameraX + GameScreen.player.sprite.currentFrames.height;
+                            this.hitY = GameScreen.player.posY + GameScreen.cameraY + GameScreen.player.sprite.currentFrames.bottom;
                             this.hitWidth = GameScreen.player.sprite.currentFrames.right;
                             this.hitHeight = GameScreen.player.sprite.currentFrames.depth;
                             if (GameScreen.player.animDone) {
                                 return;
                             }
                             // A straight shot only hits when the player is within half a tile of
-                            // the host on the posX axis. Otherwise the rest of this tick is
+                            // the host on the posY axis. Otherwise the rest of this tick is
                             // skipped for this effect.
-                            if (Math.abs(GameScreen.player.posX - this.host.posX) > (MainMIDlet.game.tileWidth / 2)) {
+                            if (Math.abs(GameScreen.player.posY - this.host.posY) > (MainMIDlet.game.tileWidth / 2)) {
                                 return;
                             }
                             if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
@@ -665,8 +664,8 @@ public class SpriteEffect {
                                 if (this.game.optionOne) {
                                     if (GameScreen.player != null) {
                                         if (GameScreen.player.sprite != null) {
-                                            int sx2 = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
-                                            int sy2 = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
+                                            int sx2 = GameScreen.player.posX + GameScreen.player.sprite.currentFrames.height + GameScreen.player.sprite.currentFrames.right / 2;
+                                            int sy2 = GameScreen.player.posY + GameScreen.player.sprite.currentFrames.bottom - 5 + GameScreen.player.hitTextOffset;
                                             SpriteEffect dot2 = new SpriteEffect(this.game, KIND_NUMBER, -2, part2, sx2, sy2);
                                             GameScreen.effects.addElement(dot2);
                                         }
@@ -733,8 +732,8 @@ public class SpriteEffect {
                                     this.shotHeight = shotHeights[1];
                                     break;
                             }
-                            this.shotX = this.particles[i].top + GameScreen.offsetX2;
-                            this.shotY = this.particles[i].y + GameScreen.offsetY3;
+                            this.shotX = this.particles[i].top + GameScreen.cameraX;
+                            this.shotY = this.particles[i].y + GameScreen.cameraY;
                             int size = GameScreen.sprites.size();
                             // Index 0 of sprites is skipped, and only live, present, on-screen
                             // enemies with a sprite, neither thrown back nor dying, are tested.
@@ -744,13 +743,13 @@ public class SpriteEffect {
                                     continue;
                                 }
                                 if (enemy.sprite != null) {
-                                    int ey = enemy.posY + enemy.offsetY;
-                                    ey += GameScreen.offsetX2;
-                                    // The enemy's box: its own frame's origin and size.
-                                    this.hitX = ey + enemy.sprite.currentFrames.height;
                                     int ex = enemy.posX + enemy.offsetX;
-                                    ex += GameScreen.offsetY3;
-                                    this.hitY = ex + enemy.sprite.currentFrames.bottom;
+                                    ex += GameScreen.cameraX;
+                                    // The enemy's box: its own frame's origin and size.
+                                    this.hitX = ex + enemy.sprite.currentFrames.height;
+                                    int ey = enemy.posY + enemy.offsetY;
+                                    ey += GameScreen.cameraY;
+                                    this.hitY = ey + enemy.sprite.currentFrames.bottom;
                                     this.hitWidth = enemy.sprite.currentFrames.right;
                                     this.hitHeight = enemy.sprite.currentFrames.depth;
                                 } else {
@@ -793,8 +792,8 @@ public class SpriteEffect {
                                                 // fifth tick, to keep continuous hits from spawning
                                                 // a number each tick.
                                                 if (this.game.optionOne && (this.tick % 5 == 0) && (enemy != null) && (enemy.sprite != null)) {
-                                                    int lx = enemy.posY + enemy.sprite.currentFrames.height + enemy.sprite.currentFrames.right / 2;
-                                                    int ly = enemy.posX + enemy.sprite.currentFrames.bottom - 5 + enemy.hitTextOffset;
+                                                    int lx = enemy.posX + enemy.sprite.currentFrames.height + enemy.sprite.currentFrames.right / 2;
+                                                    int ly = enemy.posY + enemy.sprite.currentFrames.bottom - 5 + enemy.hitTextOffset;
                                                     SpriteEffect dot3 = new SpriteEffect(this.game, KIND_NUMBER, -2, dmg, lx, ly);
                                                     GameScreen.effects.addElement(dot3);
                                                 }

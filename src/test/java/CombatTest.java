@@ -52,7 +52,7 @@ public class CombatTest {
   /** Holds 8 until the player stands in the unit's row. */
   static void walkDownToTheRowOf(Object unit) {
     Phone.call(Phone.game(), "keyPressed", (int) '8');
-    while (i(player, "posX") < i(unit, "posX")) {
+    while (i(player, "posY") < i(unit, "posY")) {
       tick();
     }
     Phone.call(Phone.game(), "keyReleased", (int) '8');
@@ -70,7 +70,7 @@ public class CombatTest {
     for (int t = 0; t < 3000 && !(Boolean) Phone.get(bandit, "removed"); t++) {
       if (i(player, "curState") == 0 && i(player, "actionState") == 0) {
         // close in when the knock-backs have put the bandit out of the skill's reach
-        Phone.key(i(bandit, "posY") - i(player, "posY") > 80 ? '6' : '1');
+        Phone.key(i(bandit, "posX") - i(player, "posX") > 80 ? '6' : '1');
       }
       tick();
       knocked |= i(bandit, "actionState") == 50;
@@ -101,7 +101,7 @@ public class CombatTest {
     boolean knocked = false;
     for (int t = 0; t < 3000 && !(Boolean) Phone.get(bandit, "removed"); t++) {
       if (i(player, "curState") == 0 && i(player, "actionState") == 0) {
-        Phone.key(i(bandit, "posY") - i(player, "posY") > 30 ? '6' : '5');
+        Phone.key(i(bandit, "posX") - i(player, "posX") > 30 ? '6' : '5');
       }
       tick();
       knocked |= i(bandit, "actionState") == 50;
@@ -123,13 +123,13 @@ public class CombatTest {
     assertEquals(1, Phone.call(game, "calcDamage", wolf, player, 0));
     // a projectile on a wolf that is being thrown back passes through it; it reaches only the
     // wolf's feet, inside the wolf's own box (24 high) but not a box as high as the player's (32)
-    Phone.set(wolf, "posY", i(player, "posY") + 30);
-    Phone.set(wolf, "posX", i(player, "posX") - 26);
+    Phone.set(wolf, "posX", i(player, "posX") + 30);
+    Phone.set(wolf, "posY", i(player, "posY") - 26);
     Phone.set(player, "jumpHeight", 100);
     Phone.call(player, "setDirection", 4);
     Phone.call(game, "applyAttackEffects", wolf, player, 24);
     int bar = i(wolf, "barValue");
-    Object shot = Phone.make("SpriteEffect", (byte) 1, player, 2, game, i(player, "posY"), i(player, "posX"));
+    Object shot = Phone.make("SpriteEffect", (byte) 1, player, 2, game, i(player, "posX"), i(player, "posY"));
     Phone.call(shot, "update");
     assertEquals(bar, i(wolf, "barValue"));
     Phone.set(wolf, "actionState", (byte) 0);
@@ -139,8 +139,8 @@ public class CombatTest {
 
   /** The wolf's straight shot, from 40 pixels left of the player in its row. */
   static Object shootAtThePlayer(Object wolf) {
-    Phone.set(wolf, "posY", i(player, "posY") - 40);
-    Phone.set(wolf, "posX", i(player, "posX"));
+    Phone.set(wolf, "posX", i(player, "posX") - 40);
+    Phone.set(wolf, "posY", i(player, "posY"));
     Phone.set(wolf, "actionState", (byte) 0);
     Phone.call(wolf, "setDirection", 4);
     Object shot = Phone.make("SpriteEffect", (byte) 0, wolf, 20, Phone.game(), 0, 0);

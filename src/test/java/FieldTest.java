@@ -37,8 +37,8 @@ public class FieldTest {
     assertEquals(3, Phone.state());
     assertEquals(5, Phone.get("GameScreen", "gameState2"));
     assertEquals(5, ((java.util.Vector<?>) Phone.get("GameScreen", "sprites")).size());
-    assertEquals(3 * 16 + 8, p("posY"));
-    assertEquals(2 * 16 + 15, p("posX"));
+    assertEquals(3 * 16 + 8, p("posX"));
+    assertEquals(2 * 16 + 15, p("posY"));
     Phone.call(Phone.game(), "keyPressed", (int) '4');
     for (int t = 0; t < 30; t++) {
       tick();
@@ -47,8 +47,8 @@ public class FieldTest {
     assertEquals(1, p("curState"));
     assertEquals(3, p("clipIndex"));
     // the wall of column 0 stops the walk on the last free pixel column of tile 1
-    assertEquals(16, p("posY"));
-    assertEquals(0, Phone.get("GameScreen", "offsetX2"));
+    assertEquals(16, p("posX"));
+    assertEquals(0, Phone.get("GameScreen", "cameraX"));
     Phone.call(Phone.game(), "keyReleased", (int) '4');
     tick();
     tick();
@@ -59,9 +59,9 @@ public class FieldTest {
       tick();
     }
     Phone.call(Phone.game(), "keyReleased", (int) '6');
-    assertTrue(p("posY") >= 16 + 80);
+    assertTrue(p("posX") >= 16 + 80);
     int screenX = (Integer) Phone.get("GameScreen", "SCREEN_X");
-    assertEquals(screenX / 2 - p("posY"), Phone.get("GameScreen", "offsetX2"));
+    assertEquals(screenX / 2 - p("posX"), Phone.get("GameScreen", "cameraX"));
   }
 
   @Test
@@ -76,8 +76,8 @@ public class FieldTest {
     assertTrue((Boolean) Phone.call(game, "isTileFree", 21));
     // a wolf just right of the wall in column 11 slides away from where it faces
     Object wolf = ((java.util.Vector<?>) Phone.get("GameScreen", "sprites")).elementAt(1);
-    Phone.set(wolf, "posY", 12 * 16 + 2);
-    Phone.set(wolf, "posX", 3 * 16 + 8);
+    Phone.set(wolf, "posX", 12 * 16 + 2);
+    Phone.set(wolf, "posY", 3 * 16 + 8);
     Phone.set(wolf, "moveSpeed", 4);
     Phone.set(wolf, "dirState", (byte) 2);
     assertFalse((Boolean) Phone.call(game, "canMove", wolf));
