@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's canvas base: paint and the key events are handed on to pai_m, keyPress_m and
- * keyReleas_m, and the screen facts and drawing helpers that every part reads are kept here.
+ * The game's canvas base: paint and the key events are handed on to paintScreen, handleKeyPress
+ * and handleKeyRelease, and the screen facts and drawing helpers that every part reads are kept
+ * here.
  */
 public abstract class BaseCanvas extends Canvas {
   public static int SCREEN_X;
@@ -20,22 +21,22 @@ public abstract class BaseCanvas extends Canvas {
 
   public static Random random = new Random(System.currentTimeMillis());
 
-  public abstract void pai_m(Graphics g);
+  public abstract void paintScreen(Graphics g);
 
-  public abstract void keyPress_m(int keyCode);
+  public abstract void handleKeyPress(int keyCode);
 
-  public abstract void keyReleas_m(int keyCode);
+  public abstract void handleKeyRelease(int keyCode);
 
   protected void paint(Graphics g) {
-    pai_m(g);
+    paintScreen(g);
   }
 
   public void keyPressed(int keyCode) {
-    keyPress_m(keyCode);
+    handleKeyPress(keyCode);
   }
 
   public void keyReleased(int keyCode) {
-    keyReleas_m(keyCode);
+    handleKeyRelease(keyCode);
   }
 
   /**

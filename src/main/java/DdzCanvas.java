@@ -380,11 +380,11 @@ public class DdzCanvas extends BaseCanvas {
         }
     }
 
-    public void keyReleas_m(int keyCode)
+    public void handleKeyRelease(int keyCode)
     {
     }
 
-    public void keyPress_m(int keyCode)
+    public void handleKeyPress(int keyCode)
     {
         // While inputLocked is set, every key is dropped, including soft keys.
         if (inputLocked) {
@@ -629,7 +629,7 @@ public class DdzCanvas extends BaseCanvas {
     }
 
 
-    public void pai_m(Graphics g)
+    public void paintScreen(Graphics g)
     {
         if (screenGraphics == null) {
             screenGraphics = g;

@@ -159,7 +159,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
       cards.enterPendingState();
       int key = cardKey;
       cardKey = 0;
-      cards.keyPress_m(key);
+      cards.handleKeyPress(key);
       cards.updateStatus();
       if (!battle) {
         leaveCards();
@@ -176,9 +176,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  public synchronized void pai_m(Graphics g) {
+  public synchronized void paintScreen(Graphics g) {
     if (screenState == STATE_CARDS) {
-      cards.pai_m(g);
+      cards.paintScreen(g);
       return;
     }
     g.setFont(font);
@@ -203,7 +203,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  public synchronized void keyPress_m(int keyCode) {
+  public synchronized void handleKeyPress(int keyCode) {
     int key = translateKey(keyCode);
     switch (screenState) {
       case STATE_PAUSE:
@@ -240,7 +240,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  public synchronized void keyReleas_m(int keyCode) {
+  public synchronized void handleKeyRelease(int keyCode) {
     if (screenState == STATE_FIELD && walkDirection(translateKey(keyCode)) == heldDir) {
       downLatched = false;
     }
