@@ -763,11 +763,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
       for (int f = 0; f < a.frameSequences.length; f++) {
         Particles p = new Particles(in.readByte());
         for (int k = 0; k < p.capacity; k++) {
-          p.slots[k] = in.readByte();
-          p.counters[k] = in.readByte();
-          p.limits[k] = in.readByte();
-          p.levels[k] = in.readShort();
-          p.states[k] = in.readShort();
+          p.imageIndexes[k] = in.readByte();
+          p.cellIndexes[k] = in.readByte();
+          p.transforms[k] = in.readByte();
+          p.offsetsX[k] = in.readShort();
+          p.offsetsY[k] = in.readShort();
         }
         readBox(in, p);
         p.bounds = new Rect(in.readShort(), in.readShort(), in.readShort(), in.readShort());

@@ -34,8 +34,8 @@ public class ImageDigits {
    * just left of screenX; mode 20 left-aligns from screenX. n should not be negative.
    */
   public void drawNumber(Graphics g, int n, int maxDigits, int screenX,
-      int screenY, int ALIGN_RIGTH_REVERSE, boolean stopAfterZero, int gap) {
-    if (ALIGN_RIGTH_REVERSE == 24) {
+      int screenY, int align, boolean stopAfterZero, int gap) {
+    if (align == 24) {
       int left = screenX - frameWidth - gap;
       for (int i = 0; i < maxDigits; i++) {
         int digit = n % 10;
@@ -50,7 +50,7 @@ public class ImageDigits {
       }
     }
 
-    if (ALIGN_RIGTH_REVERSE == 20) {
+    if (align == 20) {
       int k = 1;
       int digitCount = 1;
 

@@ -5,15 +5,15 @@
 public class Particles extends Bounds {
   int capacity;
 
-  int[] slots;
+  int[] imageIndexes;
 
-  int[] counters;
+  int[] cellIndexes;
 
-  int[] limits;
+  int[] transforms;
 
-  int[] levels;
+  int[] offsetsX;
 
-  int[] states;
+  int[] offsetsY;
 
   Rect bounds;
 
@@ -25,11 +25,11 @@ public class Particles extends Bounds {
   
   public Particles(int capacity) {
     this.capacity = capacity;
-    this.slots = new int[this.capacity];
-    this.counters = new int[this.capacity];
-    this.limits = new int[this.capacity];
-    this.levels = new int[this.capacity];
-    this.states = new int[this.capacity];
+    this.imageIndexes = new int[this.capacity];
+    this.cellIndexes = new int[this.capacity];
+    this.transforms = new int[this.capacity];
+    this.offsetsX = new int[this.capacity];
+    this.offsetsY = new int[this.capacity];
 
     // Default bounds sit above the origin; the bottom box is larger and offset to surround the top
     // one.

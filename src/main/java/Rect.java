@@ -13,10 +13,10 @@ public class Rect {
   public Rect() {
   }
 
-  public Rect(int x1, int y1, int width1, int height1) {
-    this.x = x1;
-    this.y = y1;
-    this.width = width1;
-    this.height = height1;
+  public Rect(int x, int y, int width, int height) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
   }
 }

@@ -71,33 +71,29 @@ public class SpriteSheet {
 		// The image array is sized by the animation's imageCount, so more names than that throws
 		// out of bounds.
 		this.images = new Image[imageCount];
-		String[] filenames = new String[imageCount];
-		GameScreen game = MainMIDlet.game;
 
-		String[] spt_images = GameScreen.splitString(images, ',');
-		for (int x = 0; x < spt_images.length; x++) {
+		String[] names = GameScreen.splitString(images, ',');
+		for (int x = 0; x < names.length; x++) {
 			// A null name stops loading, leaving later images null.
-			if (spt_images[x]==null) 
+			if (names[x]==null) 
 			{
 				return;
 			}
-			this.images[x] = GameScreen.loadImageCached("/" + spt_images[x] + ".png");
+			this.images[x] = GameScreen.loadImageCached("/" + names[x] + ".png");
 		}
 	}
 	
 	public void loadFromResource(String resource,String  images) {
 		setAnimation(GameScreen.loadData(resource));
-		String[] filenames = new String[imageCount];
-		GameScreen game = MainMIDlet.game;
 
-		String[] spt_images = GameScreen.splitString(images, ',');
+		String[] names = GameScreen.splitString(images, ',');
 		this.images = new Image[imageCount];
-		for (int x = 0; x < spt_images.length; x++) {
-			if (spt_images[x]==null) 
+		for (int x = 0; x < names.length; x++) {
+			if (names[x]==null) 
 			{
 				return;
 			}
-			this.images[x] = DdzCanvas.loadImage("/" + spt_images[x] + ".png");
+			this.images[x] = DdzCanvas.loadImage("/" + names[x] + ".png");
 		}
 	}
 	
@@ -118,8 +114,8 @@ public class SpriteSheet {
 	public void paint(Graphics graphics, int x, int y) {
 		if (currentFrames != null) {
 			for (int i = 0; i < currentFrames.capacity; i++) {
-				int image = currentFrames.slots[i];
-				int cellIndex = currentFrames.counters[i];
+				int image = currentFrames.imageIndexes[i];
+				int cellIndex = currentFrames.cellIndexes[i];
 				// A cell index past the image's cell count ends the whole paint, so later entries
 				// of the frame are not drawn.
 				if (cellIndex >= cellsPerFrame[image]) {
@@ -129,9 +125,9 @@ public class SpriteSheet {
 				BaseCanvas.drawRegion(graphics, images[image],
 						cell.x, cell.y, 
 						cell.width, cell.height, 
-						currentFrames.limits[i], 
-						x + currentFrames.levels[i], 
-						y + currentFrames.states[i]);
+						currentFrames.transforms[i], 
+						x + currentFrames.offsetsX[i], 
+						y + currentFrames.offsetsY[i]);
 			}
 		}
 	}
