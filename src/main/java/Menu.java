@@ -101,7 +101,6 @@ public class Menu {
     this.inset = 2;
     this.autoCenter = true;
     this.items = items;
-    int margin = 0;
     int stringsLength;
     int strWidth = 0;
     if (this.items == null) {
@@ -127,7 +126,7 @@ public class Menu {
     if (title != null) {
       // The title wraps to the full menu width, which depends on cellWidth, hence after the
       // assignment above.
-      this.titleLines = GameScreen.wrapText(title, getWidth2());
+      this.titleLines = GameScreen.wrapText(title, getWidth());
     }
     reset();
     activate();
@@ -146,7 +145,6 @@ public class Menu {
     this.inset = 2;
     this.autoCenter = true;
     this.items = items;
-    int margin = 0;
     int stringsLength;
     if (this.items == null) {
       stringsLength = 0;
@@ -181,7 +179,7 @@ public class Menu {
     setup(stringsLength, menuX, menuY, visibleRows, columns);
     this.cellWidth = strWidth + paddingW;
     if (title != null) {
-      this.titleLines = GameScreen.wrapText(title, getWidth2());
+      this.titleLines = GameScreen.wrapText(title, getWidth());
     }
     reset();
     activate();
@@ -203,11 +201,11 @@ public class Menu {
   }
 
   public void centerX() {
-    this.menuX = (ScreenInfo.screenWidth - getWidth2()) / 2;
+    this.menuX = (ScreenInfo.screenWidth - getWidth()) / 2;
   }
 
   public void centerY() {
-    this.menuY = (ScreenInfo.screenHeight - getHeight2()) / 2;
+    this.menuY = (ScreenInfo.screenHeight - getHeight()) / 2;
   }
 
   public void setCellBounds(int[] x, int[] y, int[] width, int[] height) {
@@ -217,12 +215,12 @@ public class Menu {
     this.cellH = height;
   }
 
-  public int getWidth2() {
+  public int getWidth() {
     // 8 pixels of frame; e.g. 3 columns of 35 gives 113.
     return this.cellWidth * this.columns + 8;
   }
 
-  public int getHeight2() {
+  public int getHeight() {
     int titleH = 0;
     if (titleLines != null) {
       // 16 pixels per title line, plus 16 for the frame; e.g. 4 rows of 20 and 2 title lines give
@@ -347,15 +345,14 @@ public class Menu {
     if (this.scrolling) {
       // Clip while scrolling so the row sliding in past the edge is hidden; reset to full screen
       // at the end of paint.
-      g.setClip(this.menuX + 3, this.menuY + 3, this.getWidth2() - 6,
-          this.getHeight2() - 6);
+      g.setClip(this.menuX + 3, this.menuY + 3, this.getWidth() - 6,
+          this.getHeight() - 6);
     }
-    int i2 = 0;
     int col = 0;
     int cellIndex = 0;
     for (int row = this.topRow; row < this.topRow + this.visibleRows; ++row) {
       for (col = 0; col < this.columns; ++col) {
-        int cellx = this.menuX + this.cellWidth * col + i2;
+        int cellx = this.menuX + this.cellWidth * col;
         int celly;
         // In state 104 every cell is drawn at a fixed band at 4/5 of the screen height, and baseY
         // is updated as a side effect for the game.
@@ -363,7 +360,7 @@ public class Menu {
           celly = ScreenInfo.screenHeight * 4 / 5 + 5;
           MainMIDlet.game.baseY = celly + 10;
         } else {
-          celly = this.menuY + this.cellHeight * (row - this.topRow) + i2;
+          celly = this.menuY + this.cellHeight * (row - this.topRow);
         }
         // May index past the last item on a partly filled final row; each drawing branch below
         // checks bounds separately.
@@ -377,13 +374,13 @@ public class Menu {
           // they suit a single-column layout.
           if (this.cellX == null) {
             if (GameScreen.screenState != 104) {
-              MainMIDlet.game.drawPanel(g, MainMIDlet.game.frameImages, 0xFFFFFFFF, cellx + i2 + 7, celly + lenTitle
+              MainMIDlet.game.drawPanel(g, MainMIDlet.game.frameImages, 0xFFFFFFFF, cellx + 7, celly + lenTitle
                   - this.scrollOffset + 8, this.cellWidth - this.inset,
                   this.cellHeight - this.inset, false, false);
             }
             if (this.icons[cellIndex] != null) {
               MainMIDlet.game.drawImageAt(g, this.icons[cellIndex],
-                  cellx + i2
+                  cellx
                       + (this.cellWidth - this.icons[cellIndex].getWidth() - 1)
                       / 2 + 7,
                   celly + lenTitle - this.scrollOffset
@@ -394,7 +391,6 @@ public class Menu {
               // set or it maps to white.
               if (color > 0 && color != 0xFFFFFF) {
                 g.fillRect(cellx
-                    + i2
                     + 8
                     + (this.cellWidth - this.icons[cellIndex].getWidth() - 1) / 2,
                     celly + lenTitle
@@ -411,7 +407,7 @@ public class Menu {
                 g.setColor(0xFFFF00);
               }
               if (GameScreen.screenState != 104) {
-                g.drawRoundRect(cellx + i2 + 6, celly + lenTitle
+                g.drawRoundRect(cellx + 6, celly + lenTitle
                     - this.scrollOffset + 7, this.cellWidth - 1,
                     this.cellHeight - 1, 3, 3);
               }
@@ -421,11 +417,11 @@ public class Menu {
                 case 24:
                 case 28:
                   overlayIndex = cellIndex;
-                  overlayX = cellx + i2 + this.cellWidth;
+                  overlayX = cellx + this.cellWidth;
                   overlayY = celly + lenTitle - this.scrollOffset
                       + this.cellHeight;
                   if (GameScreen.screenState == 28) {
-                    MainMIDlet.game.drawPanel(g, MainMIDlet.game.borderImages, 0xFFFFFFFF, cellx + i2 + 6, celly + lenTitle
+                    MainMIDlet.game.drawPanel(g, MainMIDlet.game.borderImages, 0xFFFFFFFF, cellx + 6, celly + lenTitle
                         - this.scrollOffset + 7, this.cellWidth - 1,
                         this.cellHeight - 1, false, false);
                   }
@@ -467,18 +463,18 @@ public class Menu {
           }
         }
         if (this.items != null) {
-          int i3 = 0;
+          int textOffset = 0;
           g.setColor(0xFFFFFF); // 每次设置字体默认为白色显示
-          if (this.alignment == 1 && cellIndex < this.items.length) {
+          if (this.alignment == ALIGN_CENTER && cellIndex < this.items.length) {
             // Centers the text across the whole menu width, not within its cell, minus 5.
-            i3 = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
+            textOffset = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
           }
           if (cellIndex < this.items.length) {
             switch (GameScreen.screenState) {
               case 104:
                 // In state 104 only the selected item's text is shown.
                 if (this.selected == cellIndex) {
-                  g.drawString(this.items[cellIndex], cellx + i2 + i3 + 8,
+                  g.drawString(this.items[cellIndex], cellx + textOffset + 8,
                       celly + 6, 20);
                 }
                 break;
@@ -486,8 +482,8 @@ public class Menu {
                 // 自动折行显示
                 if (this.wrappedLines != null) {
                   for (int k = 0; k < this.wrappedLines[cellIndex].length; k++) {
-                    g.drawString(this.wrappedLines[cellIndex][k], cellx + i2
-                        + i3 + 8, celly + lenTitle - this.scrollOffset + 10 + k
+                    g.drawString(this.wrappedLines[cellIndex][k], cellx
+                        + textOffset + 8, celly + lenTitle - this.scrollOffset + 10 + k
                         * ScreenInfo.font.getHeight(), 20);
                   }
                 } else {
@@ -503,15 +499,15 @@ public class Menu {
                     // more each time.
                     cellx += 10;
                   }
-                  g.drawString(this.items[cellIndex], cellx + i2 + i3 + 8,
+                  g.drawString(this.items[cellIndex], cellx + textOffset + 8,
                       celly + lenTitle - this.scrollOffset + 10, 20);
                 }
             }
           }
           // The selected item is drawn again as yellow outlined text over its plain version.
           if (this.selected == cellIndex) {
-            if (this.alignment == 1 && cellIndex < this.items.length) {
-              i3 = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
+            if (this.alignment == ALIGN_CENTER && cellIndex < this.items.length) {
+              textOffset = (this.cellWidth * this.columns - ScreenInfo.font.stringWidth(this.items[cellIndex])) / 2 - 5;
             }
             if (cellIndex < this.items.length
                 && GameScreen.screenState != 14
@@ -530,12 +526,12 @@ public class Menu {
               if (this.wrappedLines != null) {
                 for (int k = 0; k < this.wrappedLines[cellIndex].length; k++) {
                   MainMIDlet.game.drawOutlinedText(g, this.wrappedLines[cellIndex][k],
-                      cellx + i2 + i3 + 8, celly + lenTitle - this.scrollOffset + 10
+                      cellx + textOffset + 8, celly + lenTitle - this.scrollOffset + 10
                           + k * ScreenInfo.font.getHeight(), 0, 0xFFFF00);
                 }
               } else {
-                MainMIDlet.game.drawOutlinedText(g, this.items[cellIndex], cellx + i2
-                    + i3 + 8, celly + lenTitle - this.scrollOffset + 9, 0, 0xFFFF00);
+                MainMIDlet.game.drawOutlinedText(g, this.items[cellIndex], cellx
+                    + textOffset + 8, celly + lenTitle - this.scrollOffset + 9, 0, 0xFFFF00);
               }
             }
           }
@@ -563,15 +559,15 @@ public class Menu {
     g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
   }
 
-  public void handleKey(int c) {
+  public void handleKey(int key) {
     if (!this.enabled) {
       return;
     }
-    if (MainMIDlet.game.isSpecialType(c)
+    if (MainMIDlet.game.isSpecialType(key)
         && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
       this.onItemAction(0, this.getSelectedIndex());
     }
-    switch (c) {
+    switch (key) {
       case 4:
       case 54: {
         if (this.columns <= 1) {
