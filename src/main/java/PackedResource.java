@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public class PackedResource {
 	public static final byte[] markerBang = new byte[] {
-			(byte) 10, (byte) 11, (byte) 12, (byte) 33 };
+			10, 11, 12, 33 };
 	public static final byte[] markerDot = new byte[] {
-			(byte) 10, (byte) 11, (byte) 12, (byte) 46 };
+			10, 11, 12, 46 };
 
 	private byte[][] nameTable;
 	private int[] lengths;
@@ -33,7 +33,6 @@ public class PackedResource {
 			InputStream stream = "o".getClass().getResourceAsStream(path);
 			readHeader(stream);
 			stream.close();
-			stream = null;
 		} catch (Exception e) {
 		}
 	}
@@ -79,7 +78,6 @@ public class PackedResource {
 	}
 
 	public Image createImage(String fileName) {
-		InputStream is = null;
 		int i = indexOf(fileName);
 		if (i == -1) {
 			return null;
@@ -147,7 +145,7 @@ public class PackedResource {
 				}
 			}
 			if (!error) {
-				int decompressed = lzssDecompress(bais, baos, 0, 1);
+				lzssDecompress(bais, baos, 0, 1);
 				bytes = baos.toByteArray();
 			}
 			bais.close();
@@ -166,7 +164,6 @@ public class PackedResource {
 		int MIN_COMPRESSED_MATCH_LENGTH = 2;
 
 		int tmpChar;
-		int windex = 0;
 		int rindex = 0;
 		int mask = 0;
 		int handle;
@@ -241,9 +238,7 @@ public class PackedResource {
 		if (compressedSize == 0) {
 			return -1;
 		}
-		int ret = -1;
-		ret = compressedSize;
-		return ret;
+		return compressedSize;
 	}
 
 	public int indexOf(String name) {
@@ -278,8 +273,6 @@ public class PackedResource {
 		nameTable = new byte[entryCount][];
 		offsets = new int[entryCount];
 		lengths = new int[entryCount];
-
-		String string = new String(header);
 
 		int n = 0;
 		int regionPos = 0;
@@ -340,18 +333,18 @@ public class PackedResource {
 
 		while (c < byteCount) {
 			try {
-				int a = (int) (data[c + startindex]);
+				int a = data[c + startindex];
 				if ((a & 0x80) != 0) {
 					// Only 1-, 2- and 3-byte sequences are handled; a lead byte with bit 5 set is
 					// always read as three bytes.
 					if ((a & 0x20) != 0) {
-						a = (int) ((a & 0xF) << 12)
-								+ (int) ((data[c + 1 + startindex] & 0x3F) << 6)
-								+ (int) ((data[c + 2 + startindex] & 0x3F));
+						a = ((a & 0xF) << 12)
+								+ ((data[c + 1 + startindex] & 0x3F) << 6)
+								+ (data[c + 2 + startindex] & 0x3F);
 						c += 3;
 					} else {
-						a = (int) ((a & 31) << 6)
-								+ (int) ((data[c + 1 + startindex] & 0x3f));
+						a = ((a & 31) << 6)
+								+ (data[c + 1 + startindex] & 0x3f);
 						c += 2;
 					}
 				} else {
@@ -378,7 +371,6 @@ public class PackedResource {
 		final int MIN_COMPRESSED_MATCH_LENGTH = 2;
 
 		int tmpChar;
-		int windex = 0;
 		int rindex = 0;
 		int mask = 0;
 		int handle;
@@ -450,9 +442,6 @@ public class PackedResource {
 		if (compressedSize == 0) {
 			return -1;
 		}
-		int ret = -1;
-		ret = compressedSize;
-
-		return ret;
+		return compressedSize;
 	}
 }
