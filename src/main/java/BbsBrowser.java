@@ -18,10 +18,10 @@ public class BbsBrowser extends Thread implements CommandListener
 	public String url;
 	public static final byte MODE_NONE = 0;
 	public static final byte MODE_TEXT = 1;
-	public static final byte MODE_LINK = 2;
+	public static final byte MODE_LOADING = 2;
 	public static final byte MODE_IMAGE = 3;
-	public static final byte MODE_EMOJI = 4;
-	public static final byte MODE_ERROR = 5;
+	public static final byte MODE_IDLE = 4;
+	public static final byte MODE_EMOJI = 5;
 	public static final int CMD_BACK = 1000;
 	public static final int CMD_SEND = 1001;
 	public static final int CMD_REFRESH = 1002;
@@ -148,7 +148,7 @@ public class BbsBrowser extends Thread implements CommandListener
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (command.getLabel().equals("\u8fd4\u56de") && this.state == MODE_ERROR) {
+		if (command.getLabel().equals("\u8fd4\u56de") && this.state == MODE_EMOJI) {
 			this.state = this.previousState;
 		}
 		if (command.getLabel().equals("\u63d0\u4ea4")) {
@@ -159,7 +159,7 @@ public class BbsBrowser extends Thread implements CommandListener
 			this.emoRow = 0;
 			this.emoCol = 0;
 			this.previousState = this.state;
-			this.state = MODE_ERROR;
+			this.state = MODE_EMOJI;
 		}
 		MainMIDlet.display.setCurrent(MainMIDlet.game);
 	}
@@ -292,7 +292,7 @@ public class BbsBrowser extends Thread implements CommandListener
 				}
 			}
 		}
-		if (this.state == MODE_LINK) {
+		if (this.state == MODE_LOADING) {
 			graphics.setColor(0);
 			graphics.fillRect(this.areaX, this.areaY + this.areaHeight - this.lineHeight - 4, this.areaWidth, this.lineHeight + 4);
 			graphics.setColor(0xffff00);
@@ -328,7 +328,7 @@ public class BbsBrowser extends Thread implements CommandListener
 				graphics.drawString(HELP_LABELS[m], this.areaX + this.areaWidth - menuWidth + 5, this.areaY + this.areaHeight - menuHeight + m * (font.getHeight() + 4) + 2, 0);
 			}
 		}
-		if (this.state == MODE_ERROR) {
+		if (this.state == MODE_EMOJI) {
 			graphics.setColor(0);
 			graphics.fillRect(this.areaX, this.areaY + this.areaHeight - 80 - 4 - this.fontHeight - 4, this.areaWidth, 44);
 			graphics.setColor(0xffffff);
@@ -384,7 +384,7 @@ public class BbsBrowser extends Thread implements CommandListener
 		this.emoImage = null;
 		this.resourcePack = null;
 		System.gc();
-		this.state = MODE_EMOJI;
+		this.state = MODE_IDLE;
 	}
 
 	public void startLoad() {
@@ -442,7 +442,7 @@ public class BbsBrowser extends Thread implements CommandListener
 
 	public void handleKey(int key)
 	{
-		if (this.state == MODE_ERROR) {
+		if (this.state == MODE_EMOJI) {
 			if (key != 53 && key != 5 && key != 6) {
 				if (key == 2 || key == 56) {
 					this.emoRow++;
@@ -469,7 +469,7 @@ public class BbsBrowser extends Thread implements CommandListener
 					this.emoRow = 3;
 				}
 			} else {
-				this.state = MODE_EMOJI;
+				this.state = MODE_IDLE;
 				MainMIDlet.display.setCurrent(this.inputBox);
 				this.inputBox
 						.insert(
@@ -480,8 +480,8 @@ public class BbsBrowser extends Thread implements CommandListener
 			return;
 		}
 		if (key == 7) {
-			if (this.state == MODE_LINK) {
-				this.state = MODE_EMOJI;
+			if (this.state == MODE_LOADING) {
+				this.state = MODE_IDLE;
 			} else {
 				this.menuVisible = !this.menuVisible;
 			}
@@ -646,7 +646,7 @@ public class BbsBrowser extends Thread implements CommandListener
 			System.arraycopy(this.responseBytes, 0, this.cachedBody, 0, this.cachedBody.length);
 			this.hasCache = true;
 		}
-		this.state = MODE_LINK;
+		this.state = MODE_LOADING;
 		String requestUrl;
 		if (url.indexOf("?") > 0) {
 			requestUrl = url + "&fid=" + this.fid + "&spid=" + spid + "&uid=" + GameScreen.player.extraName;
@@ -673,15 +673,14 @@ public class BbsBrowser extends Thread implements CommandListener
 			connection.setRequestProperty("X-Online-Host", "portal.example:88");
 			inputStream = connection.openInputStream();
 			int length = (int) connection.getLength();
-			int cursorLength;
+			int capacity;
 			if (length == -1) {
-				cursorLength = 1024;
+				capacity = 1024;
 			} else {
-				cursorLength = length;
+				capacity = length;
 			}
-			this.responseBytes = new byte[cursorLength];
+			this.responseBytes = new byte[capacity];
 			int pos = 0;
-			int unusedCount = 0;
 			int data = 0;
 			this.dataLength = 0;
 			while ((data = inputStream.read()) != -1) {
@@ -697,12 +696,12 @@ public class BbsBrowser extends Thread implements CommandListener
 				this.dataLength++;
 				this.responseBytes[pos] = (byte) data;
 				pos++;
-				if (pos >= cursorLength) {
+				if (pos >= capacity) {
 					if (length != -1) {
 						break;
 					}
 					// no length given: the page runs to the end of the stream
-					byte[] grown = new byte[cursorLength *= 2];
+					byte[] grown = new byte[capacity *= 2];
 					System.arraycopy(this.responseBytes, 0, grown, 0, pos);
 					this.responseBytes = grown;
 				}
