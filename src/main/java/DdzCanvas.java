@@ -1705,7 +1705,7 @@ public class DdzCanvas extends BaseCanvas {
         startDelay(-1);
         stepCounter = 0;
         currentPlayer = 0;
-        ai.printHands();
+        ai.dealHands();
         ai.encodeHand();
         ai.rebuildOrder();
         setNextState(stateDeal);

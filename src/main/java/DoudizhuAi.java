@@ -30,9 +30,9 @@ public class DoudizhuAi {
     public int singleCount;
     public int pairCount;
     public byte singleFlag = 0;
-    public byte BMax = 10;
-    public byte bs = 0;
-    public byte BMax1 = 10;
+    public byte singleGroups = 10;
+    public byte pairFlag = 0;
+    public byte pairGroups = 10;
     byte[] cardState = new byte[54];
     public static final int SLOT_0 = 48;
     public static final int SLOT_1 = 49;
@@ -40,7 +40,7 @@ public class DoudizhuAi {
     public static final int SLOT_3 = 51;
     public static final int SLOT_SMALL_JOKER = 52;
     public static final int SLOT_BIG_JOKER = 53;
-    public byte lastPattern;
+    public byte playerCardCount;
     int timeLimit = 0;
 
     public DoudizhuAi() {
@@ -102,7 +102,7 @@ public class DoudizhuAi {
         }
     }
 
-    public void printHands() {
+    public void dealHands() {
         roundCount++;
         // 54 set bits: 52 ranked cards in groups of four by rank, then the jokers at 52 and 53.
         deck = 0x3fffffffffffffL;
@@ -206,12 +206,11 @@ public class DoudizhuAi {
 
     public void playTurn(byte player) {
         singleFlag = 1;
-        BMax = 10;
-        bs = 1;
-        BMax1 = 10;
-        // lastPattern holds the card count of seat 0's hand, not a pattern code. Later branches
-        // test it for 1 or 2 to switch seat 2 to high-card plays.
-        lastPattern = countCards(hands[0]);
+        singleGroups = 10;
+        pairFlag = 1;
+        pairGroups = 10;
+        // Later branches test seat 0's card count for 1 or 2 to switch seat 2 to high-card plays.
+        playerCardCount = countCards(hands[0]);
         // If neither other seat has a play on the table, this seat leads a fresh trick, so any
         // earlier plays are cleared first.
         if (lastPlayed[(player + 2) % 3] == 0L && lastPlayed[(player + 1) % 3] == 0L) {
@@ -233,7 +232,7 @@ public class DoudizhuAi {
                 // lastCounts[0] is a card count used here as a mask, so count1 is the number of
                 // set bits in that count value.
                 byte count1 = countCards(lastCounts[0]);
-                if (count == 1 && lastPattern != 1 && pairCount == 0 && leader == 0) {
+                if (count == 1 && playerCardCount != 1 && pairCount == 0 && leader == 0) {
                     playSingle(player);
                     if (count1 == 1) {
                         pairCount++;
@@ -244,20 +243,20 @@ public class DoudizhuAi {
             }
         } else {
             // By default this seat answers the seat before it. The branches below choose which
-            // play to beat and raise BMax and BMax1 to 13, which widens the low-group scan in
-            // findSingleRun and findPlane to every rank.
+            // play to beat and raise singleGroups and pairGroups to 13, which widens the low-group
+            // scan in findPlainSingle and findPlainPair to every rank.
             long mask = lastPlayed[(player + 2) % 3];
             if (player == 1) {
                 if (lastPlayed[0] != 0L) {
-                    BMax = 13;
-                    BMax1 = 13;
+                    singleGroups = 13;
+                    pairGroups = 13;
                     mask = lastPlayed[0];
                 } else if (lastPlayed[2] != 0L) {
                     if (leader != 2 && leader != 1) {
                         mask = lastPlayed[2];
                     } else {
-                        BMax = 13;
-                        BMax1 = 13;
+                        singleGroups = 13;
+                        pairGroups = 13;
                         mask = lastPlayed[2];
                     }
 
@@ -266,13 +265,13 @@ public class DoudizhuAi {
             if (player == 2) {
                 if (lastPlayed[1] != 0L) {
                     if (leader == 1 || leader == 2) {
-                        BMax = 13;
-                        BMax1 = 13;
+                        singleGroups = 13;
+                        pairGroups = 13;
                         mask = lastPlayed[1];
                     }
                 } else if (lastPlayed[0] != 0L) {
-                    BMax = 13;
-                    BMax1 = 13;
+                    singleGroups = 13;
+                    pairGroups = 13;
                     mask = lastPlayed[0];
                 }
             }
@@ -298,19 +297,19 @@ public class DoudizhuAi {
         long found = 0L;
         switch (pattern & 0x0f) {
             case 1:
-                if (lastPattern == 1 && player == 2) {
+                if (playerCardCount == 1 && player == 2) {
                     found = findHighestCard(player, ((pattern >> 4) & 0x0f) + 2);
                 } else {
                     if (singleFlag == 1) {
-                        found = findSingleRun(player, ((pattern >> 4) & 0x0f) + 2, BMax);
+                        found = findPlainSingle(player, ((pattern >> 4) & 0x0f) + 2, singleGroups);
                     } else {
-                        found = findSequence(player, ((pattern >> 4) & 0x0f) + 2);
+                        found = findLowestCard(player, ((pattern >> 4) & 0x0f) + 2);
                     }
                 }
                 break;
             case 2:
-                if (bs == 1) {
-                    found = findPlane(player, ((pattern >> 4) & 0x0f) + 2, BMax1);
+                if (pairFlag == 1) {
+                    found = findPlainPair(player, ((pattern >> 4) & 0x0f) + 2, pairGroups);
                 } else {
                     found = findPair(player, ((pattern >> 4) & 0x0f) + 2);
                 }
@@ -381,10 +380,10 @@ public class DoudizhuAi {
         long found = 0L;
         int alt = 0;
         for (int bit = 11; bit >= 0; bit--) {
-            if (player == 2 && lastPattern == 1) {
+            if (player == 2 && playerCardCount == 1) {
                 alt = 1;
             }
-            if (player == 2 && lastPattern == 2) {
+            if (player == 2 && playerCardCount == 2) {
                 alt = 2;
             }
 
@@ -407,7 +406,6 @@ public class DoudizhuAi {
     }
 
     private void playSingle(byte player) {
-        long found = 0L;
         long single = findPattern(player, 1, 0);
         hands[player] -= single;
         lastPlayed[player] = single;
@@ -427,12 +425,12 @@ public class DoudizhuAi {
                 if (alt == 1) {
                     found = findHighestCard(player, 2);
                 } else {
-                    found = findSequence(player, 2);
+                    found = findLowestCard(player, 2);
                 }
                 break;
             case 2:
                 if (alt == 2) {
-                    found = findSequence(player, 2);
+                    found = findLowestCard(player, 2);
                 } else {
                     found = findPair(player, 2);
                 }
@@ -483,7 +481,7 @@ public class DoudizhuAi {
      * Returns the lowest card at or above rank group count - 2, or -1 when none is held. Both
      * jokers share group 13, so the search never starts above the big joker's bit 53.
      */
-    private long findSequence(byte player, int count) {
+    private long findLowestCard(byte player, int count) {
         for (int bit = Math.min((count - 2) * 4, 53); bit < 54; bit++) {
             if (((hands[player] >> bit) & 1) > 0) {
                 return 1L << bit;
@@ -497,7 +495,7 @@ public class DoudizhuAi {
      * pairs and triples stay intact. With length 13 it falls back to any card at or above the
      * threshold.
      */
-    private long findSingleRun(byte player, int start, byte length) {
+    private long findPlainSingle(byte player, int start, byte length) {
         long found = 0L;
         for (byte idx = 0; idx < length; idx++) {
             byte value = (byte) ((hands[player] >> (idx * 4)) & 15L);
@@ -522,7 +520,7 @@ public class DoudizhuAi {
 
     /**
      * Scans down from bit 54 and returns the highest card at or above rank group count - 2 (at
-     * most bit 53, as in findSequence).
+     * most bit 53, as in findLowestCard).
      */
     private long findHighestCard(byte player, int count) {
         for (int bit = 54; bit >= Math.min((count - 2) * 4, 53); bit--) {
@@ -582,7 +580,7 @@ public class DoudizhuAi {
      * `length` groups, so triples and bombs are not split. With length 13 it searches the whole
      * hand.
      */
-    private long findPlane(byte player, int start, byte length) {
+    private long findPlainPair(byte player, int start, byte length) {
         long found = 0L;
         for (byte idx = 0; idx < length; idx++) {
             byte value = (byte) ((hands[player] >> (idx * 4)) & 15L);
@@ -590,7 +588,6 @@ public class DoudizhuAi {
                 found += (value + 0L) << idx * 4;
             }
         }
-        long unusedPairs = 0L;
         long source;
         if (length == 13) {
             source = hands[player];
