@@ -649,9 +649,9 @@ public class BbsBrowser extends Thread implements CommandListener
 		this.state = MODE_LOADING;
 		String requestUrl;
 		if (url.indexOf("?") > 0) {
-			requestUrl = url + "&fid=" + this.fid + "&spid=" + spid + "&uid=" + GameScreen.player.extraName;
+			requestUrl = url + "&fid=" + this.fid + "&spid=" + spid + "&uid=" + GameScreen.player.userId;
 		} else {
-			requestUrl = url + "?fid=" + this.fid + "&spid=" + spid + "&uid=" + GameScreen.player.extraName;
+			requestUrl = url + "?fid=" + this.fid + "&spid=" + spid + "&uid=" + GameScreen.player.userId;
 		}
 		System.out.println(requestUrl);
 		try {

@@ -35,7 +35,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
   public static PackedResource corePak;
   public static PackedResource sharedPak;
-  public static PackedResource soundPlayer;
+  public static PackedResource soundPak;
   static Hashtable imageCache = new Hashtable();
   static Hashtable dataCache = new Hashtable();
   static Player music;
@@ -85,7 +85,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   public int[] levelCounts = new int[5];
   public int baseY;
   public Menu bagMenu;
-  public int resultB;
+  public int comboCount;
   public int lastDamage;
 
   Menu mainMenu;
@@ -106,7 +106,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     SCREEN_Y = ScreenInfo.screenHeight = getHeight();
     corePak = new PackedResource("/core.pak", true);
     sharedPak = new PackedResource("/shared.pak", true);
-    soundPlayer = new PackedResource("/sound.pak", true);
+    soundPak = new PackedResource("/sound.pak", true);
     borderImages = loadFrames(corePak, "/border.png", 4, 4, false, false);
     frameImages = loadFrames(corePak, "/frame.png", 4, 4, false, false);
     SpriteEffect.imageBank[0] = loadFrames(corePak, "/fx0.png", 8, 8, false, false);
@@ -133,7 +133,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     loadUnits();
     player = new Monster(0, 0, 1);
     player.isPlayer = 1;
-    player.extraName = Config.userId;
+    player.userId = Config.userId;
     sprites.addElement(player);
     playMusic();
     while (MainMIDlet.instance != null) {
@@ -346,7 +346,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
   void playMusic() {
     stopMusic();
     try {
-      InputStream in = soundPlayer.openStream("/bgm.mid");
+      InputStream in = soundPak.openStream("/bgm.mid");
       music = Manager.createPlayer(in, "audio/midi");
       music.setLoopCount(-1);
       music.start();
@@ -624,11 +624,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
   /** 5 attacks; pressed again while the attack of state 2 to 4 runs, it chains the next one. */
   void attack() {
     if (player.curState >= 2 && player.curState <= 4) {
-      resultB++;
+      comboCount++;
     } else {
       player.actionId = 0;
       if (player.setState((byte) 2)) {
-        resultB = 1;
+        comboCount = 1;
       }
     }
   }
@@ -653,7 +653,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
       if (!intersects(player.posX + f.hitBox.height, player.posY + f.hitBox.bottom,
           f.hitBox.right, f.hitBox.depth, enemy.posX + enemy.offsetX + e.height,
           enemy.posY + enemy.offsetY + e.bottom, e.right, e.depth)
-          || Math.abs(BaseCanvas.random.nextInt() % 100) + 1 > player.jumpHeight) {
+          || Math.abs(BaseCanvas.random.nextInt() % 100) + 1 > player.accuracy) {
         continue;
       }
       int dmg = calcDamage(player, enemy, DdzCanvas.randomInRange(0, 100));
@@ -684,7 +684,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     for (int i = 0; i < sprites.size(); i++) {
       Monster m = (Monster) sprites.elementAt(i);
-      m.paint2(g, cameraX, cameraY);
+      m.paintUnit(g, cameraX, cameraY);
       m.paintText(g);
     }
     for (int i = 0; i < effects.size(); i++) {
@@ -903,12 +903,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
   }
 
   /**
-   * The attacker's power (attackRange) less the target's guard, 100 * D / (D + 5 * level + 500)
-   * percent with D its defence (deathDelay), at least 1; a crit roll of 90 or more doubles it.
+   * The attacker's power less the target's guard, 100 * D / (D + 5 * level + 500)
+   * percent with D its defence, at least 1; a crit roll of 90 or more doubles it.
    */
   public int calcDamage(Monster attacker, Monster target, int crit) {
-    int guard = target.deathDelay * 100 / (target.deathDelay + 5 * target.level + 500);
-    int damage = Math.max(1, attacker.attackRange * (100 - guard) / 100);
+    int guard = target.defence * 100 / (target.defence + 5 * target.level + 500);
+    int damage = Math.max(1, attacker.attack * (100 - guard) / 100);
     if (crit >= 90) {
       damage *= 2;
     }

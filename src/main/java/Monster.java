@@ -14,10 +14,10 @@ public class Monster extends SpriteSheet {
 	int		barValue, barMax;
 	int		baseSpeed = 100;
 	int		startStep;
-	int		attackRange;
-	int		deathDelay;
+	int		attack;
+	int		defence;
 	int		moveSpeed, baseMoveSpeed;
-	int		jumpHeight = 70;
+	int		accuracy = 70;
 	int waitTimer;
 
 	int		frameIndex;
@@ -49,7 +49,7 @@ public class Monster extends SpriteSheet {
 	String	dataName;
 	String	infoName;
 	String	altImageName;
-	String extraName;
+	String userId;
 	private boolean	textShowing;
 	int textDuration;
 	int textTimer;
@@ -113,7 +113,7 @@ public class Monster extends SpriteSheet {
 	boolean	savedFlagC;
 	int stateTimer;
 	int stateLimit;
-	Image[]	images2;
+	Image[]	frames;
 	int globalFrame;
 	int imageIndex;
 	boolean animDone;
@@ -185,10 +185,10 @@ public class Monster extends SpriteSheet {
 	 * The stats are loaded before the name tables are looked up, because kind decides whether the
 	 * alternate name is an image path or a list of hit-box pairs.
 	 */
-	public Monster(int monster_id, int side, int ignoreFlag)
+	public Monster(int typeId, int side, int ignoreFlag)
 	{
 		alive = (byte)ignoreFlag;
-		this.typeId = monster_id;
+		this.typeId = typeId;
 		this.side = side;
 		loadStats(this.typeId);
 		imageName = GameScreen.imageNames[this.typeId];
@@ -233,12 +233,12 @@ public class Monster extends SpriteSheet {
 		if (kind != KIND_OBJECT)
 		{
 		// 按图片所在的资源包选择加载器
-		if (GameScreen.soundPlayer.indexOf(imageName) >= 0)
-			loader = GameScreen.soundPlayer;
+		if (GameScreen.soundPak.indexOf(imageName) >= 0)
+			loader = GameScreen.soundPak;
 		else
 			loader = GameScreen.corePak;
 		// frameWidth and frameHeight come from loadStats, so this call must come after it.
-		images2 = MainMIDlet.game.loadFrames(loader, imageName, frameWidth, frameHeight, false, false);
+		frames = MainMIDlet.game.loadFrames(loader, imageName, frameWidth, frameHeight, false, false);
 		}
 		else {
 			String name = "/" + GameScreen.sheetNames[typeId];
@@ -300,11 +300,11 @@ public class Monster extends SpriteSheet {
 		// division happens before the *2, so odd products lose their remainder.
 		barValue = (barMax = (3 * this.level + 30) * (3 * this.level + 30) / 4 * 2);
 
-		attackRange = this.level * 5;
+		attack = this.level * 5;
 
-		deathDelay = 10 + this.level * 20;
+		defence = 10 + this.level * 20;
 		if ((this.level > 0) && (this.level <= 13))
-			deathDelay -= 20;
+			defence -= 20;
 		// Object-kind records store heal, drop and width bytes in this slot, while other kinds
 		// store frame size and count. Both branches consume three bytes so that the later fields
 		// stay aligned.
@@ -327,7 +327,7 @@ public class Monster extends SpriteSheet {
 
 		this.stateA = readByte();
 		if (this.stateA == 8)
-			attackRange = this.level * 2;
+			attack = this.level * 2;
 
 		this.stateB = this.stateA;
 		this.longFlag = readByte();
@@ -343,9 +343,9 @@ public class Monster extends SpriteSheet {
 			this.dropChance = (byte) 20;
 			this.hitChance = (byte) 80;
 
-			this.attackRange = (this.level * 12);
+			this.attack = (this.level * 12);
 
-			this.deathDelay = (10 + this.level * 25);
+			this.defence = (10 + this.level * 25);
 
 			if (typeId == 93)
 				this.barValue = (this.barMax = (3 * this.level + 30) * (3 * this.level + 30) * 10);
@@ -354,7 +354,7 @@ public class Monster extends SpriteSheet {
 			// For level 15 the bar is 75*75*5 = 28125, overriding the value set just above.
 			if (this.level == 15) {
 				this.powerBonus = (byte) 10;
-				this.deathDelay -= 20;
+				this.defence -= 20;
 
 				this.barValue = (this.barMax = (3 * this.level + 30) * (3 * this.level + 30) * 5);
 			}
@@ -366,11 +366,11 @@ public class Monster extends SpriteSheet {
 			barMax = (200);
 			barValue = 200 ;
 			baseSpeed = (0);
-			attackRange = (100);
-			deathDelay = (100);
+			attack = (100);
+			defence = (100);
 			moveSpeed = (4);
 			startStep = (5);
-			jumpHeight = (70);
+			accuracy = (70);
 		}
 	}
 
@@ -394,10 +394,10 @@ public class Monster extends SpriteSheet {
 
 	private byte readByte()
 	{
-		byte currentFrame = GameScreen.dataBytes[readPos];
+		byte value = GameScreen.dataBytes[readPos];
 		readPos++;
 
-		return currentFrame;
+		return value;
 	}
 
 	// 大端序读取两个字节
@@ -454,7 +454,7 @@ public class Monster extends SpriteSheet {
 		switch(newState)
 		{
 		// States 0, 1 and 11 loop. For every other state the limit is set very high, and the real
-		// end is set in update2 when the frames run out.
+		// end is set in updateUnit when the frames run out.
 		case 0: 
 		case 1:
 		case 11:
@@ -503,38 +503,38 @@ public class Monster extends SpriteSheet {
 
 	/**
 	 * This is called when an action finishes. For the player, states 2, 3 and 4 chain into the
-	 * next state only when resultB is large enough; otherwise the unit falls back to state 0.
+	 * next state only when comboCount is large enough; otherwise the unit falls back to state 0.
 	 */
 	public void updateState() {
 		switch (curState)
 		{
 		case 2:
 			if (isPlayer == 1) {
-				if (MainMIDlet.game.resultB > 1)
+				if (MainMIDlet.game.comboCount > 1)
 				{
 					forceState((byte) 3, 0);
 					return;
 				}
-				MainMIDlet.game.resultB = 1;
+				MainMIDlet.game.comboCount = 1;
 			}
 			break;
 		case 3:
 			if (isPlayer == 1) {
-				if (MainMIDlet.game.resultB > 2) {
+				if (MainMIDlet.game.comboCount > 2) {
 					forceState((byte) 4, 0);
 					return;
 				}
-				MainMIDlet.game.resultB = 1;
+				MainMIDlet.game.comboCount = 1;
 			}
 			break;
 		case 4:
 			if (!MainMIDlet.game.alive) {
 				if (isPlayer == 1) {
-					if (MainMIDlet.game.resultB > 3) {
+					if (MainMIDlet.game.comboCount > 3) {
 						forceState((byte) 5, 0);
 						return;
 					}
-					MainMIDlet.game.resultB = 1;
+					MainMIDlet.game.comboCount = 1;
 				}
 			}
 
@@ -587,7 +587,7 @@ public class Monster extends SpriteSheet {
 	 * active action effect, sets the timing, triggers effects tied to frames, and then advances
 	 * the animation. It returns at once if there are no clips.
 	 */
-	public void update2() {
+	public void updateUnit() {
 	if(clips==null) return ;
 		byte nn;
 		switch (dirBase) {
@@ -1019,7 +1019,7 @@ public class Monster extends SpriteSheet {
 				hitFlashTimer = 0;
 		}
 		if (this.kind == KIND_OBJECT) {
-			update2();
+			updateUnit();
 		}
 		if (textShowing) {
 			textTimer += 80;
@@ -1029,7 +1029,7 @@ public class Monster extends SpriteSheet {
 				textTimer = 0;
 			}
 		}
-		// paint2 draws the health bar only while idleCounter is in 0..999. resetIdle sets it to 0,
+		// paintUnit draws the health bar only while idleCounter is in 0..999. resetIdle sets it to 0,
 		// which shows the bar for about 13 ticks, since 12*80 = 960.
 		idleCounter += 80;
 	}
@@ -1295,7 +1295,7 @@ public class Monster extends SpriteSheet {
 		}
 	}
 
-	public void paint2(Graphics g, int cameraX, int cameraY)
+	public void paintUnit(Graphics g, int cameraX, int cameraY)
 	{
 		if(removed) return ;
 		globalFrame += 1;
@@ -1312,20 +1312,20 @@ public class Monster extends SpriteSheet {
 		switch (this.kind)
 		{
 		case KIND_NORMAL:
-			MainMIDlet.game.drawImageAt(g, images2[0], x + offX, y + offY);
+			MainMIDlet.game.drawImageAt(g, frames[0], x + offX, y + offY);
 			break;
 		case KIND_ELITE:
-			// The null check reads images2[imageIndex] before the length test, so the length test
+			// The null check reads frames[imageIndex] before the length test, so the length test
 			// cannot stop an out-of-range index.
-			if ((images2[this.imageIndex] != null) && (this.imageIndex < images2.length))
+			if ((frames[this.imageIndex] != null) && (this.imageIndex < frames.length))
 			{
-				MainMIDlet.game.drawImageAt(g, images2[this.imageIndex], x + offX, y + offY);
+				MainMIDlet.game.drawImageAt(g, frames[this.imageIndex], x + offX, y + offY);
 			}
 
 			if (savedFlagB)
 			{
 				this.imageIndex += 1;
-				if (this.imageIndex >= images2.length)
+				if (this.imageIndex >= frames.length)
 					this.imageIndex = 0;
 			}
 			break;
@@ -1589,6 +1589,6 @@ public class Monster extends SpriteSheet {
 
 	public void releaseImages()
 	{
-		images2 = null;
+		frames = null;
 	}
 }

@@ -537,14 +537,14 @@ public class SpriteEffect {
                         if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                             GameScreen.downLatched = false;
                             // The guard percentage is 100·D / (D + 5·level + 500), where D is
-                            // deathDelay plus twice levelCounts[4]. It approaches but never
+                            // defence plus twice levelCounts[4]. It approaches but never
                             // reaches 100 for non-negative inputs. For example, D=100 and level 10
-                            // give 10000/650 = 15, so 85% of attackRange lands.
-                            int absorb = (GameScreen.player.deathDelay + MainMIDlet.game.levelCounts[4] * 2) * 100;
-                            int absorbDen = GameScreen.player.deathDelay + MainMIDlet.game.levelCounts[4] * 2;
+                            // give 10000/650 = 15, so 85% of attack lands.
+                            int absorb = (GameScreen.player.defence + MainMIDlet.game.levelCounts[4] * 2) * 100;
+                            int absorbDen = GameScreen.player.defence + MainMIDlet.game.levelCounts[4] * 2;
                             int absorbDen2 = absorbDen + (5 * GameScreen.player.level) + 500;
                             int guard = absorb / absorbDen2;
-                            int part = (this.host.attackRange * (100 - guard)) / 100;
+                            int part = (this.host.attack * (100 - guard)) / 100;
                             // Every hit deals at least 1 point, even with a very high guard.
                             if (part <= 0) {
                                 part = 1;
@@ -651,12 +651,12 @@ public class SpriteEffect {
                                 // counted dead on the next tick.
                                 this.particles[i].width = 0;
                                 // The same guard formula as the sprite-hit path, but only
-                                // deathDelay counts toward D here.
-                                int num = GameScreen.player.deathDelay * 100;
-                                int den = GameScreen.player.deathDelay;
+                                // defence counts toward D here.
+                                int num = GameScreen.player.defence * 100;
+                                int den = GameScreen.player.defence;
                                 int den2 = den + (5 * GameScreen.player.level) + 500;
                                 int guard2 = num / den2;
-                                int part2 = (this.host.attackRange * (100 - guard2)) / 100;
+                                int part2 = (this.host.attack * (100 - guard2)) / 100;
                                 if (part2 <= 0) {
                                     part2 = 1;
                                 }
@@ -756,7 +756,7 @@ public class SpriteEffect {
                                     continue;
                                 }
                                 if (GameScreen.intersects(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
-                                    if (enemy.attackRange > 0) {
+                                    if (enemy.attack > 0) {
                                         enemy.resetIdle();
                                     }
                                     // Guard states 7 and 8 take no damage from this projectile.
@@ -766,9 +766,9 @@ public class SpriteEffect {
                                             break;
                                         default:
                                             int hit = Math.abs(BaseCanvas.random.nextInt() % 100) + 1;
-                                            // jumpHeight acts as a hit chance in percent, against
+                                            // accuracy acts as a hit chance in percent, against
                                             // a roll of 1..100.
-                                            if (hit <= GameScreen.player.jumpHeight) {
+                                            if (hit <= GameScreen.player.accuracy) {
                                                 int crit = DdzCanvas.randomInRange(0, 100);
                                                 int dmg = this.game.calcDamage(GameScreen.player, enemy, crit);
                                                 if (this.variant == 9) {

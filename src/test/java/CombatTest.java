@@ -119,13 +119,13 @@ public class CombatTest {
     assertEquals(92, Phone.call(game, "calcDamage", player, wolf, 0));
     assertEquals(184, Phone.call(game, "calcDamage", player, wolf, 95));
     assertEquals(184, Phone.get(game, "lastDamage"));
-    Phone.set(wolf, "attackRange", 0);
+    Phone.set(wolf, "attack", 0);
     assertEquals(1, Phone.call(game, "calcDamage", wolf, player, 0));
     // a projectile on a wolf that is being thrown back passes through it; it reaches only the
     // wolf's feet, inside the wolf's own box (24 high) but not a box as high as the player's (32)
     Phone.set(wolf, "posX", i(player, "posX") + 30);
     Phone.set(wolf, "posY", i(player, "posY") - 26);
-    Phone.set(player, "jumpHeight", 100);
+    Phone.set(player, "accuracy", 100);
     Phone.call(player, "setDirection", 4);
     Phone.call(game, "applyAttackEffects", wolf, player, 24);
     int bar = i(wolf, "barValue");

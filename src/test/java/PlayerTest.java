@@ -29,11 +29,11 @@ public class PlayerTest {
     assertEquals(60, i("dropChance"));
     assertEquals(3 * 16, i("spriteWidth"));
     assertEquals(200, i("barMax"));
-    assertEquals(100, i("attackRange"));
-    assertEquals(100, i("deathDelay"));
+    assertEquals(100, i("attack"));
+    assertEquals(100, i("defence"));
     assertEquals(4, i("moveSpeed"));
     assertEquals(1, i("isPlayer"));
-    assertEquals("10001", Phone.get(player, "extraName"));
+    assertEquals("10001", Phone.get(player, "userId"));
     assertSame(player, Phone.get(player, "sprite"));
     assertSame(player, ((java.util.Vector<?>) Phone.get("GameScreen", "sprites")).elementAt(0));
   }
@@ -43,7 +43,7 @@ public class PlayerTest {
     // idle loops: the clip of state 0 looking right (dirBase 4) runs to its end and starts again
     Phone.call(player, "setDirection", 4);
     for (int t = 0; t < 12; t++) {
-      Phone.call(player, "update2");
+      Phone.call(player, "updateUnit");
       assertEquals(0, i("clipIndex"));
       assertTrue(i("clipFrame") <= 2);
     }
@@ -51,7 +51,7 @@ public class PlayerTest {
     // front, then back to idle
     Phone.call(player, "setDirection", 2);
     assertTrue((Boolean) Phone.call(player, "setState", (byte) 2));
-    Phone.call(player, "update2");
+    Phone.call(player, "updateUnit");
     assertEquals(5, i("clipIndex"));
     Object frame = Phone.get(player, "currentFrames");
     assertTrue((Boolean) Phone.get(frame, "hasHitBox"));
@@ -59,14 +59,14 @@ public class PlayerTest {
     assertNotNull(Phone.get(frame, "bounds"));
     int seen = 0;
     while (i("curState") == 2 && seen < 40) {
-      Phone.call(player, "update2");
+      Phone.call(player, "updateUnit");
       seen++;
     }
     // the one-shot ran through its 4 frames once and handed back to state 0
     assertTrue(seen >= 4 && seen < 40);
     assertEquals(0, i("curState"));
     for (int t = 0; t < 3; t++) {
-      Phone.call(player, "update2");
+      Phone.call(player, "updateUnit");
     }
     assertEquals(1, i("clipIndex"));
     assertFalse((Boolean) Phone.get(Phone.get(player, "currentFrames"), "hasHitBox"));
