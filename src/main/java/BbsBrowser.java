@@ -473,7 +473,7 @@ public class BbsBrowser extends Thread implements CommandListener
 				MainMIDlet.display.setCurrent(this.inputBox);
 				this.inputBox
 						.insert(
-								"\u2474\u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224"
+								EMOJI_SYMBOLS
 										.charAt(this.emoRow * 5 + this.emoCol)
 										+ "", this.inputBox.getString().length());
 			}

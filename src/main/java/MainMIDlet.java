@@ -23,14 +23,14 @@ public class MainMIDlet extends MIDlet {
       return;
     }
 
-    // State 44 is the pause target and is never re-entered; 38 is skipped too, so pausing there
-    // leaves the previous and next states unchanged and the music playing.
-    if (GameScreen.screenState != 44
+    // The pause screen is never re-entered; 38 is skipped too, so pausing there leaves the
+    // previous and next states unchanged and the music playing.
+    if (GameScreen.screenState != GameScreen.STATE_PAUSE
         && GameScreen.screenState != 38) {
       // Both previous and next state keep the pre-pause screen so resuming can return to it.
       GameScreen.previousState = GameScreen.screenState;
       GameScreen.nextState = GameScreen.screenState;
-      GameScreen.screenState = 44;
+      GameScreen.screenState = GameScreen.STATE_PAUSE;
       MainMIDlet.game.stopMusic();
     }
   }

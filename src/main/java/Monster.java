@@ -326,7 +326,7 @@ public class Monster extends SpriteSheet {
 		baseMoveSpeed = moveSpeed;
 
 		this.stateA = readByte();
-		if (this.stateA == 8)
+		if (this.stateA == MODE_H)
 			attack = this.level * 2;
 
 		this.stateB = this.stateA;
@@ -691,7 +691,7 @@ public class Monster extends SpriteSheet {
 				}
 
 				break;
-			case 7:
+			case MODE_G:
 				GameScreen.counter = (0);
 				MainMIDlet.game.removeNpc(side);
 				break;
@@ -1147,8 +1147,8 @@ public class Monster extends SpriteSheet {
 
 		switch (stateA)
 		{
-		 case 7:
-		 case 8:
+		 case MODE_G:
+		 case MODE_H:
 			 if (MainMIDlet.game.optionTwo) {
 					MainMIDlet.game.drawImageAt(g, GameScreen.levelIconAlt, x, y - 16);
 					MainMIDlet.game.drawNumber(g, this.level, x + 10, y - 16, GameScreen.digitImages2);
@@ -1371,7 +1371,7 @@ public class Monster extends SpriteSheet {
 
 			} else {
 				switch (stateA) {
-				case 7:
+				case MODE_G:
 					g.fillRect(x + 1, y + currentFrames.bounds.height + 11, barValue * (20) / barMax, 3);
 					g.setColor(0);
 					
