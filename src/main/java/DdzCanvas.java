@@ -584,14 +584,14 @@ public class DdzCanvas extends BaseCanvas {
         g.setClip(0, 0, SCREEN_X, SCREEN_Y);
     }
 
-    private void drawFrame( Graphics g, int x1, int y1, int x2, int y2)
+    private void drawFrame( Graphics g, int x, int y, int w, int h)
     {
         g.setColor(12467123);
-        g.fillRect(x1, y1, x2, y2);
+        g.fillRect(x, y, w, h);
         g.setColor(7806576);
-        g.drawRect(x1, y1, x2 -1, y2 -1);
+        g.drawRect(x, y, w -1, h -1);
         g.setColor(15759590);
-        g.drawRect(x1 + 1, y1 + 1, x2 - 3, y2-3);
+        g.drawRect(x + 1, y + 1, w - 3, h-3);
     }
 
     public void drawBackground( Graphics g)
@@ -752,15 +752,13 @@ public class DdzCanvas extends BaseCanvas {
 
         //-- draw items
         for (int i = 0; i < mainMenu.length; i++) {
-            String cap_temp = mainMenu[i];
-
             if (i == menuIndex) {
                 g.setColor(0xFFFF00);
             } else {
                 g.setColor(0xFFFFFF);
             }
 
-            g.drawString(cap_temp, nx + 5, ny + 3 + (smallFont.getHeight() * 11 / 10)
+            g.drawString(mainMenu[i], nx + 5, ny + 3 + (smallFont.getHeight() * 11 / 10)
                     * i, 20);
         }
     }
@@ -1049,36 +1047,36 @@ public class DdzCanvas extends BaseCanvas {
                                 ai.encodedHand[t] = 0;
                             }
                         }
-                        int[] thisClass = new int[25];
-                        int holdRow = 0;
+                        int[] played = new int[25];
+                        int playedCount = 0;
                         // Collects the indices of the set bits of the play mask, 0 to 53, in
-                        // ascending order. thisClass has room for 25, so this assumes no play
+                        // ascending order. played has room for 25, so this assumes no play
                         // holds more than 25 cards.
                         for (int m = 0; m < 54; m++) {
                             if (((ai.lastPlayed[0] >> m) & 1L) == 1L) {
-                                thisClass[holdRow] = m;
-                                holdRow++;
+                                played[playedCount] = m;
+                                playedCount++;
                             }
                         }
 
                         // four cards of one rank
-                        if (holdRow == 4) {
-                            int calc = 0;
+                        if (playedCount == 4) {
+                            int sameRank = 0;
                             for (int k = 0; k < 4; k++) {
                                 // Cards m and m+1..m+3 share a rank when m/4 is equal, since each
                                 // rank takes four consecutive bits. For example, bits 12, 13, 14
                                 // and 15 all give 3, so four cards of one rank start effect 0.
-                                if (thisClass[k] / 4 == thisClass[0] / 4) {
-                                    calc++;
+                                if (played[k] / 4 == played[0] / 4) {
+                                    sameRank++;
                                 }
                             }
 
-                            if (calc == 4) {
+                            if (sameRank == 4) {
                                 spawnEffect(0);
                             }
 
                         }
-                        if (holdRow > 8) {
+                        if (playedCount > 8) {
                             spawnEffect(1);
                         }
 
@@ -1086,22 +1084,22 @@ public class DdzCanvas extends BaseCanvas {
                         ai.compactHand();
                         ai.hands[0] -= ai.lastPlayed[0];
                         stepCounter++;
-                        byte bNow1 = 0;
-                        byte bNow2 = 0;
+                        byte handCount = 0;
+                        byte playCount = 0;
                         // Recounts the hand and the last play from their bit masks. The card-count
                         // display and the layout of the played cards read remainingCards and
                         // lastCounts, not the masks.
                         for (byte bb = 0; bb < 54; bb++) {
                             if (((ai.hands[currentPlayer] >> bb) & 1L) > 0L) {
-                                bNow1++;
+                                handCount++;
                             }
 
                             if (((ai.lastPlayed[currentPlayer] >> bb) & 1L) > 0L) {
-                                bNow2++;
+                                playCount++;
                             }
                         }
-                        ai.remainingCards[0] = bNow1;
-                        ai.lastCounts[0] = bNow2;
+                        ai.remainingCards[0] = handCount;
+                        ai.lastCounts[0] = playCount;
                     } else {
                         mustFollowError = true;
                         delayTicks = 0;
@@ -1219,7 +1217,7 @@ public class DdzCanvas extends BaseCanvas {
 
     private void drawHandCards( Graphics g)
     {
-        int cy = SCREEN_X / 2 - 10;
+        int posX = SCREEN_X / 2 - 10;
         int posY = 6;
         for (int m = 0; m < 54; m++) {
             // Bits 0 to 51 map to sheet column m & 3 and row m / 4, while bits 52 and 53 are the
@@ -1227,14 +1225,14 @@ public class DdzCanvas extends BaseCanvas {
             // class.
             if (((ai.deck >> m) & 1L) > 0L) {
                 if (m == 52) {
-                    miniCards.drawFrame(  g, cy, posY, 1, 13);
-                    cy += delt;
+                    miniCards.drawFrame(  g, posX, posY, 1, 13);
+                    posX += delt;
                 } else if (m == 53) {
-                    miniCards.drawFrame( g, cy, posY, 0, 13);
-                    cy += delt;
+                    miniCards.drawFrame( g, posX, posY, 0, 13);
+                    posX += delt;
                 } else {
-                    miniCards.drawFrame( g, cy, posY, m & 3, m / 4);
-                    cy += delt;
+                    miniCards.drawFrame( g, posX, posY, m & 3, m / 4);
+                    posX += delt;
                 }
             }
         }
@@ -1277,27 +1275,27 @@ public class DdzCanvas extends BaseCanvas {
         int posY = SCREEN_Y - nColHeight - 18;
         
         posY += cardZoomBt;
-        int fCount = 0;
-        int rank = 0x0;
+        int handCount = 0;
+        int splitSlot = 0x0;
         // Finds the slot index of the 17th card still in hand, so that a hand of more than 17
         // cards splits after that slot. The first 17 cards go on the bottom row and the rest go on
         // a row above it.
         for (int t = 0; t < 20; t++) {
             if (ai.encodedHand[t] != 0) {
-                fCount++;
+                handCount++;
             }
-            if (fCount == 17) {
-                rank = t;
+            if (handCount == 17) {
+                splitSlot = t;
             }
         }
 
 
         // more than 17 cards: the rest go on a second row
-        if (fCount > 17) {
-            drawHandRow(g, 0, rank + 1, posX, posY);
-            int posX2 = SCREEN_X - (fCount - 17) * (nCardLowOffset - 3);
+        if (handCount > 17) {
+            drawHandRow(g, 0, splitSlot + 1, posX, posY);
+            int posX2 = SCREEN_X - (handCount - 17) * (nCardLowOffset - 3);
             int posY2 = posY - nColHeight - 4;
-            drawHandRow(g, rank + 1, 20, posX2, posY2);
+            drawHandRow(g, splitSlot + 1, 20, posX2, posY2);
         } else {
             drawHandRow(g, 0, 20, posX, posY);
         }
