@@ -589,16 +589,16 @@ public class Monster extends SpriteSheet {
 	 */
 	public void updateUnit() {
 	if(clips==null) return ;
-		byte nn;
+		byte facing;
 		switch (dirBase) {
 		case 2:
-			nn = 1;
+			facing = 1;
 			break;
 		case 4:
-			nn = 0;
+			facing = 0;
 			break;
 		default:
-			nn = 0;
+			facing = 0;
 		}
 
 		if (isPlayer == 1) {
@@ -617,7 +617,7 @@ public class Monster extends SpriteSheet {
 			clipIndex = curState;
 		else {
 			// State 3 facing right (dirBase 2) gives 3<<1|1 = 7, and facing left gives 6.
-			clipIndex = ((byte) (curState << 1 | nn));
+			clipIndex = ((byte) (curState << 1 | facing));
 		}
 		switch (actionState) {
 		case ACT_KNOCKBACK:
@@ -1078,31 +1078,31 @@ public class Monster extends SpriteSheet {
 			{
 			case 2:
 			 {
-				int maxIdx = 6;
+				int transform = 6;
 				
 				if((GameScreen.player.curState == 6)||(GameScreen.player.curState == 7))
-					maxIdx = 5;
+					transform = 5;
 				else
-					maxIdx = 6;
+					transform = 6;
 				if(typeId == 93)
-					BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, maxIdx, drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2, drawY + currentFrames.bounds.y);
+					BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, transform, drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2, drawY + currentFrames.bounds.y);
 				else
-					BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, maxIdx, drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2 - hh/2, drawY - currentFrames.bounds.height / 2);
+					BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, transform, drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2 - hh/2, drawY - currentFrames.bounds.height / 2);
 			}
 			break;
 			
 			 case 4:
 				 {
-						int maxIdx = 5;
+						int transform = 5;
 						
 						if((GameScreen.player.curState == 6)||(GameScreen.player.curState == 7))
-							maxIdx = 6;
+							transform = 6;
 						else
-							maxIdx = 5;
+							transform = 5;
 						if(typeId == 93)
-							BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, maxIdx,  drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2, drawY + currentFrames.bounds.y);
+							BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, transform,  drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2, drawY + currentFrames.bounds.y);
 						else
-							BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, maxIdx,  drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2 - hh/2, drawY - currentFrames.bounds.height / 2 - 10);
+							BaseCanvas.drawSprite(g, GameScreen.breakFrames[ef[effectIndex]], 0, 0, ww, hh, transform,  drawX + currentFrames.bounds.x + currentFrames.bounds.width / 2 - hh/2, drawY - currentFrames.bounds.height / 2 - 10);
 					}
 			 break;
 			 default:
