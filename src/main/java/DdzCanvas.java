@@ -12,7 +12,7 @@ public class DdzCanvas extends BaseCanvas {
         "\u8001\u5343\u624B", "\u679C  \u76D8", "\u732A  \u5934"};
 
     public static int screenLevel = 0;
-    public static int delt = 10;
+    public static int cardStep = 10;
     public static final byte stateChoose = 4;
     public static final byte stateScore = 9;
     public static final byte stateDeal = 12;//发牌
@@ -183,21 +183,21 @@ public class DdzCanvas extends BaseCanvas {
         // 208.
         if (SCREEN_X == 176) {
             screenLevel = 1;
-            delt = 10;
+            cardStep = 10;
         }
 
         if (SCREEN_X == 240) {
             screenLevel = 2;
-            delt = 13;
+            cardStep = 13;
         }
         if (SCREEN_X == 320) {
             screenLevel = 3;
-            delt = 16;
+            cardStep = 16;
         }
 
         if (SCREEN_X == 128) {
             screenLevel = 0;
-            delt = 7;
+            cardStep = 7;
         }
 
         if (SCREEN_Y == 160) {
@@ -205,7 +205,7 @@ public class DdzCanvas extends BaseCanvas {
         }
         if (SCREEN_X == 208) {
             screenLevel = 3;
-            delt = 12;
+            cardStep = 12;
         }
 
         ai = new DoudizhuAi();
@@ -1226,13 +1226,13 @@ public class DdzCanvas extends BaseCanvas {
             if (((ai.deck >> m) & 1L) > 0L) {
                 if (m == 52) {
                     miniCards.drawFrame(  g, posX, posY, 1, 13);
-                    posX += delt;
+                    posX += cardStep;
                 } else if (m == 53) {
                     miniCards.drawFrame( g, posX, posY, 0, 13);
-                    posX += delt;
+                    posX += cardStep;
                 } else {
                     miniCards.drawFrame( g, posX, posY, m & 3, m / 4);
-                    posX += delt;
+                    posX += cardStep;
                 }
             }
         }
@@ -1246,7 +1246,7 @@ public class DdzCanvas extends BaseCanvas {
     private void drawCursor( Graphics g)
     {
         //draw cursor
-        int offsetX = handCursor * delt + 2;
+        int offsetX = handCursor * cardStep + 2;
         int offsetY = SCREEN_Y - 26 + 5;
         if (handCursor >= ai.remainingCards[0]) {
             handCursor = 0;
@@ -1259,7 +1259,7 @@ public class DdzCanvas extends BaseCanvas {
         // starts at SCREEN_X - 2 * 11.
         if (handCursor > 16) {
             offsetX = SCREEN_X - (ai.remainingCards[0] - 17)
-                    * (nCardLowOffset - 3) + (handCursor - 17) * delt + 2;
+                    * (nCardLowOffset - 3) + (handCursor - 17) * cardStep + 2;
             offsetY -= nColHeight + 4;
         }
 
@@ -1320,7 +1320,7 @@ public class DdzCanvas extends BaseCanvas {
                             ai.getRank(ai.encodedHand[t]), ai.getSuit(ai.encodedHand[t]) - 1);
                 }
 
-                posX += delt;
+                posX += cardStep;
 
             } else {
                 switch (ai.getRank(ai.encodedHand[t])) {
@@ -1330,7 +1330,7 @@ public class DdzCanvas extends BaseCanvas {
                         } else {
                             miniCards.drawFrame( g, posX, posY, 1, 13);
                         }
-                        posX += delt;
+                        posX += cardStep;
                         break;
                     case 5:
                         if (ai.encodedHand[t] < 0) {
@@ -1338,7 +1338,7 @@ public class DdzCanvas extends BaseCanvas {
                         } else {
                             miniCards.drawFrame( g, posX, posY, 0, 13);
                         }
-                        posX += delt;
+                        posX += cardStep;
                         break;
                     default:
                         break;
@@ -1359,9 +1359,9 @@ public class DdzCanvas extends BaseCanvas {
             case 0:
             {
                 // Centers the play around the middle of the screen by moving left half the card
-                // count times the card step. For example, 6 cards with delt 10 start 30 pixels
+                // count times the card step. For example, 6 cards with cardStep 10 start 30 pixels
                 // left of center.
-                posX = SCREEN_X / 2 - (delt) * (ai.lastCounts[0] >> 1);
+                posX = SCREEN_X / 2 - (cardStep) * (ai.lastCounts[0] >> 1);
                 int offset = 60;
                 if (SCREEN_X == 176) {
                     offset = 90;
@@ -1377,7 +1377,7 @@ public class DdzCanvas extends BaseCanvas {
             }
 
             case 1:
-                posX = 40 - delt * (ai.lastCounts[1] >> 1);
+                posX = 40 - cardStep * (ai.lastCounts[1] >> 1);
                 posY = 60;
                 if (SCREEN_X == 128) {
                     posY = 40;
@@ -1385,7 +1385,7 @@ public class DdzCanvas extends BaseCanvas {
                 break;
 
             case 2:
-                posX = SCREEN_X - 45 - delt * (ai.lastCounts[2] >> 1);
+                posX = SCREEN_X - 45 - cardStep * (ai.lastCounts[2] >> 1);
                 posY = 60;
                 if (SCREEN_X == 128) {
                     posY = 40;
@@ -1400,13 +1400,13 @@ public class DdzCanvas extends BaseCanvas {
             if (((ai.lastPlayed[playerId] >> t) & 1L) > 0L) {
                 if (t == 52) {
                     miniCards.drawFrame(  g, posX, posY, 1, 13);
-                    posX += delt;
+                    posX += cardStep;
                 } else if (t == 53) {
                     miniCards.drawFrame(  g, posX, posY, 0, 13);
-                    posX += delt;
+                    posX += cardStep;
                 } else {
                     miniCards.drawFrame( g, posX, posY, t & 3, t / 4);
-                    posX += delt;
+                    posX += cardStep;
                 }
             }
         }
@@ -1431,19 +1431,19 @@ public class DdzCanvas extends BaseCanvas {
             if (((mask >> t) & 1L) > 0L) {
                 if (t == 52) {
                     miniCards.drawFrame(  g, posX, posY, 1, 13);
-                    posX += delt;
+                    posX += cardStep;
                     row++;
                 }
 
                 else if (t == 53) {
                     miniCards.drawFrame(  g, posX, posY, 0, 13);
-                    posX += delt;
+                    posX += cardStep;
                     row++;
                 }
 
                 else {
                     miniCards.drawFrame(g, posX, posY, t & 3, t / 4);
-                    posX += delt;
+                    posX += cardStep;
                     row++;
                 }
                 if (row >= 17) {
