@@ -160,8 +160,8 @@ public class SpriteEffect {
         // Java's % keeps the sign of the dividend, so the horizontal drift is a random value from
         // -3 to 3.
         p.x = BaseCanvas.random.nextInt() % 4;
-        // Rise speed. Under KIND_NUMBER it halves every second tick, so 16 gives 8, 4, 2, 1, and then
-        // it is clamped to 1. The number slows down but never stops rising.
+        // Rise speed. Under KIND_NUMBER it halves every second tick, so 16 gives 8, 4, 2, 1, and
+        // then it is clamped to 1. The number slows down but never stops rising.
         this.particles[0].right = 16;
         // The number lives for 15 ticks once drawn.
         this.particles[0].width = 15;
@@ -743,13 +743,9 @@ public class SpriteEffect {
                                     continue;
                                 }
                                 if (enemy.sprite != null) {
-                                    int ex = enemy.posX + enemy.offsetX;
-                                    ex += GameScreen.cameraX;
                                     // The enemy's box: its own frame's origin and size.
-                                    this.hitX = ex + enemy.sprite.currentFrames.height;
-                                    int ey = enemy.posY + enemy.offsetY;
-                                    ey += GameScreen.cameraY;
-                                    this.hitY = ey + enemy.sprite.currentFrames.bottom;
+                                    this.hitX = enemy.posX + enemy.offsetX + GameScreen.cameraX + enemy.sprite.currentFrames.height;
+                                    this.hitY = enemy.posY + enemy.offsetY + GameScreen.cameraY + enemy.sprite.currentFrames.bottom;
                                     this.hitWidth = enemy.sprite.currentFrames.right;
                                     this.hitHeight = enemy.sprite.currentFrames.depth;
                                 } else {
