@@ -563,8 +563,7 @@ public class Menu {
     if (!this.enabled) {
       return;
     }
-    if (MainMIDlet.game.isSpecialType(key)
-        && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
+    if (MainMIDlet.game.isSpecialType(key) && this.getSelectedIndex() >= 0) {
       this.onItemAction(0, this.getSelectedIndex());
     }
     switch (key) {
